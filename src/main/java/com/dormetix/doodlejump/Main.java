@@ -1,0 +1,5 @@
+package com.dormetix.doodlejump;
+
+public class Main extends DJCustomActivity 
+{
+}

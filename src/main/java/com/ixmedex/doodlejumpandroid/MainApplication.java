@@ -1,0 +1,104 @@
+package com.ixmedex.doodlejumpandroid;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.SystemProperties;
+
+import com.microsoft.appcenter.analytics.Analytics;
+import com.microsoft.appcenter.crashes.Crashes;
+import com.safedk.android.internal.DexBridge;
+import com.safedk.android.utils.Logger;
+
+import unnamed.ServicesStarter;
+import unnamed.ValueConsumer;
+
+public class MainApplication extends Application
+{
+	/**
+	 * Loads the native library when the class loads, before initializeNativeAudio or setUpBreakpad
+	 * can be called.
+	 */
+	static
+	{
+		System.loadLibrary("DoodleJump");
+	}
+	
+    private static native boolean initializeNativeAudio();
+    
+    public boolean isUsingAwesomePlayer(Context context) 
+    {    	
+    	boolean returnValue = false;
+    	
+    	// The property reads as false when it is not set.
+    	boolean useAwesomePlayer = SystemProperties.getBoolean("persist.sys.media.use-awesome", false);
+	
+    	if (useAwesomePlayer) 
+    	{
+    		returnValue = true;
+    	}
+        
+        return returnValue;
+    }
+
+	public void onPause() 
+	{
+
+	}
+
+	public void onResume() 
+	{
+
+	}
+
+	final native void setUpBreakpad(String path);
+
+	@Override
+	public void onCreate() 
+	{		
+		Logger.d("SafeDK|SafeDK: App> Lcom/ixmedex/doodlejumpandroid/MainApplication;->onCreate()V");
+		DexBridge.appClassOnCreateBefore(this);
+		
+		super.onCreate();
+		
+		MainApplication application = this;
+
+		application.registerActivityLifecycleCallbacks(new ActivityLifecycleHandler());
+
+		// Start App Center analytics and crash reporting
+		ServicesStarter.start(this, "<APP_CENTER_APP_SECRET>", Analytics.class, Crashes.class);
+		
+		// Copies ServicesStarter.isStarted() as it stands right after the start call.
+		UtilityMessageHandler.flurrySessionStarted = ServicesStarter.isStarted();
+
+		// Enable breakpad
+		Crashes.D().a(new ValueConsumer<String>() {
+		    @Override
+		    public void accept(final String dumpFilePath) 
+		    {		        
+		    	if(dumpFilePath != null)
+				{
+					application.setUpBreakpad(dumpFilePath);
+				}
+		    }
+		});
+
+		// NotificationCenter gets the app's assets before the handlers below are registered.
+		NotificationCenter.initialize(application.getResources().getAssets());
+		
+		NotificationCenter.registerMessageHandler(new AudioTrackManager(this));
+		isUsingAwesomePlayer(this);
+				
+		{
+			// LSAudioManager is registered whatever isUsingAwesomePlayer returns.
+			NotificationCenter.registerMessageHandler(new LSAudioManager(this));
+		}
+        
+        NotificationCenter.registerMessageHandler(new UtilityMessageHandler(this));
+	}
+	
+	@Override	
+	public void attachBaseContext(Context base)
+	{
+		super.attachBaseContext(base);
+	}
+}
