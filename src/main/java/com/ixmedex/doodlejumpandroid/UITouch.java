@@ -1,0 +1,12 @@
+package com.ixmedex.doodlejumpandroid;
+
+/**
+ * One touch event for the game loop: pointer id, event type (0 down, 1 up, 2 move, -1 cancel) and
+ * position.
+ */
+public class UITouch extends Resuable {
+    public int id;
+    public int eventType;
+    public float x;
+    public float y;
+}

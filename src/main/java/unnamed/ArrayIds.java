@@ -1,0 +1,8 @@
+package unnamed;
+
+import com.dormetix.doodlejump.R;
+
+/** String arrays. */
+public final class ArrayIds {
+    public static final int feedbackCategories = R.array.feedbackCategories;
+}

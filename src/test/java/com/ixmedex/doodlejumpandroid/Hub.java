@@ -1,0 +1,108 @@
+package com.ixmedex.doodlejumpandroid;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test side of the hub: a handler that records what the Java side sends, the native stand-in's
+ * log, and waiting on the main looper.
+ */
+public class Hub implements MessageHandler {
+    public final List<Integer> codes = new ArrayList<Integer>();
+    public final List<Object> payloads = new ArrayList<Object>();
+
+    public static Hub listen() {
+        Hub hub = new Hub();
+        NotificationCenter.registerMessageHandler(hub);
+        clearNativeLog();
+        return hub;
+    }
+
+    @Override
+    public synchronized int handleMessage(int message, Object data, int dataSize) {
+        codes.add(message);
+        payloads.add(data);
+        return 0;
+    }
+
+    public synchronized boolean got(int code) {
+        return codes.contains(code);
+    }
+
+    @SuppressWarnings("unchecked")
+    public synchronized <T> T last(int code) {
+        return (T) payloads.get(codes.lastIndexOf(code));
+    }
+
+    /** What native code would do: hand a message to the Java side, then run the UI thread. */
+    public static void fromNative(int code, Object payload) {
+        NotificationCenter.receiveMessageFromNative(code, payload, 0, 0);
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the UI thread until the condition holds, for at most ten seconds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        idle();
+    }
+
+    public void waitFor(int code) {
+        waitFor(() -> got(code));
+    }
+
+    private static Path nativeLogPath() {
+        return Paths.get(System.getenv("DJ_NATIVE_LOG"));
+    }
+
+    public static void clearNativeLog() {
+        try {
+            Files.deleteIfExists(nativeLogPath());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The lines the native stand-in wrote since the log was last cleared. */
+    public static String nativeLog() {
+        try {
+            return Files.exists(nativeLogPath()) ? Files.readString(nativeLogPath()) : "";
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Forgets the handlers registered by an earlier test's application. */
+    public static void reset() {
+        try {
+            Field field = NotificationCenter.class.getDeclaredField("messageHandlers");
+            field.setAccessible(true);
+            ((List<?>) field.get(null)).clear();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        NotificationCenter.mSurfaceView = null;
+    }
+}
