@@ -72,9 +72,8 @@ public class GameServers {
         return servers;
     }
 
+    /** Stops answering; the JVM's plain http still goes to 127.0.0.1 and is refused there. */
     public void stop() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
         server.stop(0);
     }
 

@@ -1,18 +1,18 @@
 package com.ixmedex.doodlejumpandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-
-import org.robolectric.RuntimeEnvironment;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** Job 1, the application's part: MainApplication as Android creates it. */
+/** Jobs 1 (the application's part) and 2: MainApplication as Android creates it, and the hub. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationTest {
 
@@ -22,14 +22,37 @@ public class ApplicationTest {
     }
 
     @Test
-    public void startLoadsNativeAndRegistersHandlers() {
+    public void startInitialisesNativeAndRegistersHandlers() {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof MainApplication);
-        Hub hub = Hub.listen();
+        String log = Hub.nativeLog();
+        assertTrue(log, log.contains("sendMessageNative -1 null"));
+        assertTrue(log, log.contains("setUpBreakpad " + app.getFilesDir() + "/minidump"));
+        assertTrue(UtilityMessageHandler.flurrySessionStarted);
+        // The utility handler answers a synchronous code before receiveMessageFromNative returns.
         Messages.MsgSaveTextFileData save = new Messages.MsgSaveTextFileData();
         save.filename = "probe.txt";
         save.text = "x";
-        Hub.fromNative(17, save);
+        NotificationCenter.receiveMessageFromNative(17, save, 0, 0);
         assertEquals(1, save.status);
+    }
+
+    @Test
+    public void hubRunsPostedCodesOnTheUiThreadAndReachesNative() {
+        Hub hub = Hub.listen();
+        Messages.MsgFlurryLogEventData event = new Messages.MsgFlurryLogEventData();
+        NotificationCenter.receiveMessageFromNative(Messages.Msg_Pause_All_Sound, event, 0, 0);
+        assertFalse(hub.got(Messages.Msg_Pause_All_Sound));
+        Hub.idle();
+        assertTrue(hub.got(Messages.Msg_Pause_All_Sound));
+
+        NotificationCenter.sendMessage(Messages.Msg_Rebuild_Graphics_Data, null, 0, 0);
+        assertFalse(hub.got(Messages.Msg_Rebuild_Graphics_Data));
+        assertTrue(Hub.nativeLog().contains("sendMessageNative 37 null 0 0"));
+
+        NotificationCenter.sendMessageThreadSafe(Messages.Msg_Resume, null, 0, 0);
+        assertFalse(hub.got(Messages.Msg_Resume));
+        Hub.idle();
+        assertTrue(hub.got(Messages.Msg_Resume));
     }
 }

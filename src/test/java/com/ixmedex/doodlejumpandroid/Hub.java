@@ -94,7 +94,7 @@ public class Hub implements MessageHandler {
         }
     }
 
-    /** Forgets the handlers registered by an earlier test's application. */
+    /** Forgets the handlers registered by this test's application and what went to native. */
     public static void reset() {
         try {
             Field field = NotificationCenter.class.getDeclaredField("messageHandlers");
@@ -104,5 +104,6 @@ public class Hub implements MessageHandler {
             throw new AssertionError(e);
         }
         NotificationCenter.mSurfaceView = null;
+        clearNativeLog();
     }
 }

@@ -1,0 +1,136 @@
+/*
+ * The program's start under Robolectric (README: "Start the program"): Robolectric creates the
+ * application as Android does, the game-server stand-in answers on 127.0.0.1, and a few messages
+ * are sent as the native core would send them. It prints what the Java side sent back and what
+ * reached the native stand-in. Run only on request (-Dtest=Start).
+ */
+package stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+
+import com.ixmedex.doodlejumpandroid.MessageHandler;
+import com.ixmedex.doodlejumpandroid.Messages;
+import com.ixmedex.doodlejumpandroid.NotificationCenter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    private final List<Integer> answered = new ArrayList<Integer>();
+
+    @Test
+    public void run() throws Exception {
+        GameServers servers = GameServers.start();
+        System.out.println("started " + RuntimeEnvironment.getApplication().getClass().getName());
+        printNative();
+        NotificationCenter.registerMessageHandler(new MessageHandler() {
+            @Override
+            public int handleMessage(int message, Object data, int dataSize) {
+                answered.add(message);
+                System.out.println("java sent " + message + " " + describe(data));
+                return 0;
+            }
+        });
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        System.out.println("activity " + activity.getClass().getName());
+
+        Messages.MsgSaveTextFileData save = new Messages.MsgSaveTextFileData();
+        save.filename = "profile.txt";
+        save.text = "name=Player";
+        send(17, save);
+        System.out.println("17 save status " + save.status);
+        Messages.MsgLoadTextFileData load = new Messages.MsgLoadTextFileData();
+        load.filename = "profile.txt";
+        send(18, load);
+        System.out.println("18 load status " + load.status + " text " + load.text);
+
+        Messages.MsgLoadSoundData sound = new Messages.MsgLoadSoundData();
+        sound.identifier = 1;
+        sound.filename = "sounds/silence.wav";
+        send(6, sound);
+        NotificationCenter.receiveAudioMessageFromNative(8, 1, 1.0f, 0);
+
+        Messages.MsgSubmitHighscoreData score = new Messages.MsgSubmitHighscoreData();
+        score.player_name = "Player";
+        score.score = 20000;
+        score.dev_id = "device";
+        send(24, score);
+        Messages.MsgGetHighscoresData highscores = new Messages.MsgGetHighscoresData();
+        highscores.leaderboard_id = 3;
+        send(22, highscores);
+        send(44, new Messages.MsgNewsPanelRequestData());
+        waitFor(23);
+        waitFor(45);
+
+        Messages.MsgShowAlertDialogData alert = new Messages.MsgShowAlertDialogData();
+        alert.alert_dialog_id = 1;
+        alert.title = "Hello";
+        alert.message = "Rate the game?";
+        alert.positive_button_text = "Yes";
+        alert.negative_button_text = "No";
+        send(25, alert);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        System.out.println("server requests " + servers.requests);
+        printNative();
+        servers.stop();
+    }
+
+    private static void send(int code, Object payload) {
+        System.out.println("native sends " + code);
+        NotificationCenter.receiveMessageFromNative(code, payload, 0, 0);
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void waitFor(int code) throws InterruptedException {
+        for (int i = 0; i < 500 && !answered.contains(code); i++) {
+            idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private static String describe(Object data) {
+        if (data == null)
+            return "";
+        StringBuilder sb = new StringBuilder(data.getClass().getSimpleName()).append(" {");
+        for (java.lang.reflect.Field f : data.getClass().getFields()) {
+            try {
+                Object v = f.get(data);
+                sb.append(' ').append(f.getName()).append('=')
+                        .append(v != null && v.getClass().isArray() ? java.util.Arrays.deepToString(new Object[] {v}) : v);
+            } catch (IllegalAccessException e) {
+                sb.append(' ').append(f.getName());
+            }
+        }
+        return sb.append(" }").toString();
+    }
+
+    private static void printNative() throws Exception {
+        java.nio.file.Path log = Paths.get(System.getenv("DJ_NATIVE_LOG"));
+        if (Files.exists(log)) {
+            System.out.print(Files.readString(log));
+            Files.delete(log);
+        }
+    }
+}
