@@ -46,7 +46,7 @@ public class MainActivity extends BaseActivity {
 		if(adsManager != null)
 			return;
 		
-		if(Util.isLicensedVersion(this))
+		if(Util.ifga(this))
 		{			
 			// Clear the two lowest flags
 			value &= ~3;
@@ -279,6 +279,7 @@ public class MainActivity extends BaseActivity {
 		androidSupportManager = new AndroidSupportManager(this);
 		notificationsManager = new NotificationsManager(this);
 		tournamentsManager = new TournamentsManager(this);
+		androidPermissionsManager = new AndroidPermissionsManager(this);
 		
 		new DownloadPromoConfigurationTask().execute(this);		
 		// All 16 low flag bits are set; registerAdsManager may clear the lowest two.
@@ -290,6 +291,7 @@ public class MainActivity extends BaseActivity {
 		NotificationCenter.registerMessageHandler(androidSupportManager);
 		NotificationCenter.registerMessageHandler(notificationsManager);
 		NotificationCenter.registerMessageHandler(tournamentsManager);
+		NotificationCenter.registerMessageHandler(androidPermissionsManager);
 		
 		// The launch intent goes through the same path as later intents, so a notification that
 		// started the app is reported too.
@@ -320,7 +322,10 @@ public class MainActivity extends BaseActivity {
 			NotificationCenter.unregisterMessageHandler(tournamentsManager);
 		
 		if(adsManager != null)	
+		{
 			NotificationCenter.unregisterMessageHandler(adsManager);
+			adsManager.destroy();
+		}
 		
 		// Nulling the fields makes the null checks in the lifecycle and result callbacks skip
 		// these managers.

@@ -1,7 +1,7 @@
 package com.ixmedex.doodlejumpandroid;
 
 /**
- * One touch event for the game loop: pointer id, event type (0 down, 1 up, 2 move, -1 cancel) and
+ * One touch event for the game loop: pointer id, event type (0 down, 1 move, 2 up, -1 other) and
  * position.
  */
 public class UITouch extends Resuable {
