@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Google Play Billing client 8 (com.android.billingclient:billing, not served on
+ * Maven Central): the listener of acknowledgement.
+ */
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Google Play Billing client 8 (com.android.billingclient:billing, not served on
+ * Maven Central): the connection listener.
+ */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}

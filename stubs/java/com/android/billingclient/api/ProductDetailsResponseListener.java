@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Google Play Billing client 8 (com.android.billingclient:billing, not served on
+ * Maven Central): the listener of product details queries.
+ */
+package com.android.billingclient.api;
+
+public interface ProductDetailsResponseListener {
+    void onProductDetailsResponse(BillingResult billingResult, QueryProductDetailsResult result);
+}
