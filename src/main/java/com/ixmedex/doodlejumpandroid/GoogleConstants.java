@@ -10,6 +10,7 @@ public class GoogleConstants {
 
     static final String[] NonConsumableSkus = {
             "unlock_full_game",
+            "sku.store.noads",
     };
 
     // XORs every character of the input with the given key

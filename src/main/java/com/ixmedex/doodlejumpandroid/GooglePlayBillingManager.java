@@ -49,13 +49,12 @@ public class GooglePlayBillingManager implements MessageHandler, PurchasesUpdate
     private List<SkuProductDetails>                 mProductInventory;
 	private List<Purchase>						    mInventory;
 
-	private List<String>                            nonConsumables = Arrays.asList( "sku.store.noads" );
-
 	public class JobRequest {
 
 		public int msgId;
 		public Object msgData;
 		public Status	status;
+		public boolean	retried;
 
 
 		public JobRequest(int id, Object m) {
@@ -101,6 +100,7 @@ public class GooglePlayBillingManager implements MessageHandler, PurchasesUpdate
 	}
 
     private void completeRequest( JobRequest request ) {
+		if (request != activeRequest) return;
 		activeRequest = null;
 		manageNextRequest();
     }
@@ -115,6 +115,7 @@ public class GooglePlayBillingManager implements MessageHandler, PurchasesUpdate
 			if (activeRequest.status == Status.Pending) {
 
 				activeRequest.status = Status.Active;
+				final JobRequest request = activeRequest;
 				switch (activeRequest.msgId) {
 
 					case Msg_IAP_SetupIAB:
@@ -122,13 +123,14 @@ public class GooglePlayBillingManager implements MessageHandler, PurchasesUpdate
                             PendingPurchasesParams params = PendingPurchasesParams.newBuilder().enableOneTimeProducts().build();
                             mBillingClient = BillingClient.newBuilder(mActivity).enablePendingPurchases(params).setListener(this)
                                     .enableAutoServiceReconnection().build();
-
+						}
+						if (!isHelperSetup) {
                             // Connect to the billing service; the setup result completes this request.
                             BillingClientStateListener bcsl = new BillingClientStateListener() {
 
                                 @Override
                                 public void onBillingSetupFinished(BillingResult billingResult) {
-                                    onIabSetupFinished(billingResult, activeRequest);
+                                    onIabSetupFinished(billingResult, request);
                                 }
                                 @Override
                                 public void onBillingServiceDisconnected() {
@@ -153,7 +155,7 @@ public class GooglePlayBillingManager implements MessageHandler, PurchasesUpdate
                                         new PurchasesResponseListener() {
                                             @Override
                                             public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purList) {
-                                                onRestoreInventoryFinished(billingResult, purList, activeRequest);
+                                                onRestoreInventoryFinished(billingResult, purList, request);
                                             }
                                         });
                             } else {
@@ -161,7 +163,7 @@ public class GooglePlayBillingManager implements MessageHandler, PurchasesUpdate
                                         new PurchasesResponseListener() {
                                             @Override
                                             public void onQueryPurchasesResponse(@NonNull BillingResult billingResult, @NonNull List<Purchase> purList) {
-                                                onRestoreInventoryFinished(billingResult, purList, activeRequest);
+                                                onRestoreInventoryFinished(billingResult, purList, request);
                                             }
                                         });
                             }
@@ -196,7 +198,7 @@ public class GooglePlayBillingManager implements MessageHandler, PurchasesUpdate
                                                 inventory.add( skd );
                                             }
                                         }
-                                        onQueryInventoryFinished( billingResult, inventory, activeRequest );
+                                        onQueryInventoryFinished( billingResult, inventory, request );
                                     }
                                 });
                             } else {
@@ -220,7 +222,7 @@ public class GooglePlayBillingManager implements MessageHandler, PurchasesUpdate
                                                 inventory.add( skd );
                                             }
                                         }
-                                        onQueryInventoryFinished( billingResult, inventory, activeRequest );
+                                        onQueryInventoryFinished( billingResult, inventory, request );
                                     }
                                 });
                             }
@@ -261,19 +263,30 @@ public class GooglePlayBillingManager implements MessageHandler, PurchasesUpdate
                                         );
                                         BillingFlowParams flowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(productDetailsParamsList).build();
                                         mBillingClient.launchBillingFlow(mActivity, flowParams);
+                                        break;	// the purchase result completes this request
                                     }
                                 } else if (skud.skuDetails != null) {
                                     BillingFlowParams flowParams = BillingFlowParams.newBuilder().setSkuDetails(skud.skuDetails).build();
                                     mBillingClient.launchBillingFlow(mActivity, flowParams);
+                                    break;	// the purchase result completes this request
                                 }
                                 completeRequest(activeRequest);
-                            } else {
-                                // Details not loaded yet: load the SKU first, then retry the purchase.
+                            } else if (!activeRequest.retried) {
+                                // Details not loaded yet: load the SKU first, then retry the purchase once.
                                 MsgQueryProductSkusData cache_data1 = new MsgQueryProductSkusData();
                                 cache_data1.skus = new String[1];
                                 cache_data1.skus[0] = sku_data;
                                 requestQueue.addLast(new JobRequest(38, cache_data1));
-                                requestQueue.addLast(new JobRequest(40, activeRequest.msgData));
+                                JobRequest retry = new JobRequest(40, activeRequest.msgData);
+                                retry.retried = true;
+                                requestQueue.addLast(retry);
+                                completeRequest(activeRequest);
+                            } else {
+                                // Still no details after loading the SKU: the purchase fails.
+                                MsgIAPTransactionData msg = new MsgIAPTransactionData();
+                                msg.sku = sku_data;
+                                msg.status = 1;
+                                NotificationCenter.sendMessageThreadSafe( 41, msg,0, 0 );
                                 completeRequest(activeRequest);
                             }
 						} else {
@@ -371,7 +384,7 @@ public class GooglePlayBillingManager implements MessageHandler, PurchasesUpdate
                 ConsumeResponseListener l = new ConsumeResponseListener() {
                     @Override
                     public void onConsumeResponse(BillingResult result, String s) {
-                        onConsumeFinished(result, s, activeRequest);
+                        onConsumeFinished(result, s, request);
                     }
                 };
                 mBillingClient.consumeAsync(p.build(), l);
@@ -433,7 +446,7 @@ public class GooglePlayBillingManager implements MessageHandler, PurchasesUpdate
                     mBillingClient.consumeAsync(p.build(), new ConsumeResponseListener() {
                         @Override
                         public void onConsumeResponse(BillingResult result, String s) {
-                            onConsumeFinished(result, s, activeRequest);
+                            onConsumeFinished(result, s, request);
                         }
                     });
                 }
@@ -546,7 +559,7 @@ public class GooglePlayBillingManager implements MessageHandler, PurchasesUpdate
                         ConsumeResponseListener crl = new ConsumeResponseListener() {
                             @Override
                             public void onConsumeResponse(BillingResult result, String s) {
-                                onConsumeFinished(result, s, activeRequest);
+                                onConsumeFinished(result, s, request);
                             }
                         };
                         mBillingClient.consumeAsync(cp.build(), crl);
