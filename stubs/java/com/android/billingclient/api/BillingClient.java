@@ -96,7 +96,7 @@ public class BillingClient {
         List<ProductDetails> found = new ArrayList<>();
         for (QueryProductDetailsParams.Product p : params.products) {
             ProductDetails details = PlayStore.catalogue.get(p.productId);
-            if (details != null && ProductType.INAPP.equals(p.productType))
+            if (ready && details != null && ProductType.INAPP.equals(p.productType))
                 found.add(details);
         }
         int code = ready ? BillingResponseCode.OK : SERVICE_DISCONNECTED;
