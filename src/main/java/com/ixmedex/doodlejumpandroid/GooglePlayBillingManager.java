@@ -49,6 +49,8 @@ public class GooglePlayBillingManager implements MessageHandler, PurchasesUpdate
     private List<SkuProductDetails>                 mProductInventory;
 	private List<Purchase>						    mInventory;
 
+	private List<String>                            nonConsumables = Arrays.asList( "sku.store.noads" );
+
 	public class JobRequest {
 
 		public int msgId;
