@@ -1,0 +1,8 @@
+package com.ixmedex.doodlejumpandroid;
+
+/**
+ * Told once a mediation SDK has finished starting (AppLovinManager, IronSourceManager).
+ */
+public interface SdkInitializationCompletedListener {
+    void onInitializationFinished();
+}

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for MoPub's privacy ConsentStatus (the SDK is not served): the consent states, and
+ * e(), the minified lookup from a stored name that falls back to UNKNOWN.
+ */
+package com.mopub.common.privacy;
+
+public enum ConsentStatus {
+    EXPLICIT_YES,
+    EXPLICIT_NO,
+    UNKNOWN,
+    POTENTIAL_WHITELIST,
+    DNT;
+
+    public static ConsentStatus e(String name) {
+        for (ConsentStatus status : values()) {
+            if (status.name().equals(name)) {
+                return status;
+            }
+        }
+        return UNKNOWN;
+    }
+}
