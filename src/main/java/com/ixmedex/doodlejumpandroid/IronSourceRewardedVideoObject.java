@@ -1,6 +1,7 @@
 package com.ixmedex.doodlejumpandroid;
 
 import android.app.Activity;
+import android.os.Handler;
 
 import androidx.annotation.NonNull;
 
@@ -95,11 +96,12 @@ public class IronSourceRewardedVideoObject implements LevelPlayRewardedAdListene
 
     @Override
     public void onAdClosed(LevelPlayAdInfo levelPlayAdInfo) {
-        // Returning to Idle lets the manager reload this ad.
+        // Returning to Idle, then loading the next ad.
         this.controllerState = AdControllerState.kState_Idle;
         if (this.adsManager != null) {
             this.adsManager.onRewardedVideoDismissed(this);
         }
+        load();
     }
 
     @Override
@@ -133,7 +135,8 @@ public class IronSourceRewardedVideoObject implements LevelPlayRewardedAdListene
 
     @Override
     public void onAdLoadFailed(LevelPlayAdError levelPlayAdError) {
-        // Not used
+        // Tries again after 5 seconds.
+        new Handler().postDelayed(this::load, 5000);
     }
 
     @Override
