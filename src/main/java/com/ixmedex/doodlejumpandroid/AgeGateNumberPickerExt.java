@@ -16,7 +16,8 @@ import android.widget.LinearLayout;
  * The year wheel of AgeGate: a vertical wheel of values from min to max (shown through the
  * displayed values when set) that AgeGate turns with smoothScroll. The selected row is drawn in the
  * middle in the selected size and typeface; rows above and below shrink and fade out over the
- * visible distance. Value changes and scroll state (0 idle, 2 scrolling) go to the listeners.
+ * visible distance; rows that do not fit the view are left out. Value changes and scroll state
+ * (0 idle, 2 scrolling) go to the listeners.
  */
 public class AgeGateNumberPickerExt extends LinearLayout {
 
@@ -253,7 +254,7 @@ public class AgeGateNumberPickerExt extends LinearLayout {
             float rowsAway = Math.abs(row - scrollOffset);
             float y = centerY + (row - scrollOffset) * rowHeight;
             float fade = 1.0f - Math.min(1.0f, Math.abs(y - centerY) / Math.max(1, visibleDistance));
-            if (fade <= 0.0f) {
+            if (fade <= 0.0f || y - rowHeight / 2 < 0 || y + rowHeight / 2 > getHeight()) {
                 continue;
             }
             float size;

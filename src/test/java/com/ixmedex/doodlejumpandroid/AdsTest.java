@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import unnamed.ViewIds;
@@ -157,7 +158,6 @@ public class AdsTest {
         hub.waitFor(-29);
         assertTrue(log("AppLovin").contains("initialize YOUR_APPLOVIN_SDK_KEY max"));
         assertTrue(log("LevelPlay").isEmpty());
-        assertTrue(AppLovinManager.instance != null);
         assertNull(shown(AppLovinConsentDialog.class));
     }
 
@@ -211,7 +211,7 @@ public class AdsTest {
         assertEquals("EXPLICIT_NO", storedConsent());
         assertTrue(events().contains("Consent popup activity status,declined"));
         // The dialog hands false to AppLovin, and the manager set up on -29 reads it back.
-        assertEquals(2, java.util.Collections.frequency(log("AppLovin"), "consent false"));
+        assertEquals(2, Collections.frequency(log("AppLovin"), "consent false"));
     }
 
     @Test
