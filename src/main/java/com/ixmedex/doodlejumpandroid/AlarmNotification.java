@@ -78,6 +78,11 @@ public class AlarmNotification extends BroadcastReceiver
         return false;
     }
 
+    public static void SetAlarm(Context ctx, long timeInMillis, int id, String message)
+    {
+        SetAlarm(ctx, timeInMillis, id, message, -1, -1, -1, 0);
+    }
+
     public static void SetAlarm(Context ctx, long timeInMillis, int id, String message,
                                 int themeId, int storeId, int rewardItemId, int rewardItemAmount)
     {

@@ -694,6 +694,9 @@ public class Messages {
 
     public static class MsgNotificationData {
         public int[] themes;
+        public long timeInMilliseconds;
+        public int id;
+        public String message;
     }
 
     public static class MsgUserData {
