@@ -719,4 +719,9 @@ public class Messages {
         public boolean value;
     }
 
+    public static class MsgServerTimeResponseData {
+        public int status;
+        public long serverTime;
+    }
+
 }

@@ -153,7 +153,6 @@ public class PlayerNameEditView extends AppCompatEditText {
 		return false;
 	}
 
-	@Override
 	public boolean canPaste()
 	{
 		return false;

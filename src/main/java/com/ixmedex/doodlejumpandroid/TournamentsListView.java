@@ -467,7 +467,7 @@ public class TournamentsListView extends ConstraintLayout {
     }
 
     public void onBackPressed() {
-        ImageButton backBtn = (ImageButton)findViewById(ViewIds.backButton);
+        ImageButton backBtn = (ImageButton)findViewById(ViewIds.listBackButton);
         if (backBtn != null) {
             backBtn.performClick();
         }
