@@ -23,8 +23,8 @@ public class TournamentsErrorView extends ConstraintLayout
     private Context mContext = null;
 
     /**
-     * data must not be null, because showErrorView reads it without a check. Resizing comes after
-     * showErrorView, since lookups by id find nothing before the layout is inflated.
+     * data may be null (bad or missing JSON); the body then keeps its layout text. Resizing comes
+     * after showErrorView, since lookups by id find nothing before the layout is inflated.
      */
     public TournamentsErrorView(Context context, JSONObject data)
     {
@@ -93,7 +93,7 @@ public class TournamentsErrorView extends ConstraintLayout
         {
             // isNull is true both for a missing key and for JSON null. In either case the body
             // keeps its layout text.
-            if (!data.isNull("message"))
+            if (data != null && !data.isNull("message"))
             {
                 setTextAndFontForView(ViewIds.bodyText, data.getString("message"));
             }
