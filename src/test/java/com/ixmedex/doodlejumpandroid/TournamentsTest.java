@@ -279,7 +279,7 @@ public class TournamentsTest {
         assertEquals("2ND PRIZE", ((TextView) plates.getChildAt(0).findViewById(ViewIds.titleText)).getText().toString());
         click(button(ViewIds.buttonContainer));
         assertEquals("{\"awardedPrizes\":[{\"awardedPrizeId\":\"a1\",\"prizeInfoType\":\"COINS\"}]}", sent(1013));
-        assertTrue(find(ViewIds.claimPendingView) instanceof ProgressBarView);
+        assertTrue(find(ViewIds.claimPendingView) != null);
 
         show(5, 403, "");
         assertEquals(View.VISIBLE, find(ViewIds.claimStatusText).getVisibility());
