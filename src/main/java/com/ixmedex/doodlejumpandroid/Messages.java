@@ -722,4 +722,9 @@ public class Messages {
         public boolean value;
     }
 
+    public static class MsgServerTimeResponseData {
+        public int status;
+        public long serverTime;
+    }
+
 }
