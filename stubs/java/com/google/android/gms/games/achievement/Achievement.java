@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Play Games' Achievement (play-services-games, not served): one achievement of the
+ * signed-in player as loaded.
+ */
+package com.google.android.gms.games.achievement;
+
+public interface Achievement {
+    int STATE_UNLOCKED = 0;
+    int STATE_REVEALED = 1;
+    int TYPE_STANDARD = 0;
+    int TYPE_INCREMENTAL = 1;
+
+    String getAchievementId();
+
+    int getState();
+
+    int getType();
+
+    int getCurrentSteps();
+}
