@@ -132,8 +132,8 @@ public class GooglePlayGamesServicesManager implements MessageHandler {
 			mLoadAchievementsByDemand = false;
 		}
 
-		// Once set, onResume attempts silent sign-in on every resume, and that can fall back to
-		// the interactive sign-in UI.
+		// Until sign-out (59), onResume attempts silent sign-in on every resume, and that can
+		// fall back to the interactive sign-in UI.
 		mWasConnected = true;
 	}
 
@@ -299,6 +299,7 @@ public class GooglePlayGamesServicesManager implements MessageHandler {
 				// as connected. signOut sends the final status when it finishes.
 				sendStatus(false);
 				signOut();
+				mWasConnected = false;
 				break;
 			}
 			case 58: { // try silent sign in

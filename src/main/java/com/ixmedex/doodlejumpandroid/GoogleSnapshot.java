@@ -177,11 +177,10 @@ public class GoogleSnapshot {
                     .addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(@NonNull Exception e) {
-                            // An open failure is reported here and again by the completion
-                            // listener, because getResult below rethrows it.
+                            // An open failure is reported by the completion listener, because
+                            // getResult below rethrows it.
                             String message = e.getMessage();
                             Log.e(TAG, "Error while opening Snapshot: " + message);
-                            onSnapshotLoadFailed(message);
                         }
                     })
                     .continueWith(new Continuation<SnapshotsClient.DataOrConflict<Snapshot>, String>() {
@@ -196,10 +195,10 @@ public class GoogleSnapshot {
                                 return new String(snapshot.getSnapshotContents().readFully());
                             }
 
-                            // Returning null still completes the task successfully, so
-                            // onSnapshotLoaded receives null for an unresolved conflict.
+                            // An unresolved conflict fails the task, so onSnapshotLoadFailed
+                            // reports it.
                             yn2.a("Cannot solve all conflicts.");
-                            return null;
+                            throw new IllegalStateException("Cannot solve all conflicts.");
                         }
                     })
                     .addOnCompleteListener(new OnCompleteListener<String>() {
@@ -249,7 +248,7 @@ public class GoogleSnapshot {
                                     Log.e(TAG, "Error while opening Snapshot: " + message);
                                     onSnapshotSaveFailed(message);
                                 }
-                            }).continueWith(new Continuation<SnapshotsClient.DataOrConflict<Snapshot>, Void>() {
+                            }).continueWith(AsyncTask.THREAD_POOL_EXECUTOR, new Continuation<SnapshotsClient.DataOrConflict<Snapshot>, Void>() {
                         @Override
                         public Void then(@NonNull Task<SnapshotsClient.DataOrConflict<Snapshot>> task) throws Exception {
 
@@ -260,7 +259,8 @@ public class GoogleSnapshot {
                                 // Without flag_force a conflict fails the save and nothing is
                                 // written.
                                 if (flag_force == true) {
-                                    // Blocks this continuation until the retry chain finishes.
+                                    // Blocks this continuation, run off the main thread where
+                                    // Tasks.await would throw, until the retry chain finishes.
                                     // Whichever version wins is then overwritten with data.
                                     snapshot = Tasks.await(forceResolveConflicts(result, 0));
                                 }
