@@ -34,7 +34,8 @@ import java.util.Collections;
 
 /** Jobs 22-25: games services sign-in, achievements, cloud save and the tournament backup. */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.google.android.gms.games") // the stand-in's clock: Robolectric's
+// The games stand-in then reads Robolectric's clock, which stands still: commits of one test are equally recent.
+@Config(instrumentedPackages = "com.google.android.gms.games")
 public class GamesServicesTest {
     private static final String DEVICE = "5f3a9c0e7b21d4e8";
 
@@ -91,12 +92,16 @@ public class GamesServicesTest {
     }
 
     /** What the cloud holds under the name, read by the test's own client. */
-    private String cloud(String name) throws Exception {
+    private String cloud(String name) {
         Task<SnapshotsClient.DataOrConflict<Snapshot>> open = snapshots().open(name, false, 3);
         Hub.waitFor(open::isComplete);
         if (!open.isSuccessful()) return null;
         if (open.getResult().isConflict()) return "conflict";
-        return new String(open.getResult().getData().getSnapshotContents().readFully());
+        try {
+            return new String(open.getResult().getData().getSnapshotContents().readFully());
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Another device's save committed over a copy opened before it: a conflict of equal age. */
@@ -119,6 +124,7 @@ public class GamesServicesTest {
         Hub.fromNative(-21, data);
     }
 
+    /** -1000 as TournamentsManager sends it for 1018 (UpdateTournamentsDataTask) and 1019 (Load...). */
     private Messages.MsgCallClassData backup(String task, String param) {
         Messages.MsgCallClassData call = new Messages.MsgCallClassData();
         call.className = "com.ixmedex.doodlejumpandroid." + task;
@@ -128,11 +134,11 @@ public class GamesServicesTest {
     }
 
     /** Saved, then -26: the first restore dialog is up. */
-    private AlertDialog restoreDialog() throws Exception {
+    private AlertDialog restoreDialog() {
         start();
         signIn("ann@example.com");
         save("inventory-1");
-        Hub.waitFor(() -> { try { return "inventory-1".equals(cloud(DEVICE)); } catch (Exception e) { throw new AssertionError(e); } });
+        Hub.waitFor(() -> "inventory-1".equals(cloud(DEVICE)));
         Hub.fromNative(-26, null);
         hub.waitFor(25);
         Messages.MsgShowAlertDialogData dialog = hub.last(25);
@@ -204,7 +210,7 @@ public class GamesServicesTest {
     }
 
     @Test
-    public void signedOutAnswersNothingUntilSignIn() throws Exception {
+    public void signedOutAnswersNothingUntilSignIn() {
         start();
         Hub.fromNative(47, null);
         Hub.fromNative(49, new Messages.MsgAchievementsStatusData());
@@ -239,7 +245,7 @@ public class GamesServicesTest {
     }
 
     @Test
-    public void restoreAccepted() throws Exception {
+    public void restoreAccepted() {
         click(restoreDialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals("inventory-1", hub.<Messages.MsgStringMessageData>last(-27).message_text);
         assertTrue(hub.got(-23));
@@ -247,7 +253,7 @@ public class GamesServicesTest {
     }
 
     @Test
-    public void restoreConfirmedOnSecondDialog() throws Exception {
+    public void restoreConfirmedOnSecondDialog() {
         click(restoreDialog(), AlertDialog.BUTTON_NEGATIVE);
         assertEquals(1000004, hub.<Messages.MsgShowAlertDialogData>last(25).alert_dialog_id);
         assertFalse(hub.got(-23));
@@ -257,7 +263,7 @@ public class GamesServicesTest {
     }
 
     @Test
-    public void restoreDeclinedOnSecondDialog() throws Exception {
+    public void restoreDeclinedOnSecondDialog() {
         click(restoreDialog(), AlertDialog.BUTTON_NEGATIVE);
         click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         assertFalse(hub.got(-27));
@@ -266,12 +272,12 @@ public class GamesServicesTest {
     }
 
     @Test
-    public void forcedSaveResolvesConflict() throws Exception {
+    public void forcedSaveResolvesConflict() {
         start();
         signIn("ann@example.com");
         conflict(DEVICE);
         save("inventory-2");
-        Hub.waitFor(() -> { try { return "inventory-2".equals(cloud(DEVICE)); } catch (Exception e) { throw new AssertionError(e); } });
+        Hub.waitFor(() -> "inventory-2".equals(cloud(DEVICE)));
     }
 
     @Test
@@ -285,11 +291,11 @@ public class GamesServicesTest {
     }
 
     @Test
-    public void tournamentBackupSavedAndLoaded() throws Exception {
+    public void tournamentBackupSavedAndLoaded() {
         start();
         signIn("ann@example.com");
         Hub.fromNative(-1000, backup("UpdateTournamentsDataTask", "t42|ranks"));
-        Hub.waitFor(() -> { try { return "t42|ranks".equals(cloud("td_" + DEVICE)); } catch (Exception e) { throw new AssertionError(e); } });
+        Hub.waitFor(() -> "t42|ranks".equals(cloud("td_" + DEVICE)));
         Hub.fromNative(-1000, backup("LoadTournamentsDataTask", ""));
         hub.waitFor(1020);
         TournamentsMessages.MsgTournamentsBackupResultData result = hub.last(1020);
