@@ -27,15 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Collections;
 
 /** Jobs 22-25: games services sign-in, achievements, cloud save and the tournament backup. */
 @RunWith(RobolectricTestRunner.class)
-// The games stand-in then reads Robolectric's clock, which stands still: commits of one test are equally recent.
-@Config(instrumentedPackages = "com.google.android.gms.games")
 public class GamesServicesTest {
     private static final String DEVICE = "5f3a9c0e7b21d4e8";
 
@@ -104,7 +101,10 @@ public class GamesServicesTest {
         }
     }
 
-    /** Another device's save committed over a copy opened before it: a conflict of equal age. */
+    /**
+     * Another device's save committed over a copy opened before it: a conflict, of equal age since
+     * Robolectric's clock stands still.
+     */
     private void conflict(String name) {
         SnapshotsClient client = snapshots();
         Task<SnapshotsClient.DataOrConflict<Snapshot>> first = client.open(name, true);

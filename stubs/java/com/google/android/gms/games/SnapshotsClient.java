@@ -3,12 +3,14 @@
  * account, kept in memory (see Games). A commit made on a snapshot opened before another commit
  * leaves a conflict; open hands it back under RESOLUTION_POLICY_MANUAL (the two-argument open),
  * else keeps the most recently modified version, or hands it back when both are as recent.
- * Results come later on the main looper.
+ * Times are the boot time plus SystemClock.elapsedRealtime(). Results come later on the main
+ * looper.
  */
 package com.google.android.gms.games;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.ApiException;
@@ -30,8 +32,14 @@ public class SnapshotsClient {
     private static final int SNAPSHOT_CONFLICT_MISSING = 26576;
     private static final int SNAPSHOT_CONTENTS_UNAVAILABLE = 26572;
 
+    private static final long BOOT_TIME = System.currentTimeMillis() - SystemClock.elapsedRealtime();
+
     private final Activity activity;
     private final GoogleSignInAccount account;
+
+    private static long now() {
+        return BOOT_TIME + SystemClock.elapsedRealtime();
+    }
 
     SnapshotsClient(Activity activity, GoogleSignInAccount account) {
         this.activity = activity;
@@ -53,7 +61,7 @@ public class SnapshotsClient {
 
     /** A saved game on the service: its version, a revision count, and a pending conflict. */
     static final class Saved {
-        Version current = new Version(new byte[0], null, System.currentTimeMillis());
+        Version current = new Version(new byte[0], null, now());
         int revision;
         Version conflict;
         int conflicts;
@@ -95,7 +103,7 @@ public class SnapshotsClient {
                 Saved saved = Games.player(activity, account).snapshots.get(chosen.name);
                 if (saved == null || saved.conflict == null || !conflictId.equals(chosen.name + "/" + saved.conflicts))
                     throw new ApiException(new Status(SNAPSHOT_CONFLICT_MISSING));
-                saved.current = new Version(chosen.data, chosen.description, System.currentTimeMillis());
+                saved.current = new Version(chosen.data, chosen.description, now());
                 saved.conflict = null;
                 saved.revision++;
                 return new DataOrConflict<Snapshot>(new Opened(chosen.name, saved.current, saved.revision), null);
@@ -111,7 +119,7 @@ public class SnapshotsClient {
                 if (opened.closed) throw new ApiException(new Status(SNAPSHOT_CONTENTS_UNAVAILABLE));
                 opened.closed = true;
                 Saved saved = Games.player(activity, account).snapshots.get(opened.name);
-                Version version = new Version(opened.data, change.getDescription(), System.currentTimeMillis());
+                Version version = new Version(opened.data, change.getDescription(), now());
                 if (opened.revision == saved.revision) {
                     saved.current = version;
                     saved.revision++;
