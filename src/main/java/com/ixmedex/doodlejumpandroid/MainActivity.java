@@ -301,6 +301,9 @@ public class MainActivity extends BaseActivity {
 	@Override
 	public void onDestroy()
 	{		
+		// BaseActivity sends -6 here, while the managers are still registered to get it.
+		super.onDestroy();
+		
 		NotificationCenter.unregisterMessageHandler(googlePlayBillingManager);
 		
 		if(androidSharingManager != null)
@@ -337,8 +340,6 @@ public class MainActivity extends BaseActivity {
 		notificationsManager = null;
 		tournamentsManager = null;
 		adsManager = null;
-		
-		super.onDestroy();
 	}
 	
 	@Override

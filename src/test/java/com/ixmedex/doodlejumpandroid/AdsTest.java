@@ -23,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -55,11 +54,16 @@ public class AdsTest {
         Hub.reset();
     }
 
-    /** The ads manager as MainActivity.onCreate registers it (registerAdsManager(65535), unlicensed). */
+    /** MainActivity as Android starts it, with its ads manager (registerAdsManager(65535), unlicensed). */
     private void start() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ads = new AdsManager(activity, 65535);
-        NotificationCenter.registerMessageHandler(ads);
+        activity = Hub.startGame(null).get();
+        try {
+            java.lang.reflect.Field field = MainActivity.class.getDeclaredField("adsManager");
+            field.setAccessible(true);
+            ads = (AdsManager) field.get(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         hub = Hub.listen();
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 
 import com.android.billingclient.api.PlayStore;
@@ -20,7 +19,6 @@ import com.ixmedex.doodlejumpandroid.Messages.MsgWithBoolean;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -50,9 +48,7 @@ public class BillingTest {
         servers = GameServers.start();
         servers.values.setProperty("iap", iap);
         hub = Hub.listen();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        NotificationCenter.registerMessageHandler(new GooglePlayBillingManager(activity));
-        new DownloadIAPConfigurationTask().execute(activity);
+        Hub.startGame(null);
         hub.waitFor(-10002);
     }
 

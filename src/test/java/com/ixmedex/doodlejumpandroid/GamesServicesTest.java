@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Collections;
@@ -36,8 +37,8 @@ import java.util.Collections;
 public class GamesServicesTest {
     private static final String DEVICE = "5f3a9c0e7b21d4e8";
 
-    private Activity activity;
-    private GooglePlayGamesServicesManager manager;
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
     private Hub hub;
 
     @After
@@ -49,21 +50,20 @@ public class GamesServicesTest {
         client.set(null, null);
     }
 
-    /** The device's id, then the manager as MainActivity.onCreate makes and registers it. */
+    /** The device's id, then MainActivity as Android starts it. */
     private void start() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, DEVICE);
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Hub.startGame(null);
+        activity = controller.get();
         hub = Hub.listen();
-        manager = new GooglePlayGamesServicesManager(activity);
-        NotificationCenter.registerMessageHandler(manager);
     }
 
     /** 58, then the sign-in screen answers with the account (null: the user backs out). */
     private void signIn(String email) {
         Hub.fromNative(58, null);
         Intent screen = shadowOf(activity).getNextStartedActivityForResult().intent;
-        manager.onActivityResult(9001, email == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+        activity.onActivityResult(9001, email == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
                 email == null ? null : screen.putExtra("googleSignInAccount", email));
         Hub.idle();
     }
@@ -161,7 +161,7 @@ public class GamesServicesTest {
         assertTrue(status().connected);
         assertFalse(status().user_declined);
 
-        manager.onResume();
+        controller.pause().resume();
         Hub.idle();
         assertTrue(status().connected);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
@@ -169,7 +169,7 @@ public class GamesServicesTest {
         Hub.fromNative(59, null);
         assertFalse(status().connected);
         int statuses = count(60);
-        manager.onResume();
+        controller.pause().resume();
         Hub.idle();
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertEquals(statuses, count(60));

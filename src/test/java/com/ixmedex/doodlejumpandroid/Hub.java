@@ -2,7 +2,13 @@ package com.ixmedex.doodlejumpandroid;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -41,6 +47,15 @@ public class Hub implements MessageHandler {
     @SuppressWarnings("unchecked")
     public synchronized <T> T last(int code) {
         return (T) payloads.get(codes.lastIndexOf(code));
+    }
+
+    /** Starts MainActivity as Android starts it, on a device with an ANDROID_ID. */
+    public static ActivityController<MainActivity> startGame(Intent intent) {
+        if (Settings.Secure.getString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID) == null)
+            Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f2c0e7a91b34d68");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        idle();
+        return controller;
     }
 
     /** What native code would do: hand a message to the Java side, then run the UI thread. */

@@ -17,7 +17,6 @@ import java.util.TreeMap;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPendingIntent;
@@ -37,12 +36,9 @@ public class RemindersTest {
         Hub.reset();
     }
 
-    /** What MainActivity.onCreate does for this area. */
+    /** MainActivity as Android starts it. */
     private void start() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        NotificationCenter.registerMessageHandler(new AndroidSharingManager(activity));
-        NotificationCenter.registerMessageHandler(new AndroidSupportManager(activity));
-        NotificationCenter.registerMessageHandler(new NotificationsManager(activity));
+        activity = Hub.startGame(null).get();
     }
 
     /** The game was installed this many days ago; native then sends 65. */

@@ -30,7 +30,6 @@ import java.util.zip.ZipOutputStream;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 37 and 38: 56 share (chooser, one intent per app) and 57 share image. */
@@ -47,12 +46,9 @@ public class SharingTest {
         Hub.reset();
     }
 
-    /** What MainActivity.onCreate does for this area. */
+    /** MainActivity as Android starts it. */
     private void start() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        NotificationCenter.registerMessageHandler(new AndroidSharingManager(activity));
-        NotificationCenter.registerMessageHandler(new AndroidSupportManager(activity));
-        NotificationCenter.registerMessageHandler(new NotificationsManager(activity));
+        activity = Hub.startGame(null).get();
     }
 
     /** Apps on the phone that take shared text. */

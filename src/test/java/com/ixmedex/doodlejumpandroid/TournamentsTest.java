@@ -23,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.GameServers;
@@ -52,12 +51,10 @@ public class TournamentsTest {
         Hub.reset();
     }
 
-    /** The tournaments part of MainActivity.onCreate and onStart. */
+    /** MainActivity as Android starts it, with its tournaments manager. */
     private void start() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        manager = new TournamentsManager(activity);
-        NotificationCenter.registerMessageHandler(manager);
-        manager.onStart();
+        activity = Hub.startGame(null).get();
+        manager = TournamentsManager.instance;
     }
 
     private static String tournament(String id, boolean canEnter, int attempts, long fromNow, String claim) {
@@ -93,10 +90,11 @@ public class TournamentsTest {
         Hub.fromNative(1000, msg);
     }
 
-    /** The tournaments screen on top of the content view, or null. */
+    /** The tournaments screen on top of the game's GL view, or null. */
     private View screen() {
         ViewGroup content = activity.findViewById(android.R.id.content);
-        return content.getChildAt(content.getChildCount() - 1);
+        View top = content.getChildAt(content.getChildCount() - 1);
+        return top instanceof OpenGLSurfaceView ? null : top;
     }
 
     private <T extends View> T find(int id) {
