@@ -1,18 +1,24 @@
 /*
  * The program's start under Robolectric (README: "Start the program"): Robolectric creates the
- * application as Android does, the game-server stand-in answers on 127.0.0.1, and a few messages
- * are sent as the native core would send them. It prints what the Java side sent back and what
- * reached the native stand-in. Run only on request (-Dtest=Start).
+ * application and MainActivity as Android does, on a device with an ANDROID_ID; the game-server
+ * stand-in answers on 127.0.0.1; GlHost does the GL host's part (surface, frames) that Robolectric
+ * lacks; a touch and a key reach the game loop, and a few messages are sent as the native core
+ * would send them. It prints what the Java side sent and what reached the native stand-in. Run
+ * only on request (-Dtest=Start).
  */
 package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 
+import com.ixmedex.doodlejumpandroid.MainActivity;
 import com.ixmedex.doodlejumpandroid.MessageHandler;
 import com.ixmedex.doodlejumpandroid.Messages;
 import com.ixmedex.doodlejumpandroid.NotificationCenter;
@@ -46,8 +52,16 @@ public class Start {
                 return 0;
             }
         });
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f2c0e7a91b34d68");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         System.out.println("activity " + activity.getClass().getName());
+        waitFor(-10002);
+        GlHost host = new GlHost(glView(activity));
+        host.surfaceCreated(720, 1280);
+        long now = SystemClock.uptimeMillis();
+        glView(activity).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 360f, 900f, 0));
+        glView(activity).onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        host.drawFrames(3);
 
         Messages.MsgSaveTextFileData save = new Messages.MsgSaveTextFileData();
         save.filename = "profile.txt";
@@ -91,6 +105,11 @@ public class Start {
         System.out.println("server requests " + servers.requests);
         printNative();
         servers.stop();
+    }
+
+    /** The game's GL view, which MainActivity shows as its content. */
+    private static android.opengl.GLSurfaceView glView(MainActivity activity) {
+        return (android.opengl.GLSurfaceView) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     private static void send(int code, Object payload) {

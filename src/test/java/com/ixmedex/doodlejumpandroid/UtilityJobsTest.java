@@ -208,7 +208,13 @@ public class UtilityJobsTest {
     }
 
     @Test
-    public void newsPanelFailsWithoutTheServer() {
+    public void newsPanelFailsOnAMalformedReplyOrWithoutTheServer() {
+        servers.values.setProperty("news.id", "seven");
+        Hub.fromNative(44, new Messages.MsgNewsPanelRequestData());
+        hub.waitFor(45);
+        assertEquals(0, ((Messages.MsgNewsPanelResultData) hub.last(45)).status);
+
+        hub.codes.clear();
         servers.stop();
         Hub.fromNative(44, new Messages.MsgNewsPanelRequestData());
         hub.waitFor(45);
