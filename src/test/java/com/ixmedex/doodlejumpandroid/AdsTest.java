@@ -148,8 +148,7 @@ public class AdsTest {
         assertNull(shown(AgeGate.class));
 
         // Once the age is stored, 66 answers 67 at once without a gate.
-        hub.codes.clear();
-        hub.payloads.clear();
+        hub.clear();
         Hub.fromNative(66, null);
         assertNull(shown(AgeGate.class));
         assertFalse(((Messages.MsgUserData) hub.last(67)).isFirstCall);
@@ -244,15 +243,13 @@ public class AdsTest {
         assertEquals(AdType.Interstitial | AdType.VideoInterstitial | AdType.VideoGiftInterstitial, status.adTypesAvailable);
         assertEquals(AdType.VideoGiftInterstitial, status.adTypeSelected);
 
-        hub.codes.clear();
-        hub.payloads.clear();
+        hub.clear();
         assertEquals(1, show(AdType.VideoInterstitial).status);
         assertEquals(4, ((Messages.MsgAdStatusData) hub.last(32)).adTypeSelected);
         assertTrue(hub.got(35));
         assertTrue(hub.got(33));
 
-        hub.codes.clear();
-        hub.payloads.clear();
+        hub.clear();
         assertEquals(1, show(AdType.Interstitial).status);
         assertEquals(1, ((Messages.MsgAdStatusData) hub.last(32)).adTypeSelected);
         assertTrue(hub.got(33));
@@ -267,7 +264,7 @@ public class AdsTest {
         answerGate(true, 1);
         hub.waitFor(-29);
         assertEquals(0, status().status);
-        hub.codes.clear();
+        hub.clear();
         assertEquals(0, show(AdType.Interstitial).status);
         assertTrue(hub.got(34));
         assertFalse(hub.got(32));
@@ -289,7 +286,7 @@ public class AdsTest {
         assertEquals(0, show(AdType.Interstitial).status);
         assertEquals(0, activity.getSharedPreferences("sharedPreferences", 0).getInt("freeAdsSessionsCount", -1));
         assertEquals(1, status().status);
-        hub.codes.clear();
+        hub.clear();
         assertEquals(1, show(AdType.Interstitial).status);
         assertTrue(hub.got(32));
         // 4 games between ads: the next three are free again.

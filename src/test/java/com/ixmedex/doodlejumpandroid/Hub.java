@@ -40,6 +40,12 @@ public class Hub implements MessageHandler {
         return 0;
     }
 
+    /** Forgets what was recorded so far. */
+    public synchronized void clear() {
+        codes.clear();
+        payloads.clear();
+    }
+
     public synchronized boolean got(int code) {
         return codes.contains(code);
     }

@@ -194,7 +194,7 @@ public class MainActivityTest {
         Hub.idle();
         assertTrue(hub.got(-12));
 
-        hub.codes.clear();
+        hub.clear();
         activity.onRequestPermissionsResult(1034, storage, denied);
         Hub.idle();
         assertTrue(hub.got(-12));

@@ -148,7 +148,7 @@ public class TournamentsTest {
 
         show(7, -1, "{\"message\":\"Server is resting\"}");
         assertEquals("Server is resting", text(ViewIds.bodyText));
-        hub.codes.clear();
+        hub.clear();
         click(find(ViewIds.errorCloseButton));
         assertTrue(hub.got(1003));
         assertNull(screen());
@@ -325,7 +325,7 @@ public class TournamentsTest {
         }
 
         show(2, 300, list());
-        hub.codes.clear();
+        hub.clear();
         Hub.fromNative(-7, null);
         assertTrue(hub.got(1003));
         assertNull(screen());

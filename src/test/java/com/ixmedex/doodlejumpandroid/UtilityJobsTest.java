@@ -197,7 +197,7 @@ public class UtilityJobsTest {
         ((ByteBuffer) news.image.rewind()).get(png);
         assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, png);
 
-        hub.codes.clear();
+        hub.clear();
         Hub.fromNative(44, request);
         hub.waitFor(45);
         Messages.MsgNewsPanelResultData again = hub.last(45);
@@ -214,7 +214,7 @@ public class UtilityJobsTest {
         hub.waitFor(45);
         assertEquals(0, ((Messages.MsgNewsPanelResultData) hub.last(45)).status);
 
-        hub.codes.clear();
+        hub.clear();
         servers.stop();
         Hub.fromNative(44, new Messages.MsgNewsPanelRequestData());
         hub.waitFor(45);
