@@ -19,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
@@ -31,7 +30,7 @@ import java.util.List;
 import stubs.GameServers;
 import stubs.GlHost;
 
-/** Jobs 1, 3, 4, 15 and 17: MainActivity as Android starts it. */
+/** Jobs 1, 3, 4 and 15: MainActivity as Android starts it (job 17's launch: RemindersTest). */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private GameServers servers;
@@ -202,18 +201,5 @@ public class MainActivityTest {
 
         Hub.fromNative(-9, null);
         assertEquals(Settings.ACTION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
-    }
-
-    @Test
-    public void launchFromAReminderReportsIt() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
-        intent.putExtra("NotificationMessage", "reminder");
-        intent.putExtra("id", 100002);
-        start(intent);
-        Hub.idle();
-        assertEquals(100002, ((Messages.MsgNotificationReceivedData) hub.last(64)).id);
-        Messages.MsgFlurryLogEventData event = hub.last(20);
-        assertEquals("Player has opened app from notification", event.event);
-        assertEquals("7DaysReminder", event.params[1]);
     }
 }

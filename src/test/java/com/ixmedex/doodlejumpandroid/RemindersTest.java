@@ -106,5 +106,13 @@ public class RemindersTest {
         assertEquals("com.ixmedex.doodlejumpandroid.MainActivity", reopen.getComponent().getClassName());
         assertEquals("Enabled", reopen.getStringExtra("NotificationMessage"));
         assertEquals(100002, reopen.getIntExtra("id", 0));
+
+        // The tap opens MainActivity, which reports the reminder: 64, and event 20 with its name.
+        Hub hub = Hub.listen();
+        Hub.startGame(reopen);
+        assertEquals(100002, ((Messages.MsgNotificationReceivedData) hub.last(64)).id);
+        Messages.MsgFlurryLogEventData event = hub.last(20);
+        assertEquals("Player has opened app from notification", event.event);
+        assertEquals("7DaysReminder", event.params[1]);
     }
 }
