@@ -124,13 +124,11 @@ public class GamesServicesTest {
         Hub.fromNative(-21, data);
     }
 
-    /** -1000 as TournamentsManager sends it for 1018 (UpdateTournamentsDataTask) and 1019 (Load...). */
-    private Messages.MsgCallClassData backup(String task, String param) {
-        Messages.MsgCallClassData call = new Messages.MsgCallClassData();
-        call.className = "com.ixmedex.doodlejumpandroid." + task;
-        call.methodName = "executeAction";
-        call.methodParam = param;
-        return call;
+    /** Native's 1018 with the tournaments data, which TournamentsManager hands on as -1000. */
+    private static Messages.MsgStringMessageData backup(String text) {
+        Messages.MsgStringMessageData data = new Messages.MsgStringMessageData();
+        data.message_text = text;
+        return data;
     }
 
     /** Saved, then -26: the first restore dialog is up. */
@@ -217,7 +215,7 @@ public class GamesServicesTest {
         Hub.fromNative(62, null);
         save("inventory-1");
         Hub.fromNative(-26, null);
-        Hub.fromNative(-1000, backup("LoadTournamentsDataTask", ""));
+        Hub.fromNative(1019, null);
         assertFalse(hub.got(48) || hub.got(25) || hub.got(-23) || hub.got(1020));
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
@@ -294,9 +292,9 @@ public class GamesServicesTest {
     public void tournamentBackupSavedAndLoaded() {
         start();
         signIn("ann@example.com");
-        Hub.fromNative(-1000, backup("UpdateTournamentsDataTask", "t42|ranks"));
+        Hub.fromNative(1018, backup("t42|ranks"));
         Hub.waitFor(() -> "t42|ranks".equals(cloud("td_" + DEVICE)));
-        Hub.fromNative(-1000, backup("LoadTournamentsDataTask", ""));
+        Hub.fromNative(1019, null);
         hub.waitFor(1020);
         TournamentsMessages.MsgTournamentsBackupResultData result = hub.last(1020);
         assertEquals(1, result.status);
@@ -308,7 +306,7 @@ public class GamesServicesTest {
         start();
         signIn("ann@example.com");
         online(false);
-        Hub.fromNative(-1000, backup("LoadTournamentsDataTask", ""));
+        Hub.fromNative(1019, null);
         Hub.fromNative(-26, null);
         assertEquals(1, count(1020));
         assertEquals(0, hub.<TournamentsMessages.MsgTournamentsBackupResultData>last(1020).status);
