@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.SystemClock;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
@@ -148,11 +150,10 @@ public class MainActivityTest {
         return hub.last(25);
     }
 
-    private void answer(int dialogId, boolean positive) {
-        UtilityMessageHandler.AlertDialogResultData result = new UtilityMessageHandler(activity).new AlertDialogResultData();
-        result.alert_dialog_id = dialogId;
-        result.positive_button_selected = positive;
-        NotificationCenter.sendMessage(26, result, 0, 0);
+    /** The player presses the positive button of the dialog shown for the last 25. */
+    private void answer(int dialogId) {
+        assertEquals(dialogId, lastAlert().alert_dialog_id);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Hub.idle();
     }
 
@@ -161,7 +162,7 @@ public class MainActivityTest {
         start(null);
         Hub.fromNative(-11, null);
         assertEquals(1000001, lastAlert().alert_dialog_id);
-        answer(1000001, true);
+        answer(1000001);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(1034, request.requestCode);
         activity.onRequestPermissionsResult(1034, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
@@ -177,14 +178,14 @@ public class MainActivityTest {
         activity.onRequestPermissionsResult(1034, storage, denied);
         Hub.idle();
         assertEquals(activity.getString(unnamed.ReminderTextIds.permissionRationaleMessage), lastAlert().message);
-        answer(1000002, true);
+        answer(1000002);
         assertEquals(1034, shadowOf(activity).getLastRequestedPermission().requestCode);
 
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(storage[0], false);
         activity.onRequestPermissionsResult(1034, storage, denied);
         Hub.idle();
         assertEquals(activity.getString(unnamed.ReminderTextIds.permissionNeverAskMessage), lastAlert().message);
-        answer(1000002, true);
+        answer(1000002);
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());
         assertEquals(1035, settings.requestCode);
