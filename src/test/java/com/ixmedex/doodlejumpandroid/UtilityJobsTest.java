@@ -222,11 +222,17 @@ public class UtilityJobsTest {
     }
 
     @Test
-    public void analyticsEventsAndTheAgeEventOnce() {
+    public void analyticsEventsWaitForTheSessionAndTheAgeEventGoesOnce() {
         Messages.MsgFlurryLogEventData event = new Messages.MsgFlurryLogEventData();
         event.event = "Game over";
         event.params = new String[] {"score", "100"};
+        UtilityMessageHandler.flurrySessionStarted = false;
         Hub.fromNative(20, event);
+        assertTrue(ShadowLog.getLogsForTag("Analytics").isEmpty());
+        UtilityMessageHandler.flurrySessionStarted = true;
+        Messages.MsgFlurryLogEventData start = new Messages.MsgFlurryLogEventData();
+        start.event = "Start";
+        Hub.fromNative(20, start);
         Messages.MsgUserData age = new Messages.MsgUserData();
         age.userAge = 30;
         Hub.fromNative(67, age);
@@ -234,7 +240,7 @@ public class UtilityJobsTest {
         StringBuilder events = new StringBuilder();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics"))
             events.append(item.msg).append('\n');
-        assertEquals("Game over {score=100}\nUser info {age=30}\n", events.toString());
+        assertEquals("Game over {score=100}\nStart\nUser info {age=30}\n", events.toString());
     }
 
     @Test
