@@ -3,8 +3,9 @@
  * images the news and tournament screens fetch), which are not part of this project. It listens
  * on 127.0.0.1 and becomes the JVM's HTTP proxy (http.proxyHost/http.proxyPort), so the app's
  * plain http requests to the hosts it names arrive here as "GET http://host/path" and are answered
- * by host and path. What it serves comes from servers.properties beside it (which tests may change
- * through values) and from the scores posted to it.
+ * by host and path; https requests end here too and are refused. What it serves comes from
+ * servers.properties beside it (which tests may change through values) and from the scores posted
+ * to it.
  */
 package stubs;
 
@@ -69,6 +70,9 @@ public class GameServers {
         GameServers servers = new GameServers();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(servers.server.getAddress().getPort()));
+        // https is not served: its requests end here too, refused, instead of leaving the machine.
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(servers.server.getAddress().getPort()));
         return servers;
     }
 
@@ -80,7 +84,7 @@ public class GameServers {
     private void answer(HttpExchange exchange) throws IOException {
         URI uri = exchange.getRequestURI();
         String host = uri.getHost() != null ? uri.getHost() : exchange.getRequestHeaders().getFirst("Host");
-        String path = uri.getPath();
+        String path = uri.getPath() == null ? "" : uri.getPath();
         Map<String, String> query = parseQuery(uri.getRawQuery());
         synchronized (this) {
             requests.add(host + path + (uri.getRawQuery() != null ? "?" + uri.getRawQuery() : ""));
