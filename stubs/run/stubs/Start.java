@@ -2,9 +2,10 @@
  * The program's start under Robolectric (README: "Start the program"): Robolectric creates the
  * application and MainActivity as Android does, on a device with an ANDROID_ID; the game-server
  * stand-in answers on 127.0.0.1; GlHost does the GL host's part (surface, frames) that Robolectric
- * lacks; a touch and a key reach the game loop, and a few messages are sent as the native core
- * would send them. It prints what the Java side sent and what reached the native stand-in. Run
- * only on request (-Dtest=Start).
+ * lacks; a touch and a key pressed through the activity's window (down, then up) reach the game
+ * loop, a few messages are sent as the native core would send them, and at the end the activity
+ * is paused. It prints what the Java side sent and what reached the native stand-in. Run only on
+ * request (-Dtest=Start).
  */
 package stubs;
 
@@ -23,11 +24,13 @@ import com.ixmedex.doodlejumpandroid.MessageHandler;
 import com.ixmedex.doodlejumpandroid.Messages;
 import com.ixmedex.doodlejumpandroid.NotificationCenter;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.file.Files;
@@ -38,6 +41,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     private final List<Integer> answered = new ArrayList<Integer>();
+
+    /** Runs before Robolectric creates the application, so the log printed is this run's alone. */
+    @BeforeClass
+    public static void clearNativeLog() throws Exception {
+        Files.deleteIfExists(Paths.get(System.getenv("DJ_NATIVE_LOG")));
+    }
 
     @Test
     public void run() throws Exception {
@@ -53,15 +62,18 @@ public class Start {
             }
         });
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f2c0e7a91b34d68");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         System.out.println("activity " + activity.getClass().getName());
         waitFor(-10002);
         GlHost host = new GlHost(glView(activity));
         host.surfaceCreated(720, 1280);
         long now = SystemClock.uptimeMillis();
         glView(activity).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 360f, 900f, 0));
-        glView(activity).onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        host.drawFrames(3);
+        activity.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        host.drawFrames(2);
+        activity.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        host.drawFrames(1);
 
         Messages.MsgSaveTextFileData save = new Messages.MsgSaveTextFileData();
         save.filename = "profile.txt";
@@ -103,6 +115,8 @@ public class Start {
         idle();
 
         System.out.println("server requests " + servers.requests);
+        printNative();
+        controller.pause();
         printNative();
         servers.stop();
     }

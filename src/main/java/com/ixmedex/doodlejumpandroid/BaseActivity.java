@@ -2,11 +2,13 @@ package com.ixmedex.doodlejumpandroid;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.KeyEvent;
 
 /**
  * The activity that holds the game's GL view. It tells the handlers and native code about its
  * lifecycle: -4 on start, -5 on stop, 28 on pause, 29 on resume, -6 on destroy and -7 on back,
- * and resumes, pauses and destroys the GL view with it.
+ * and resumes, pauses and destroys the GL view and the native sensors with it. Every key event it
+ * gets is queued for the game loop by the GL view.
  */
 public class BaseActivity extends Activity {
     protected OpenGLSurfaceView glView;
@@ -15,6 +17,7 @@ public class BaseActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         glView = new OpenGLSurfaceView(this);
+        NotificationCenter.initSensors();
     }
 
     @Override
@@ -33,6 +36,7 @@ public class BaseActivity extends Activity {
     public void onPause() {
         super.onPause();
         glView.onPause();
+        NotificationCenter.pauseSensors();
         NotificationCenter.sendMessage(Messages.Msg_Pause, null, 0, 0);
     }
 
@@ -40,6 +44,7 @@ public class BaseActivity extends Activity {
     public void onResume() {
         super.onResume();
         glView.onResume();
+        NotificationCenter.resumeSensors();
         NotificationCenter.sendMessage(Messages.Msg_Resume, null, 0, 0);
     }
 
@@ -49,6 +54,12 @@ public class BaseActivity extends Activity {
         glView.destroy();
         NotificationCenter.onDestroy();
         super.onDestroy();
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        glView.onKeyDown(event.getKeyCode(), event);
+        return super.dispatchKeyEvent(event);
     }
 
     @Override

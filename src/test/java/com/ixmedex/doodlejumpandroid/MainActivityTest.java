@@ -112,13 +112,23 @@ public class MainActivityTest {
         assertTrue(Hub.nativeLog().contains("sendMessageNative 0 data"));
         long now = SystemClock.uptimeMillis();
         activity.glView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100f, 200f, 0));
-        activity.glView.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         host.drawFrames(2);
         assertTrue(Hub.nativeLog(), Hub.nativeLog().contains("runGameLoopNative touches 1 first 0 0 100 200 keys 1 first 4 0"));
         assertTrue(Hub.nativeLog().contains("runGameLoopNative touches 0 keys 0"));
+        activity.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        host.drawFrames(1);
+        assertTrue(Hub.nativeLog(), Hub.nativeLog().contains("runGameLoopNative touches 0 first 0 0 0 0 keys 1 first 4 1"));
+        Hub.idle();
+        assertTrue(hub.got(-7));
 
         new GlHost(activity.glView).surfaceCreated(720, 1280);
         assertTrue(Hub.nativeLog().contains("sendMessageNative 37 null"));
+
+        assertTrue(Hub.nativeLog().contains("native: initSensors\n"));
+        assertTrue(Hub.nativeLog().contains("native: resumeSensors\n"));
+        controller.pause();
+        assertTrue(Hub.nativeLog().contains("native: pauseSensors\n"));
     }
 
     @Test
