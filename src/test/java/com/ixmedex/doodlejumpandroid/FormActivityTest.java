@@ -18,11 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import unnamed.ReminderTextIds;
 import unnamed.ViewIds;
 
-/** Job 39: the support form checks its fields and returns them for request 1001. */
+/** Job 39: native -24 opens the support form, which checks its fields; its result reaches native as -25. */
 @RunWith(RobolectricTestRunner.class)
 public class FormActivityTest {
     private static final String MESSAGE = "The doodler|falls through the green platforms.";
@@ -32,12 +33,10 @@ public class FormActivityTest {
         Hub.reset();
     }
 
-    /** Android starts the form with the intent its caller built; then the player taps Send. */
-    private static FormActivity fillAndSend(Intent intent) {
-        FormActivity form = Robolectric.buildActivity(FormActivity.class, intent).setup().get();
+    /** The player taps Send. */
+    private static void send(Activity form) {
         ViewGroup layout = (ViewGroup) ((ViewGroup) form.findViewById(android.R.id.content)).getChildAt(0);
         layout.getChildAt(layout.getChildCount() - 1).performClick();
-        return form;
     }
 
     private static String error(Activity form, int view) {
@@ -45,30 +44,52 @@ public class FormActivityTest {
         return error == null ? null : error.toString();
     }
 
+    private static void type(Activity form, int field, String text) {
+        ((TextView) form.findViewById(field)).setText(text);
+    }
+
     @Test
-    public void validFormIsReturnedForRequest1001() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FormActivity.class)
-                .putExtra("NAME", "Jo|e").putExtra("EMAIL", "joe@example.com").putExtra("MESSAGE", MESSAGE)
-                .putExtra("CATEGORY", 2).putExtra("INVENTORY", "coins:30").putExtra("NUMBEROFSESSIONS", 12)
-                .putExtra("NUMBEROFACHIEVEMENTS", 5).putExtra("TOTALPLAYTIME", 3600);
-        FormActivity form = fillAndSend(intent);
-        assertEquals("Suggestion", ((Spinner) form.findViewById(ViewIds.categorySpinner)).getSelectedItem());
+    public void nativeOpensTheFormAndGetsItBackAs25() {
+        MainActivity game = Hub.startGame(null).get();
+        Hub hub = Hub.listen();
+        Messages.MsgAndroidSupportInfoData info = new Messages.MsgAndroidSupportInfoData();
+        info.inventory = "coins:30";
+        info.numberOfSessions = 12;
+        info.numberOfAchievements = 5;
+        info.totalPlayTime = 3600;
+        Hub.fromNative(-24, info);
+        ShadowActivity.IntentForResult opened = shadowOf(game).getNextStartedActivityForResult();
+        assertEquals(1001, opened.requestCode);
+        assertEquals(FormActivity.class.getName(), opened.intent.getComponent().getClassName());
+
+        FormActivity form = Robolectric.buildActivity(FormActivity.class, opened.intent).setup().get();
+        Spinner category = form.findViewById(ViewIds.categorySpinner);
+        assertEquals("Choose a category", category.getSelectedItem());
+        type(form, ViewIds.nameField, "Jo|e");
+        type(form, ViewIds.emailField, "joe@example");
+        type(form, ViewIds.messageField, "Too short");
+        category.setSelection(2);
+        send(form);
+        assertEquals(form.getString(ReminderTextIds.invalidEmail), error(form, ViewIds.emailField));
+        assertEquals(form.getString(ReminderTextIds.invalidMessage), error(form, ViewIds.messageField));
+        assertFalse(form.isFinishing());
+
+        type(form, ViewIds.emailField, "joe@example.com");
+        type(form, ViewIds.messageField, MESSAGE);
+        send(form);
         assertTrue(form.isFinishing());
         assertEquals(1001, shadowOf(form).getResultCode());
-        Intent result = shadowOf(form).getResultIntent();
-        assertEquals("Joe", result.getStringExtra("NAME"));
-        assertEquals("joe@example.com", result.getStringExtra("EMAIL"));
-        assertEquals(MESSAGE.replace("|", ""), result.getStringExtra("MESSAGE"));
-        assertEquals(2, result.getIntExtra("CATEGORY", -1));
-        assertEquals("coins:30", result.getStringExtra("INVENTORY"));
-        assertEquals(12, result.getIntExtra("NUMBEROFSESSIONS", 0));
-        assertEquals(5, result.getIntExtra("NUMBEROFACHIEVEMENTS", 0));
-        assertEquals(3600, result.getIntExtra("TOTALPLAYTIME", 0));
+        shadowOf(game).receiveResult(opened.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        Hub.idle();
+        assertEquals("Joe|joe@example.com|" + MESSAGE.replace("|", "") + "|2|coins:30|12|5|3600",
+                ((Messages.MsgStringMessageData) hub.last(-25)).message_text);
+        Hub.waitFor(() -> Hub.nativeLog().contains("sendMessageNative -25 data"));
     }
 
     @Test
     public void emptyFormShowsEachError() {
-        FormActivity form = fillAndSend(new Intent(RuntimeEnvironment.getApplication(), FormActivity.class));
+        FormActivity form = Robolectric.buildActivity(FormActivity.class, new Intent(RuntimeEnvironment.getApplication(), FormActivity.class)).setup().get();
+        send(form);
         assertEquals("Choose a category", ((Spinner) form.findViewById(ViewIds.categorySpinner)).getSelectedItem());
         assertEquals(form.getString(ReminderTextIds.invalidName), error(form, ViewIds.nameField));
         assertEquals(form.getString(ReminderTextIds.invalidEmail), error(form, ViewIds.emailField));
