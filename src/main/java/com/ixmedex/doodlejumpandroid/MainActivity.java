@@ -151,6 +151,9 @@ public class MainActivity extends BaseActivity {
 				}
 				else 
 				{
+					// Without the permission, a video ad suggests it first (68, 31)
+					adsManager.setNoPermissionsForVideoInterstitials(true);
+					
 					// Check if we have already set the ask never flag
 					SharedPreferences sharedPreferences = getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE);		
 					boolean isNeverAskForPermissionSet = sharedPreferences.getBoolean("isNeverAskForPermissionSet", false);

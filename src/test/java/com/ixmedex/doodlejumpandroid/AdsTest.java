@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +26,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
@@ -31,13 +35,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import unnamed.ReminderTextIds;
 import unnamed.ViewIds;
 
 /** Jobs 26-30: age gate, ad network start by age, consent, ad status and show, free sessions. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
     private Activity activity;
-    private AdsManager ads;
     private Hub hub;
 
     @Before
@@ -57,13 +61,6 @@ public class AdsTest {
     /** MainActivity as Android starts it, with its ads manager (registerAdsManager(65535), unlicensed). */
     private void start() {
         activity = Hub.startGame(null).get();
-        try {
-            java.lang.reflect.Field field = MainActivity.class.getDeclaredField("adsManager");
-            field.setAccessible(true);
-            ads = (AdsManager) field.get(activity);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
         hub = Hub.listen();
     }
 
@@ -309,24 +306,42 @@ public class AdsTest {
         assertTrue(events().isEmpty());
     }
 
+    /** Native -11; the player presses Continue on dialog 1000001 and answers the system request. */
+    private void answerStoragePermission(int result) {
+        Hub.fromNative(-11, null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Hub.idle();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {result});
+        Hub.idle();
+    }
+
     @Test
-    public void permissionSuggestion68() {
+    public void permissionSuggestion68AfterTheStoragePermissionIsDenied() {
         start();
         answerGate(true, 1);
         hub.waitFor(-29);
         Messages.MsgPermissionSuggestionData data = new Messages.MsgPermissionSuggestionData();
         data.suggestPermission = 1;
+        answerStoragePermission(PackageManager.PERMISSION_DENIED);
+        answerStoragePermission(PackageManager.PERMISSION_GRANTED);
+        hub.clear();
         Hub.fromNative(68, data);
         assertEquals(1, data.status);
         assertFalse(hub.got(25));
 
-        // Without the storage permission the suggestion dialog is shown, once.
-        ads.setNoPermissionsForVideoInterstitials(true);
+        // Denied again: the suggestion dialog is shown, once.
+        answerStoragePermission(PackageManager.PERMISSION_DENIED);
+        hub.clear();
         Hub.fromNative(68, data);
         assertEquals(0, data.status);
-        assertEquals(1000002, ((Messages.MsgShowAlertDialogData) hub.last(25)).alert_dialog_id);
+        Messages.MsgShowAlertDialogData dialog = hub.last(25);
+        assertEquals(1000002, dialog.alert_dialog_id);
+        assertEquals(activity.getString(ReminderTextIds.videoPermissionSettingsMessage), dialog.message);
+        hub.clear();
         Hub.fromNative(68, data);
         assertEquals(1, data.status);
+        assertFalse(hub.got(25));
     }
 
     @Test

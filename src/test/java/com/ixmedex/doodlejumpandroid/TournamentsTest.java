@@ -272,6 +272,7 @@ public class TournamentsTest {
 
         show(5, 401, AWARDS);
         assertEquals("CONGRATULATIONS!", text(ViewIds.titleText));
+        assertEquals("You won 1 prize in Cup t5", text(ViewIds.subtitleText));
         ViewGroup plates = find(ViewIds.platesContainer);
         assertEquals(1, plates.getChildCount());
         assertEquals("2ND PRIZE", ((TextView) plates.getChildAt(0).findViewById(ViewIds.titleText)).getText().toString());
