@@ -203,6 +203,7 @@ public class OpenGLSurfaceView extends GLSurfaceView implements SensorEventListe
     @Override
     public void onResume() {
         super.onResume();
+        this.mSensorManager.registerListener(this, this.mAccelerometer, SensorManager.SENSOR_DELAY_NORMAL);
     }
     /**
      * The accelerometer is used only as a cue to re-read the display rotation. The result is

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -24,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSensorManager;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -127,8 +130,11 @@ public class MainActivityTest {
 
         assertTrue(Hub.nativeLog().contains("native: initSensors\n"));
         assertTrue(Hub.nativeLog().contains("native: resumeSensors\n"));
+        ShadowSensorManager sensors = shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE));
+        assertTrue(sensors.hasListener(activity.glView));
         controller.pause();
         assertTrue(Hub.nativeLog().contains("native: pauseSensors\n"));
+        assertFalse(sensors.hasListener(activity.glView));
     }
 
     @Test
