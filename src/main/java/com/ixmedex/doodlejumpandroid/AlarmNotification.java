@@ -40,8 +40,9 @@ public class AlarmNotification extends BroadcastReceiver
             Intent intent = new Intent(ctx, AlarmNotification.class);
 
             // FLAG_UPDATE_CURRENT returns the PendingIntent already registered for this id, or
-            // creates one if none exists.
-            PendingIntent sender = PendingIntent.getBroadcast(ctx, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // creates one if none exists. FLAG_IMMUTABLE, which Android 12 requires, matches the one
+            // SetAlarm registered.
+            PendingIntent sender = PendingIntent.getBroadcast(ctx, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
 
@@ -100,8 +101,9 @@ public class AlarmNotification extends BroadcastReceiver
             intent.putExtra(ID_AMOUNT_KEY, rewardItemAmount);
 
             // Using id as the request code keeps one alarm per id. A second SetAlarm with the same
-            // id replaces the time and the extras.
-            PendingIntent sender = PendingIntent.getBroadcast(ctx, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // id replaces the time and the extras. FLAG_IMMUTABLE, which Android 12 requires, is
+            // also what IsAlarmPending asks with.
+            PendingIntent sender = PendingIntent.getBroadcast(ctx, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             // timeInMillis is wall-clock epoch time. RTC_WAKEUP wakes the device when it is due.
             am.set(AlarmManager.RTC_WAKEUP, timeInMillis, sender);
@@ -144,7 +146,7 @@ public class AlarmNotification extends BroadcastReceiver
             }
 
             // The request code is id, so each notification's tap intent keeps its own extras.
-            contentIntent = PendingIntent.getActivity(context, id, targetActivity, PendingIntent.FLAG_UPDATE_CURRENT);
+            contentIntent = PendingIntent.getActivity(context, id, targetActivity, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             // Alternating off/on durations in ms: wait 0, buzz 100, pause 200, buzz 300.
             long[] vibrate = { 0, 100, 200, 300 };

@@ -160,6 +160,10 @@ public class DownloadNewsTask extends AsyncTask<Void, Void, Messages.MsgNewsPane
 							} catch (Exception ex) {
 								imageCacheAvailable = false;
 								imageData = null;
+							} finally {
+								if (fis != null) {
+									try { fis.close(); } catch (Exception ex) { }
+								}
 							}
 						} else {
 							imageCacheAvailable = false;

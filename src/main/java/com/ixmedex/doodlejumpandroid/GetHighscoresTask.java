@@ -115,6 +115,7 @@ public class GetHighscoresTask {
                             urlConnection.setRequestMethod("GET");
                             urlConnection.setRequestProperty("Content-Type", "application/json");
                             urlConnection.setConnectTimeout(10000);
+                        urlConnection.setReadTimeout(10000);
 
                             int responseCode = urlConnection.getResponseCode();
                             if (responseCode == HttpURLConnection.HTTP_OK) {

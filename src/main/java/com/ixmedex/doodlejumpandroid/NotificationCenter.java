@@ -4,7 +4,8 @@ import android.content.res.AssetManager;
 import android.opengl.GLSurfaceView;
 import android.os.Handler;
 
-import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Static hub that passes messages between native code, the UI thread, the GL thread and the
@@ -13,9 +14,10 @@ import java.util.ArrayList;
 public class NotificationCenter {
 
     /**
-     * Handlers are called in the order they were registered.
+     * Handlers are called in the order they were registered. The list is copied on each change, so
+     * the UI thread may register or unregister while native or GL threads dispatch.
      */
-    private static ArrayList<MessageHandler> messageHandlers = new ArrayList<MessageHandler>(16);
+    private static List<MessageHandler> messageHandlers = new CopyOnWriteArrayList<MessageHandler>();
     /**
      * Null until initialize runs. receiveMessageFromNative and sendMessageThreadSafe dereference
      * it, so they must not be called before that.
@@ -202,9 +204,10 @@ public class NotificationCenter {
     //Pass the message to all registered handlers on the calling thread
     public static int handleNativeMessage(int eventType, Object jsonData, int senderId, int targetId) {
 
-        // count is read once, so a handler registered during dispatch is not called in this round.
-        for (int i = 0, count = messageHandlers.size(); i < count; ++i) {
-            messageHandlers.get(i).handleMessage(eventType, jsonData, targetId);
+        // The walk runs over the handlers registered when it starts, so a handler registered
+        // during dispatch is not called in this round.
+        for (MessageHandler handler : messageHandlers) {
+            handler.handleMessage(eventType, jsonData, targetId);
         }
 
         return 0;

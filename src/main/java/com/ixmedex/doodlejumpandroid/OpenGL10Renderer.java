@@ -28,7 +28,7 @@ import unnamed.ScoremarkerDrawableIds;
 public class OpenGL10Renderer implements GLSurfaceView.Renderer,MessageHandler
 {
     public GL10 gl10;
-    private OpenGL10RendererDelegate delegate = null;
+    private volatile OpenGL10RendererDelegate delegate = null;
     /**
      * These lists are handed to the delegate each frame and refilled by it. The arrays below are
      * reused, so no allocation happens per frame.
@@ -43,7 +43,7 @@ public class OpenGL10Renderer implements GLSurfaceView.Renderer,MessageHandler
      */
     private static boolean nativeEnvironmentReady=false;
     private static boolean didDispatchSystemConfigurationMessage=false;
-    private Context mContext;
+    private volatile Context mContext;
 
 
     private static final int MAX_TOUCHES = 16;
@@ -60,9 +60,9 @@ public class OpenGL10Renderer implements GLSurfaceView.Renderer,MessageHandler
     }
 
     /**
-     * Thread state variable.
+     * Thread state variable. Volatile, as Shutdown on the UI thread polls what the GL thread sets.
      */
-    ThreadState threadState = ThreadState.NotStarted;
+    volatile ThreadState threadState = ThreadState.NotStarted;
 
     public interface OpenGL10RendererDelegate {
         void exchangeInputEvents(ArrayList<UITouch> touches, ArrayList<UIKey> keys);
@@ -277,9 +277,11 @@ public class OpenGL10Renderer implements GLSurfaceView.Renderer,MessageHandler
             case NotStarted:
             case Running:
                 // Input is exchanged even before the native side is ready. Events taken while not
-                // ready are returned to the pools at the next exchange, so they are dropped.
-                if (delegate != null)
-                    delegate.exchangeInputEvents(touchEvents, keyEvents);
+                // ready are returned to the pools at the next exchange, so they are dropped. The
+                // delegate is read once, as Shutdown may clear it meanwhile.
+                OpenGL10RendererDelegate currentDelegate = delegate;
+                if (currentDelegate != null)
+                    currentDelegate.exchangeInputEvents(touchEvents, keyEvents);
 
                 if (nativeEnvironmentReady) {
                     NotificationCenter.updateScheduler();
@@ -315,10 +317,12 @@ public class OpenGL10Renderer implements GLSurfaceView.Renderer,MessageHandler
     public void onSurfaceChanged(GL10 gl, int width, int height) 
     {
         GLES10.glViewport(0, 0, width, height);
-        // The delegate check also covers mContext, since Shutdown clears both.
-        if (delegate != null) {
-            float orientationCoefficient = delegate.getOrientationCoefficient();
-            WindowManager wm = (WindowManager) this.mContext.getSystemService(Context.WINDOW_SERVICE);
+        // Both are read once, as Shutdown may clear them on another thread meanwhile.
+        OpenGL10RendererDelegate currentDelegate = delegate;
+        Context context = this.mContext;
+        if (currentDelegate != null && context != null) {
+            float orientationCoefficient = currentDelegate.getOrientationCoefficient();
+            WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             Display display = wm.getDefaultDisplay();
             NotificationCenter.surfaceChangedSensors(display.getRotation(), orientationCoefficient);
         }

@@ -11,9 +11,10 @@ public class ServerTimeTask extends AsyncTask<Void, Void, Messages.MsgServerTime
         Messages.MsgServerTimeResponseData data = new Messages.MsgServerTimeResponseData();
         data.status = 0;
         data.serverTime = 0;
+        HttpURLConnection urlConnection = null;
         try {
             URL url = new URL("http://clock-server.example/");
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.connect();
             int code = urlConnection.getResponseCode();
@@ -26,6 +27,8 @@ public class ServerTimeTask extends AsyncTask<Void, Void, Messages.MsgServerTime
             }
         } catch (Exception e) {
             // on failure the response keeps status 0
+        } finally {
+            if (urlConnection != null) urlConnection.disconnect();
         }
         return data;
     }

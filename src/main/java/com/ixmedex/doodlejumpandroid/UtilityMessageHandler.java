@@ -120,9 +120,11 @@ public class UtilityMessageHandler implements MessageHandler {
 			if (in != null) {
 				try {
 					StringBuilder fileContents = new StringBuilder();
-					String line = null;
-					while ((line = in.readLine()) != null) {
-						fileContents.append(line);
+					// Read in blocks rather than lines, so line breaks are kept as saved.
+					char[] buffer = new char[4096];
+					int count;
+					while ((count = in.read(buffer)) != -1) {
+						fileContents.append(buffer, 0, count);
 					}
 					msgData.text = fileContents.toString();
 					msgData.text_size = msgData.text.length();
@@ -227,6 +229,11 @@ public class UtilityMessageHandler implements MessageHandler {
 					Log.i("Msg_Show_Alert_Dialog", "No AlertDialog buttons set! Defaulting to Ok.");
 					alertDialog.setNeutralButton("Ok", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
+							AlertDialogResultData resultData = new AlertDialogResultData();
+							resultData.neutral_button_selected = true;
+							resultData.alert_dialog_id = alertData.alert_dialog_id;
+							resultData.user_data = alertData.user_data;
+							NotificationCenter.sendMessage(26, resultData, 0, 0);
 						}
 					});
 					alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {

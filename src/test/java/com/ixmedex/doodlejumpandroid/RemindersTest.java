@@ -75,6 +75,8 @@ public class RemindersTest {
         start();
         TreeMap<Integer, ShadowAlarmManager.ScheduledAlarm> alarms = installedDaysAgoThenSend65(0);
         assertEquals("[100001, 100002, 100003]", alarms.keySet().toString());
+        // A later 65 finds the 1-day alarm pending and leaves it.
+        assertTrue(AlarmNotification.IsAlarmPending(activity, 100001));
         assertAlarm(alarms.get(100001), noonInDays(1), ReminderTextIds.oneDayReminder);
         assertAlarm(alarms.get(100002), noonInDays(7), ReminderTextIds.sevenDaysReminder);
         assertAlarm(alarms.get(100003), noonInDays(25), ReminderTextIds.twentyFiveDaysReminder);
