@@ -140,6 +140,8 @@ public final class AerServBannerObject implements View.OnClickListener, AerServE
     			adBanner.kill();
     			adBanner = null;
     		}
+    		// The new banner is not ready until it reports loaded.
+    		isAdvertisementAvailable = false;
     		
     		adBanner = new AerServBanner(mActivity);
     		adBanner.configure(adConfig).show();

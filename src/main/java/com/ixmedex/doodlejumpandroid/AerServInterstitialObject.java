@@ -99,7 +99,7 @@ public final class AerServInterstitialObject implements AerServEventListener
 
 			case AD_IMPRESSION: {
 
-				isShowing = false;
+				isShowing = true;
 				
 				if(adsManager != null)
     				adsManager.onInterstitialShown(this);

@@ -65,10 +65,13 @@ public final class AerServManager extends AdsMediationManager implements
 		/*
 		 * An interstitial still showing, or one that has not become ready
 		 * within 30 seconds of its load, is treated as failed so that a
-		 * new load gets scheduled.
+		 * new load gets scheduled. Its load time is then dropped, so later
+		 * polls, or the check of the same object as the gift slot, do not
+		 * fail it again before the reload records a new one.
 		 */
 		if(interstitialObject.isShowing()) {
-			onInterstitialFailed(interstitialObject, "error in interstitial");
+			if(interstitialTimingsMap.remove(interstitialObject) != null)
+				onInterstitialFailed(interstitialObject, "error in interstitial");
 		}
 		else if(!interstitialObject.isReady() && interstitialTimingsMap.containsKey(interstitialObject)) {
 			Long ref = 0L;
@@ -82,6 +85,7 @@ public final class AerServManager extends AdsMediationManager implements
 			// Example: a load recorded at 10000 ms and checked at 40001 ms gives 30001 > 30000, so
 			// it is failed. The timeout is only noticed when GetAdsTypesAvailable polls.
 			if((ref-interstitialTimingsMap.get(interstitialObject)) > 30000L) {
+				interstitialTimingsMap.remove(interstitialObject);
 				onInterstitialFailed(interstitialObject, "error in interstitial");
 				Log.i("DoodleJump", "AerServ interstitial failed to load in 30 seconds, invalidating!");
 			}
@@ -336,6 +340,7 @@ public final class AerServManager extends AdsMediationManager implements
 				null, 0, 0);
 
 		isInterstitialShown = false;
+		isVideoInterstitialShown = false;
 		
 		// A dismissed interstitial is reloaded at once, which restarts its timeout.
 		loadInterstitial(adObject);
@@ -345,8 +350,8 @@ public final class AerServManager extends AdsMediationManager implements
 		// Tells the listener that the interstitial failed to load and/or show
 		Log.i("DoodleJump", "onInterstitialFailed");
 
-		// 34 is sent only when a banner object exists and is not on screen.
-		if(bannerInterstitial != null && !bannerInterstitial.isPresented()) {
+		// 34 is sent unless the banner is on screen.
+		if(bannerInterstitial == null || !bannerInterstitial.isPresented()) {
 			NotificationCenter.sendMessage(34,
 					null, 0, 0);
 		}

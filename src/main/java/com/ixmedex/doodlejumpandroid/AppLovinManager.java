@@ -127,9 +127,12 @@ public final class AppLovinManager extends AdsMediationManager implements Messag
 	 */
 	private void checkForBrokenInterstitial(AppLovinInterstitialObject interstitial)
 	{
+		// A failed interstitial's load time is dropped, so later polls do not fail it again before
+		// its reload records a new one.
 		if(interstitial.isShowing())
 		{
-			onInterstitialFailed(interstitial, "error in interstitial");
+			if(interstitialTimingsMap.remove(interstitial) != null)
+				onInterstitialFailed(interstitial, "error in interstitial");
 		}
 		else if(!interstitial.isReady())
 		{
@@ -149,6 +152,7 @@ public final class AppLovinManager extends AdsMediationManager implements Messag
 				
 				if(currentCheck - interstitialTimingsMap.get(interstitial) > 30000)
 				{
+					interstitialTimingsMap.remove(interstitial);
 					onInterstitialFailed(interstitial, "error in interstitial");
 					Log.i("DoodleJump", "AerServ interstitial failed to load in 30 seconds, invalidating!");
 				}
@@ -524,6 +528,7 @@ public final class AppLovinManager extends AdsMediationManager implements Messag
 	{
 		Log.i("DoodleJump", "onRewardedVideoDismissed");
 		NotificationCenter.sendMessage(33, null, 0, 0);
+		isVideoInterstitialShown = false;
 	}
 
 	public void onRewardedVideoFailed(AppLovinRewardedVideoObject rewardedVideo, String reason)

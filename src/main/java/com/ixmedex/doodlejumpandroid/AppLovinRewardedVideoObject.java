@@ -147,8 +147,7 @@ public class AppLovinRewardedVideoObject implements MaxRewardedAdListener
 		if ( adsManager != null ) {
 			adsManager.onRewardedVideoShown(this);
 		}
-		// Rewarded ad displayed; load the next ad.
-		load();
+		// The state stays OnScreen while the ad plays; onAdHidden loads the next ad.
 	}
 	
 	@Override
@@ -193,9 +192,10 @@ public class AppLovinRewardedVideoObject implements MaxRewardedAdListener
 	{
 		// Rewarded ad failed to display
 		controllerState = AdControllerState.kState_Failed;
-		// No reload is scheduled here, unlike onAdLoadFailed.
 		if ( adsManager != null ) {
 			adsManager.onRewardedVideoFailed(this, "failed to show video ad");
 		}
+		// Load the next ad.
+		load();
 	}
 }

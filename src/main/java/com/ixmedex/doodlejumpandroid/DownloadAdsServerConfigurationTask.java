@@ -61,6 +61,8 @@ public class DownloadAdsServerConfigurationTask extends AsyncTask<Void, Void, Li
             httpConnection.connect();
             if(httpConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 result = httpConnection.getInputStream();
+            } else {
+                httpConnection.disconnect();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -246,12 +246,14 @@ public final class IronSourceManager extends AdsMediationManager implements Mess
     /**
      * Called only for an interstitial that is not ready. One stuck on screen, or loading for more
      * than 30000 ms since loadInterstitial, is treated as failed. Example: load at t=1000 and a
-     * check at t=31001 both fail it and schedule a reload.
+     * check at t=31001 both fail it and schedule a reload. Its load time is then dropped, so later
+     * polls do not fail it again before the reload records a new one.
      */
     private void checkForBrokenInterstitial(IronSourceInterstitialObject ironSourceInterstitialObject) {
         Long currentTime;
         if (ironSourceInterstitialObject.isShowing()) {
-            onInterstitialFailed(ironSourceInterstitialObject, "error in interstitial");
+            if (this.interstitialTimingsMap.remove(ironSourceInterstitialObject) != null)
+                onInterstitialFailed(ironSourceInterstitialObject, "error in interstitial");
         } else if (!ironSourceInterstitialObject.isReady() && this.interstitialTimingsMap.containsKey(ironSourceInterstitialObject)) {
             try {
                 currentTime = Long.valueOf(System.currentTimeMillis());
@@ -260,6 +262,7 @@ public final class IronSourceManager extends AdsMediationManager implements Mess
             }
             long longValue = currentTime.longValue();
             if (longValue - this.interstitialTimingsMap.get(ironSourceInterstitialObject).longValue() > 30000) {
+                this.interstitialTimingsMap.remove(ironSourceInterstitialObject);
                 onInterstitialFailed(ironSourceInterstitialObject, "error in interstitial");
                 Log.i("DoodleJump", "AerServ interstitial failed to load in 30 seconds, invalidating!");
             }
@@ -408,6 +411,7 @@ public final class IronSourceManager extends AdsMediationManager implements Mess
     public void onRewardedVideoDismissed(IronSourceRewardedVideoObject ironSourceRewardedVideoObject) {
         Log.i("DoodleJump", "onRewardedVideoDismissed");
         NotificationCenter.sendMessage(33, null, 0, 0);
+        this.isVideoInterstitialShown = false;
     }
 
     public void onRewardedVideoFailed(IronSourceRewardedVideoObject ironSourceRewardedVideoObject, String reason) {

@@ -111,6 +111,7 @@ public class IronSourceRewardedVideoObject implements LevelPlayRewardedAdListene
         if (this.adsManager != null) {
             this.adsManager.onRewardedVideoFailed(this, "failed to show video ad");
         }
+        load();
     }
 
     @Override

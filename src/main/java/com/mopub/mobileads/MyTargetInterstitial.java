@@ -84,12 +84,16 @@ public class MyTargetInterstitial extends CustomEventInterstitial {
         // -1 marks a missing or empty slot id
         int slotId;
         String slotIdValue;
-        // A present, non-blank value is parsed as an int. An explicit "-1" is treated like a
-        // missing id.
+        // A present, non-blank value is parsed as an int. An explicit "-1", or a value that is no
+        // number, is treated like a missing id.
         if (serverExtras.containsKey("slotId")
                 && (slotIdValue = serverExtras.get("slotId")) != null
                 && !slotIdValue.trim().isEmpty()) {
-            slotId = Integer.parseInt(slotIdValue);
+            try {
+                slotId = Integer.parseInt(slotIdValue.trim());
+            } catch (NumberFormatException e) {
+                slotId = -1;
+            }
         } else {
             slotId = -1;
         }
@@ -122,6 +126,10 @@ public class MyTargetInterstitial extends CustomEventInterstitial {
 
     @Override
     protected void onInvalidate() {
-
+        if (this.ad != null) {
+            this.ad.setListener(null);
+            this.ad.destroy();
+            this.ad = null;
+        }
     }
 }

@@ -73,11 +73,15 @@ public class MyTargetRewardedVideo extends CustomEventRewardedVideo {
             // -1 marks a missing or empty slot id
             int slotId;
             String slotIdValue;
-            // A blank value or an explicit "-1" counts as no slot id.
+            // A blank value, an explicit "-1" or a value that is no number counts as no slot id.
             if (serverExtras.containsKey("slotId")
                     && (slotIdValue = serverExtras.get("slotId")) != null
                     && !slotIdValue.trim().isEmpty()) {
-                slotId = Integer.parseInt(slotIdValue);
+                try {
+                    slotId = Integer.parseInt(slotIdValue.trim());
+                } catch (NumberFormatException e) {
+                    slotId = -1;
+                }
             } else {
                 slotId = -1;
             }
@@ -124,5 +128,10 @@ public class MyTargetRewardedVideo extends CustomEventRewardedVideo {
 
     @Override
     protected void onInvalidate() {
+        if (ad != null) {
+            ad.setListener(null);
+            ad.destroy();
+            ad = null;
+        }
     }
 }

@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -41,6 +42,7 @@ import unnamed.ViewIds;
 /** Jobs 26-30: age gate, ad network start by age, consent, ad status and show, free sessions. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
+    private ActivityController<MainActivity> controller;
     private Activity activity;
     private Hub hub;
 
@@ -48,6 +50,7 @@ public class AdsTest {
     public void setUp() {
         MaxInterstitialAd.fills = 0;
         MaxRewardedAd.fills = 0;
+        MaxRewardedAd.displayFailures = 0;
         LevelPlayInterstitialAd.fills = 0;
         LevelPlayRewardedAd.fills = 0;
         AppLovinSdkConfiguration.consentDialogState = AppLovinSdkConfiguration.ConsentDialogState.DOES_NOT_APPLY;
@@ -60,7 +63,8 @@ public class AdsTest {
 
     /** MainActivity as Android starts it, with its ads manager (registerAdsManager(65535), unlicensed). */
     private void start() {
-        activity = Hub.startGame(null).get();
+        controller = Hub.startGame(null);
+        activity = controller.get();
         hub = Hub.listen();
     }
 
@@ -231,7 +235,7 @@ public class AdsTest {
     @Test
     public void adStatusAndShowThroughAppLovin() {
         MaxInterstitialAd.fills = 2;
-        MaxRewardedAd.fills = 1;
+        MaxRewardedAd.fills = 2;
         start();
         answerGate(true, 1);
         hub.waitFor(-29);
@@ -245,14 +249,36 @@ public class AdsTest {
         assertEquals(4, ((Messages.MsgAdStatusData) hub.last(32)).adTypeSelected);
         assertTrue(hub.got(35));
         assertTrue(hub.got(33));
+        // The next video loads once the shown one is hidden, not while it plays.
+        later(6000);
+        int all = AdType.Interstitial | AdType.VideoInterstitial | AdType.VideoGiftInterstitial;
+        assertEquals(all, status().adTypesAvailable);
 
         hub.clear();
         assertEquals(1, show(AdType.Interstitial).status);
         assertEquals(1, ((Messages.MsgAdStatusData) hub.last(32)).adTypeSelected);
         assertTrue(hub.got(33));
         assertFalse(hub.got(35));
-        // The interstitial reloaded after closing; the rewarded kinds had no more fill.
-        assertEquals(AdType.Interstitial, status().adTypesAvailable);
+        // The interstitial reloaded after closing.
+        assertEquals(all, status().adTypesAvailable);
+
+        // No ad is on screen when the activity goes.
+        controller.pause().stop().destroy();
+        assertTrue(log("Analytics").contains("Activity destroyed"));
+    }
+
+    @Test
+    public void appLovinVideoLoadsAgainAfterItFailsToDisplay() {
+        MaxRewardedAd.fills = 2;
+        MaxRewardedAd.displayFailures = 1;
+        start();
+        answerGate(true, 1);
+        hub.waitFor(-29);
+        hub.clear();
+        assertEquals(1, show(AdType.VideoInterstitial).status);
+        assertTrue(hub.got(34));
+        assertFalse(hub.got(35));
+        assertEquals(AdType.VideoInterstitial | AdType.VideoGiftInterstitial, status().adTypesAvailable);
     }
 
     @Test

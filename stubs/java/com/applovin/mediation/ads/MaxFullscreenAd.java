@@ -1,8 +1,8 @@
 /*
  * Part of the AppLovin MAX stand-in (not a class of the SDK): what MaxInterstitialAd and
  * MaxRewardedAd share. A load is filled only while the test-set count of fills lasts, else it
- * fails; showing a ready ad calls displayed, (rewarded,) hidden. Callbacks come later on the main
- * looper.
+ * fails; showing a ready ad calls displayed, (rewarded,) hidden, unless a test-set count of
+ * display failures lasts, which uses the ad up. Callbacks come later on the main looper.
  */
 package com.applovin.mediation.ads;
 
@@ -22,6 +22,8 @@ abstract class MaxFullscreenAd {
             return "No fill";
         }
     };
+    /** How many more shows fail to display (set by a test). */
+    public static int displayFailures = 0;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final String adUnitId;
     private MaxAdListener listener;
@@ -62,7 +64,8 @@ abstract class MaxFullscreenAd {
 
     void show() {
         final MaxAd ad = new MaxAd() {};
-        if (!ready) {
+        if (!ready || displayFailures > 0 && displayFailures-- > 0) {
+            ready = false;
             main.post(new Runnable() {
                 @Override
                 public void run() {
