@@ -399,7 +399,7 @@ public class GooglePlayGamesServicesManager implements MessageHandler {
 			case -1000: { // call a method of a class by name
 				// The class needs a public constructor taking (Activity, String), and the method
 				// must be declared on that class and take one String. Any reflection or invocation
-				// failure is swallowed, so the message then has no effect.
+				// failure is logged, and the message then has no effect.
 				if (!isSignedIn()) break;
 
 				MsgCallClassData data_b = (MsgCallClassData)data;
@@ -411,7 +411,9 @@ public class GooglePlayGamesServicesManager implements MessageHandler {
 						Object object = ctor.newInstance(mActivity, android_id);
 						Method method = object.getClass().getDeclaredMethod(data_b.methodName, String.class);
 						method.invoke(object, data_b.methodParam);
-					} catch (Exception ignored) {}
+					} catch (Exception e) {
+						Log.e("DoodleJumpServices", "Cannot call " + data_b.className + "." + data_b.methodName, e);
+					}
 				}
 				break;
 			}
@@ -488,6 +490,8 @@ public class GooglePlayGamesServicesManager implements MessageHandler {
 											} catch (IOException e) {
 												Log.e("DoodleJumpServices", "Error while reading Snapshot.", e);
 											}
+											// Only read, so it is discarded, which closes it for later opens.
+											snapshotsClient.discardAndClose(snapshot);
 
 											// The null result is unused; the completion listener
 											// ignores it.

@@ -71,14 +71,14 @@ public class GoogleSnapshot {
                             @Override
                             public Task<Snapshot> then(@NonNull Task<SnapshotsClient.DataOrConflict<Snapshot>> task)
                                     throws Exception {
-                                // Past the limit the continuation returns null instead of a
-                                // further task.
+                                // Past the limit the continuation yields a null snapshot instead
+                                // of a further task.
                                 if (retryCount < MAX_SNAPSHOT_RESOLVE_RETRIES) {
                                     SnapshotsClient.DataOrConflict<Snapshot> result = task.getResult();
                                     return forceResolveConflicts(result, retryCount + 1);
                                 }
 
-                                return null;
+                                return Tasks.forResult(null);
                             }
                         });
     }
@@ -192,7 +192,10 @@ public class GoogleSnapshot {
                                 final Snapshot snapshot = result.getData();
                                 // Decoded with the platform default charset, the same one
                                 // saveSnapshot uses for encoding.
-                                return new String(snapshot.getSnapshotContents().readFully());
+                                String data = new String(snapshot.getSnapshotContents().readFully());
+                                // Only read, so it is discarded, which closes it for later opens.
+                                getSnapshotClient().discardAndClose(snapshot);
+                                return data;
                             }
 
                             // An unresolved conflict fails the task, so onSnapshotLoadFailed
@@ -252,6 +255,8 @@ public class GoogleSnapshot {
                         @Override
                         public Void then(@NonNull Task<SnapshotsClient.DataOrConflict<Snapshot>> task) throws Exception {
 
+                            // An open failure was reported by the listener above.
+                            if (!task.isSuccessful()) return null;
                             SnapshotsClient.DataOrConflict<Snapshot> result = task.getResult();
                             Snapshot snapshot;
                             if (result.isConflict())
@@ -308,6 +313,14 @@ public class GoogleSnapshot {
                                     });
 
                             return null;
+                        }
+                    }).addOnFailureListener(new OnFailureListener() {
+                        @Override
+                        public void onFailure(@NonNull Exception e) {
+                            // Whatever failed inside the continuation, such as the forced
+                            // resolution, fails the save.
+                            Log.w(TAG, e);
+                            onSnapshotSaveFailed("Cannot save snapshot: " + e);
                         }
                     });                    return null;
                 }

@@ -107,6 +107,7 @@ public class LoadAchievementsTask {
                     for (Achievement i : buffer) {
                         achievements.add(i);
                     }
+                    buffer.release();
                 }
 
                 processAchievements(achievements);

@@ -86,6 +86,7 @@ public class UpdateAchievementsTask {
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this.mActivity);
         if (account == null) {
             onFetchFailed();
+            return;
         }
         Games.getAchievementsClient(this.mActivity, GoogleSignIn.getLastSignedInAccount(this.mActivity)).load(true).addOnCompleteListener(new OnCompleteListener<AnnotatedData<AchievementBuffer>>() {
             @Override // com.google.android.gms.tasks.OnCompleteListener
@@ -104,6 +105,7 @@ public class UpdateAchievementsTask {
                             Achievement item = it.next();
                             achievementsData.add(item);
                         }
+                        buffer.release();
                     }
                     UpdateAchievementsTask.this.processAchievements(achievementsData, dataCopy);
                     return;

@@ -132,6 +132,16 @@ public class SnapshotsClient {
         });
     }
 
+    public Task<Void> discardAndClose(final Snapshot snapshot) {
+        return Games.call(activity, account, new Callable<Void>() {
+            @Override
+            public Void call() {
+                ((Opened) snapshot).closed = true;
+                return null;
+            }
+        });
+    }
+
     public Task<Intent> getSelectSnapshotIntent(String title, boolean allowAdd, boolean allowDelete, int maxSnapshots) {
         return Games.call(activity, account, new Callable<Intent>() {
             @Override
