@@ -95,14 +95,19 @@ public class NetImageView extends ConstraintLayout {
                 mIcon11 = bitmapsStorage.get(urldisplay);
             }
             else {
-                // On an exception nothing is cached and the result stays null, so a later call for
-                // the same URL tries again.
+                // On an exception, or data that is no image, nothing is cached and the result stays
+                // null, so a later call for the same URL tries again.
                 try {
                     InputStream in = new URL(urldisplay).openStream();
-                    mIcon11 = BitmapFactory.decodeStream(in);
-                    bitmapsStorage.put(urldisplay, mIcon11);
+                    try {
+                        mIcon11 = BitmapFactory.decodeStream(in);
+                    } finally {
+                        in.close();
+                    }
+                    if (mIcon11 != null)
+                        bitmapsStorage.put(urldisplay, mIcon11);
                 } catch (Exception e) {
-                    Log.e("Error downloading image", e.getMessage());
+                    Log.e("Error downloading image", String.valueOf(e.getMessage()));
                     e.printStackTrace();
                 }
             }

@@ -220,8 +220,8 @@ public class PlayerNameEditView extends AppCompatEditText {
 	public void onAttachedToWindow()
 	{
 		super.onAttachedToWindow();
-		// The listener is built and registered only once, on the decor view's observer rather than
-		// this view's.
+		// The listener is built and registered on each attach, on the decor view's observer rather
+		// than this view's; detaching removes it.
 		if (mGlobalLayoutListener == null)
 		{
 			mGlobalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener()
@@ -260,6 +260,7 @@ public class PlayerNameEditView extends AppCompatEditText {
 		if (mGlobalLayoutListener != null)
 		{
 			decorView.getViewTreeObserver().removeOnGlobalLayoutListener(mGlobalLayoutListener);
+			mGlobalLayoutListener = null;
 		}
 	}
 

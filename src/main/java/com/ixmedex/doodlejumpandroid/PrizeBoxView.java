@@ -46,7 +46,8 @@ public class PrizeBoxView extends AppCompatImageView {
 	public void onAttachedToWindow()
 	{
 		super.onAttachedToWindow();
-		// Sizing and the timer start run only on the first attach.
+		// Sizing runs only on the first attach. Each attach starts the timer, which detaching
+		// stops.
 		if(!sizeAligned)
 		{
 			// Define view size properties
@@ -69,6 +70,15 @@ public class PrizeBoxView extends AppCompatImageView {
 	        handler.postDelayed(timerRunnable, 0);
 	        sizeAligned = true;
 		}
+		else
+			handler.postDelayed(timerRunnable, 0);
+	}
+	
+	@Override
+	public void onDetachedFromWindow()
+	{
+		super.onDetachedFromWindow();
+		handler.removeCallbacks(timerRunnable);
 	}
 	
 	private void applyMatrix3D(float dx, float dy, float dAngle, float dZoomX, float dZoomY)

@@ -39,6 +39,7 @@ public class TournamentInfoView extends ConstraintLayout
     
     private boolean sizeAligned = false;
     private String timerFormat = "";
+    private Timer timer = null;
 
     public TournamentInfoView(Context theContext, JSONObject theInfo)
     {
@@ -256,7 +257,7 @@ public class TournamentInfoView extends ConstraintLayout
                     // first one-second delay. The timer is scheduled only if time remains.
                     if(timeLoop() == true)
                     {
-                        Timer timerCounter = new Timer();
+                        Timer timerCounter = timer = new Timer();
                         timerCounter.scheduleAtFixedRate(new TimerTask()
                         {
                             public void run()
@@ -382,6 +383,15 @@ public class TournamentInfoView extends ConstraintLayout
             
             sizeAligned = true;
         }
+    }
+    
+    @Override
+    public void onDetachedFromWindow()
+    {
+        super.onDetachedFromWindow();
+        // The panel is built anew each time it is shown, so its countdown ends with it.
+        if(timer != null)
+            timer.cancel();
     }
     
     /**

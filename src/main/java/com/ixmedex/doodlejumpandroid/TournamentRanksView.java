@@ -569,7 +569,9 @@ public class TournamentRanksView extends ConstraintLayout {
 							// currentView was read before the WebView was inserted at index 0, so
 							// this removes the loading view that was showing, not the WebView.
 							container.removeView(currentView);
-							scrollWebView(webViewHeight);
+							// Change name may have removed the WebView meanwhile.
+							if (webView != null)
+								scrollWebView(webViewHeight);
 						}
 					}, 500);
 				}
@@ -603,7 +605,7 @@ public class TournamentRanksView extends ConstraintLayout {
 				playerName = " ";
 				rankText = "";
 				htmlString += String.format("<div class='ds'><p><span>%s</span><span class='hs'></span></p><p align='right'><span class='rt'>%s</span></p></div>", playerName, rankText);
-				long pScore, pRank;
+				long pScore, pRank, pCurrentRank = 0;
 				int pCurrentIndex = -1, rowCounter = 1;
 				for (int i = 0; i < neighbors.length(); i++) {
 					JSONObject obj = neighbors.getJSONObject(i);
@@ -616,6 +618,7 @@ public class TournamentRanksView extends ConstraintLayout {
 					if ((!obj.isNull("isCurrentPlayer"))&&(obj.getBoolean("isCurrentPlayer"))) {
 						spanStyle = " style='color:#7c0906'";
 						pCurrentIndex = rowCounter;
+						pCurrentRank = pRank;
 					} else {
 						spanStyle = "";
 					}
@@ -662,15 +665,14 @@ public class TournamentRanksView extends ConstraintLayout {
 				// The asset base URL lets the relative font URL in the stylesheet load from the
 				// app's assets.
 				webView.loadDataWithBaseURL("file:///android_asset/", stringToLoad, "text/html", "utf-8", null);
-				// A single entry is treated as row 1 for the prize check only. The scroll
-				// coefficient was already computed above.
-				if (neighbors.length() == 1) {
-					pCurrentIndex = 1;
+				// A lone currentPlayer entry, used when neither list came, is the player's own rank
+				// for the prize check only. The scroll coefficient was already computed above.
+				if (neighbors.length() == 1 && object.isNull("neighbors") && object.isNull("leaderboard")) {
+					pCurrentRank = neighbors.getJSONObject(0).getLong("rank");
 				}
-				// Sends the prize message only on the results screen, when the player's row
-				// position, not the rank field, is within the largest prize rankTo and an end date
-				// was read.
-				if ((isViewForResults)&&(pCurrentIndex > 0)&&(pCurrentIndex <= minimumRankForPrize)&&(dateEnd > 0)) {
+				// Sends the prize message only on the results screen, when the player's rank is
+				// within the largest prize rankTo and an end date was read.
+				if ((isViewForResults)&&(pCurrentRank > 0)&&(pCurrentRank <= minimumRankForPrize)&&(dateEnd > 0)) {
 					try {
 						JSONObject object1 = new JSONObject();
 						if (TournamentsManager.instance.currentTournamentId.length() > 0) {

@@ -116,6 +116,7 @@ public class TournamentsManager implements MessageHandler {
 			int size = istr.available();
 			byte[] buffer = new byte[size];
 			istr.read(buffer);
+			istr.close();
 			pList = new String(buffer);			
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -249,9 +250,11 @@ public class TournamentsManager implements MessageHandler {
 			MarginLayoutParams params = (MarginLayoutParams)view.getLayoutParams();
 			// Each compound assignment casts back to int, truncating toward zero, so 20 * 1.125
 			// becomes 22. Scaling is not idempotent: a second call on the same view scales it
-			// again.
-			params.width *= viewScale;
-			params.height *= viewScale;
+			// again. MATCH_PARENT and WRAP_CONTENT, below zero, keep their meaning.
+			if (params.width > 0)
+				params.width *= viewScale;
+			if (params.height > 0)
+				params.height *= viewScale;
 			params.rightMargin *= viewScale;
 			params.leftMargin *= viewScale;
 			params.topMargin *= viewScale;

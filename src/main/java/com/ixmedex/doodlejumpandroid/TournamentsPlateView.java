@@ -36,6 +36,8 @@ public class TournamentsPlateView extends ConstraintLayout {
     private String tournamentId;
     private String matchId;
     private boolean sizeAligned;
+    private Timer timer = null;
+    private JSONObject information = null;
 
     public interface onClickInterface {
         void onButtonClicked(String str, String str2);
@@ -103,6 +105,7 @@ public class TournamentsPlateView extends ConstraintLayout {
         String claimStatus;
         this.buttonListener = clickInterface;
         if (jSONObj != null) {
+            this.information = jSONObj;
             try {
                 // tournamentId, matchId, title, dateEnd, imageUrl and canEnter are required,
                 // because getString, getLong and getBoolean throw when a key is missing. subtitle
@@ -134,7 +137,7 @@ public class TournamentsPlateView extends ConstraintLayout {
                 // The first tick runs immediately so the label is filled before the first timer
                 // delay. The timer only starts while time remains.
                 if (this.timeLabel != null && timeLoop()) {
-                    Timer t = new Timer();
+                    Timer t = this.timer = new Timer();
                     t.scheduleAtFixedRate(new TimerTask() {
                         @Override
                         public void run() {
@@ -183,6 +186,11 @@ public class TournamentsPlateView extends ConstraintLayout {
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
+        // Shown again after detaching stopped its countdown: set up again, which counts down from
+        // the end date anew.
+        if (this.timer == null && this.timeLabel != null && this.timeLeft > 0 && this.information != null) {
+            initWithInformation(this.information, this.buttonListener);
+        }
         // Sizing runs at most once, and the flag is set whether or not a parent was found. This
         // matters because padding is multiplied in place, so a second run would scale it again.
         if (!this.sizeAligned) {
@@ -220,5 +228,9 @@ public class TournamentsPlateView extends ConstraintLayout {
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        if (this.timer != null) {
+            this.timer.cancel();
+            this.timer = null;
+        }
     }
 }

@@ -218,9 +218,13 @@ public class TournamentsTest {
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("2.Me"));
         assertEquals(View.VISIBLE, find(ViewIds.CHANGE_NAME_BTN).getVisibility());
 
+        // The page reports its height; the player changes the name before the list scrolls.
+        Object script = shadowOf(page).getJavascriptInterface("HTMLOUT");
+        script.getClass().getMethod("toString", String.class).invoke(script, "800");
         click(find(ViewIds.CHANGE_NAME_BTN));
         ((EditText) find(ViewIds.EDIT_NAME)).setText("Neo");
         click(button(ViewIds.BTN_LEFT_CONTAINER));
+        later(600);
         assertEquals("{\"playerName\":\"Neo\"}", sent(1010));
         assertEquals("Neo", manager.playerName);
         show(4, 203, "");
@@ -244,8 +248,11 @@ public class TournamentsTest {
         later(2000);
         assertTrue(replay.isEnabled() && menu.isEnabled());
 
+        show(4, 200, "{\"neighbors\":[{\"playerName\":\"Me\",\"score\":50,\"rank\":40,\"isCurrentPlayer\":true}]}");
+        show(4, 200, "{\"leaderboard\":[{\"playerName\":\"Ann\",\"score\":900,\"rank\":1}]}");
+        assertFalse("rank 40 in row 1, and Ann alone, win nothing", hub.got(1014));
         show(4, 200, NEIGHBORS);
-        assertTrue("row 2 is within the prizes (rank 5)", sent(1014).contains("\"tournamentId\":\"t1\""));
+        assertTrue("rank 2 is within the prizes (up to rank 5)", sent(1014).contains("\"tournamentId\":\"t1\""));
         click(replay);
         assertTrue(hub.got(1017) && hub.got(1008));
         show(4, 208, "");
