@@ -21,9 +21,10 @@ public class ManifestService extends PelmeVexNetworkService {
 	public static JSONObject downloadManifest(final String host,
 			String manifestRelativePathAndQuery, Context context) {
 		JSONObject responseAsJson = null;
+		HttpURLConnection connection = null;
 		try {
 			final URL manifestURL = new URL(host + "/" + manifestRelativePathAndQuery);
-			final HttpURLConnection connection = (HttpURLConnection) manifestURL
+			connection = (HttpURLConnection) manifestURL
 					.openConnection();
 			setHeadersForConnection(connection);
 			final String request = new ManifestRequest(context).toString();
@@ -37,10 +38,11 @@ public class ManifestService extends PelmeVexNetworkService {
 				// only when the manifest downloaded with status 200.
 				getLocationFromHeaders(connection);
 			}
-
-			connection.disconnect();
 		} catch (Exception e) {
 			Loggy.manifest("Failed to download manifest: ", e);
+		} finally {
+			if (connection != null)
+				connection.disconnect();
 		}
 		return responseAsJson;
 	}

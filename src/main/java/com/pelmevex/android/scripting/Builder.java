@@ -13,7 +13,7 @@ public class Builder {
 	 */
 	private static final String newLine = System.getProperty("line.separator");
 	
-	private static final String ScriptTagBegin = "<script type='type/javascript'>";
+	private static final String ScriptTagBegin = "<script type='text/javascript'>";
 	
 	private static final String ScriptTagEnd = "</script>";
 	
@@ -66,7 +66,7 @@ public class Builder {
 		    .append("}; ").append(newLine)
 		
 		    .append("pelmevex_types.raiseCommand = function(cmd, fn){ ").append(newLine)
-			.append("\t if(typeof mbx_internal.raiseCommand != 'undefined'){ ").append(newLine)
+			.append("\t if(typeof mbx_internal != 'undefined' && typeof mbx_internal.raiseCommand != 'undefined'){ ").append(newLine)
 			.append("\t\tvar result = mbx_internal.raiseCommand(cmd);").append(newLine)
 			.append("\t\tvar resultObj = JSON.parse(result); ").append(newLine)
 			.append("\t\tif(fn){ ").append(newLine)

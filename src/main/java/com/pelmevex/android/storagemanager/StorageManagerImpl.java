@@ -167,8 +167,10 @@ public class StorageManagerImpl implements StorageManager {
 				/*
 				 * Otherwise, download it
 				 */
-				if (httpClient == null) {
-					httpClient = getHttpClient();
+				synchronized (StorageManagerImpl.class) {
+					if (httpClient == null) {
+						httpClient = getHttpClient();
+					}
 				}
 				HttpGet get = new HttpGet(url);
 				HttpResponse response = null;
@@ -186,6 +188,11 @@ public class StorageManagerImpl implements StorageManager {
 				int httpResponse = response.getStatusLine().getStatusCode();
 				if (httpResponse != 200) {
 					Loggy.storage(url + " failed to download. HttpResponse: " + httpResponse);
+					// Consuming the body hands the connection back to the pool.
+					try {
+						if (response.getEntity() != null)
+							response.getEntity().consumeContent();
+					} catch (IOException e) {}
 					downloadSet.fetchDone(url, file, -1);
 					return;
 				}
@@ -227,12 +234,16 @@ public class StorageManagerImpl implements StorageManager {
 					Loggy.storage("Fetch failed for " + url, e);
 					downloadSet.fetchDone(url, file, -1);
 					try {
-						fOut.flush();
-						fOut.close();
+						if (fOut != null) {
+							fOut.flush();
+							fOut.close();
+						}
 						is.close();
 						isgzip.close();
 					}
 					catch (Exception ex) {}
+					// A partial file would pass the size check of an item whose size is 0.
+					new File(file).delete();
 					return;
 				}
 
