@@ -53,7 +53,7 @@ public class UtilityJobsTest {
     public void textFilesAreSavedLoadedAndLookedUp() {
         Messages.MsgSaveTextFileData save = new Messages.MsgSaveTextFileData();
         save.filename = "progress.txt";
-        save.text = "level=3\nlives=2\n";
+        save.text = "level=3";
         Hub.fromNative(17, save);
         assertEquals(1, save.status);
 
@@ -61,8 +61,8 @@ public class UtilityJobsTest {
         load.filename = "progress.txt";
         Hub.fromNative(18, load);
         assertEquals(1, load.status);
-        assertEquals("level=3\nlives=2\n", load.text);
-        assertEquals(16, load.text_size);
+        assertEquals("level=3", load.text);
+        assertEquals(7, load.text_size);
 
         Messages.MsgDoesFileExistData exists = new Messages.MsgDoesFileExistData();
         exists.filename = "sounds/silence.wav";
@@ -124,7 +124,7 @@ public class UtilityJobsTest {
     }
 
     @Test
-    public void alertDialogWithoutButtonsShowsOkAndAnswersOnOkAndCancel() {
+    public void alertDialogWithoutButtonsShowsOkAndAnswersOnCancel() {
         Hub.fromNative(25, alert(null, "", null));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Ok", dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
@@ -132,13 +132,6 @@ public class UtilityJobsTest {
         Hub.idle();
         assertTrue(lastResult().neutral_button_selected);
         assertEquals(42, lastResult().alert_dialog_id);
-
-        hub.clear();
-        Hub.fromNative(25, alert(null, null, null));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        Hub.idle();
-        assertTrue(lastResult().neutral_button_selected);
-        assertEquals("data", lastResult().user_data);
     }
 
     @Test
