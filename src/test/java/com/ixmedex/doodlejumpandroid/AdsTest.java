@@ -282,6 +282,19 @@ public class AdsTest {
     }
 
     @Test
+    public void interstitialStillLoadingAfter30SecondsFailsOncePerReload() throws Exception {
+        start();
+        answerGate(true, 1);
+        hub.waitFor(-29);
+        hub.clear();
+        // The limit reads the wall clock; the game polls twice before the pending reload runs.
+        Thread.sleep(31000);
+        status();
+        status();
+        assertEquals(1, Collections.frequency(hub.codes, 34));
+    }
+
+    @Test
     public void noAdAnswersZeroAndShowFails() {
         start();
         answerGate(true, 1);
