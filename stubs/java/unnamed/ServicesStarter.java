@@ -1,6 +1,6 @@
 /*
  * Stand-in for App Center's start (AppCenter.start under a minified name): no network; it keeps
- * the application and counts App Center as started once an application and a secret are given.
+ * the application and counts App Center as started once it is given one.
  */
 package unnamed;
 
