@@ -141,10 +141,10 @@ public class AdsMediationManager implements MessageHandler {
 			if (this.isInterstitialShown || this.isVideoInterstitialShown) {
 				HashMap<String, String> params = new HashMap<String, String>();
 				params.put("Interstitial Type", (this.isVideoInterstitialShown ? "Video" : "Regular"));
-				Analytics.K("Activity destroyed during interstitial shown", params);
+				Analytics.trackEvent("Activity destroyed during interstitial shown", params);
 			}
 			else {
-				Analytics.I("Activity destroyed");				
+				Analytics.trackEvent("Activity destroyed");				
 			}
 			break;
 		}

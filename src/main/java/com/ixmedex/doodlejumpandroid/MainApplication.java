@@ -4,13 +4,12 @@ import android.app.Application;
 import android.content.Context;
 import android.os.SystemProperties;
 
+import com.microsoft.appcenter.AppCenter;
 import com.microsoft.appcenter.analytics.Analytics;
 import com.microsoft.appcenter.crashes.Crashes;
+import com.microsoft.appcenter.utils.async.AppCenterConsumer;
 import com.safedk.android.internal.DexBridge;
 import com.safedk.android.utils.Logger;
-
-import unnamed.ServicesStarter;
-import unnamed.ValueConsumer;
 
 public class MainApplication extends Application
 {
@@ -65,13 +64,13 @@ public class MainApplication extends Application
 		application.registerActivityLifecycleCallbacks(new ActivityLifecycleHandler());
 
 		// Start App Center analytics and crash reporting
-		ServicesStarter.start(this, "<APP_CENTER_APP_SECRET>", Analytics.class, Crashes.class);
+		AppCenter.start(this, "<APP_CENTER_APP_SECRET>", Analytics.class, Crashes.class);
 		
-		// Copies ServicesStarter.isStarted() as it stands right after the start call.
-		UtilityMessageHandler.flurrySessionStarted = ServicesStarter.isStarted();
+		// Copies AppCenter.isConfigured() as it stands right after the start call.
+		UtilityMessageHandler.flurrySessionStarted = AppCenter.isConfigured();
 
 		// Enable breakpad
-		Crashes.D().a(new ValueConsumer<String>() {
+		Crashes.getMinidumpDirectory().thenAccept(new AppCenterConsumer<String>() {
 		    @Override
 		    public void accept(final String dumpFilePath) 
 		    {		        

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
 
+import com.microsoft.appcenter.AppCenter;
 import com.microsoft.appcenter.analytics.Analytics;
 import com.safedk.android.utils.Logger;
 
@@ -28,7 +29,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import unnamed.DialogThemes;
-import unnamed.AnalyticsHelper;
 
 public class UtilityMessageHandler implements MessageHandler {
 	private Context context;
@@ -284,7 +284,7 @@ public class UtilityMessageHandler implements MessageHandler {
 		case 20: {
 			Messages.MsgFlurryLogEventData msgData = (Messages.MsgFlurryLogEventData) data;
 			pendingFlurryEvents.add(msgData);
-			if (flurrySessionStarted && AnalyticsHelper.isReady()) {
+			if (flurrySessionStarted && AppCenter.isConfigured()) {
 				if (pendingFlurryEvents.size() > 0) {
 					this.cachedFlurryEvents.clear();
 					

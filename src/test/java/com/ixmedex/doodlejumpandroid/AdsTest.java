@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -263,8 +264,10 @@ public class AdsTest {
         assertEquals(all, status().adTypesAvailable);
 
         // No ad is on screen when the activity goes.
+        List<String> events = Hub.analyticsEvents();
         controller.pause().stop().destroy();
-        assertTrue(log("Analytics").contains("Activity destroyed"));
+        Hub.analyticsDone();
+        assertEquals(Arrays.asList("Activity destroyed"), events);
     }
 
     @Test

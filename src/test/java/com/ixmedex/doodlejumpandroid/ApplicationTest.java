@@ -25,9 +25,12 @@ public class ApplicationTest {
     public void startInitialisesNativeAndRegistersHandlers() {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof MainApplication);
+        Hub.analyticsDone();
+        Hub.idle();
         String log = Hub.nativeLog();
         assertTrue(log, log.contains("sendMessageNative -1 null"));
-        assertTrue(log, log.contains("setUpBreakpad " + app.getFilesDir() + "/minidump"));
+        // App Center's folder for native crash dumps (that of the first application in this JVM).
+        assertTrue(log, log.matches("(?s).*setUpBreakpad /\\S*/files/error/minidump/new/[-0-9a-f]+\n.*"));
         assertTrue(UtilityMessageHandler.flurrySessionStarted);
         // The utility handler answers a synchronous code before receiveMessageFromNative returns.
         Messages.MsgSaveTextFileData save = new Messages.MsgSaveTextFileData();

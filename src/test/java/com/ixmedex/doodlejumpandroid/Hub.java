@@ -6,6 +6,15 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.microsoft.appcenter.AppCenter;
+import com.microsoft.appcenter.analytics.Analytics;
+import com.microsoft.appcenter.analytics.ingestion.models.EventLog;
+import com.microsoft.appcenter.channel.AbstractChannelListener;
+import com.microsoft.appcenter.channel.Channel;
+import com.microsoft.appcenter.ingestion.models.Log;
+import com.microsoft.appcenter.ingestion.models.properties.StringTypedProperty;
+import com.microsoft.appcenter.ingestion.models.properties.TypedProperty;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -15,7 +24,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -113,6 +125,37 @@ public class Hub implements MessageHandler {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Records, as "name" or "name {properties}", each event App Center's channel takes from now on. */
+    public static List<String> analyticsEvents() {
+        analyticsDone();
+        List<String> events = Collections.synchronizedList(new ArrayList<String>());
+        try {
+            Field field = AppCenter.class.getDeclaredField("mChannel");
+            field.setAccessible(true);
+            ((Channel) field.get(AppCenter.getInstance())).addListener(new AbstractChannelListener() {
+                @Override
+                public void onPreparingLog(Log log, String groupName) {
+                    if (log instanceof EventLog) {
+                        EventLog event = (EventLog) log;
+                        Map<String, String> properties = new HashMap<String, String>();
+                        if (event.getTypedProperties() != null)
+                            for (TypedProperty property : event.getTypedProperties())
+                                properties.put(property.getName(), ((StringTypedProperty) property).getValue());
+                        events.add(event.getName() + (properties.isEmpty() ? "" : " " + properties));
+                    }
+                }
+            });
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return events;
+    }
+
+    /** Waits until App Center's thread has run what it was handed so far. */
+    public static void analyticsDone() {
+        Analytics.isEnabled().get();
     }
 
     /** Forgets the handlers registered by this test's application and what went to native. */

@@ -21,10 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.List;
 
 import stubs.GameServers;
@@ -226,9 +226,11 @@ public class UtilityJobsTest {
         Messages.MsgFlurryLogEventData event = new Messages.MsgFlurryLogEventData();
         event.event = "Game over";
         event.params = new String[] {"score", "100"};
+        List<String> events = Hub.analyticsEvents();
         UtilityMessageHandler.flurrySessionStarted = false;
         Hub.fromNative(20, event);
-        assertTrue(ShadowLog.getLogsForTag("Analytics").isEmpty());
+        Hub.analyticsDone();
+        assertTrue(events.isEmpty());
         UtilityMessageHandler.flurrySessionStarted = true;
         Messages.MsgFlurryLogEventData start = new Messages.MsgFlurryLogEventData();
         start.event = "Start";
@@ -237,10 +239,8 @@ public class UtilityJobsTest {
         age.userAge = 30;
         Hub.fromNative(67, age);
         Hub.fromNative(67, age);
-        StringBuilder events = new StringBuilder();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics"))
-            events.append(item.msg).append('\n');
-        assertEquals("Game over {score=100}\nStart\nUser info {age=30}\n", events.toString());
+        Hub.analyticsDone();
+        assertEquals(Arrays.asList("Game over {score=100}", "Start", "User info {age=30}"), events);
     }
 
     @Test
