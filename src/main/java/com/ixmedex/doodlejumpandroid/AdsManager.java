@@ -131,11 +131,11 @@ public class AdsManager implements MessageHandler {
 			}
 		}
 		break;
-		case 66:
+		case Messages.Msg_Show_LegalDialogs:
 			showLegalDialogs();
 			break;
 
-		case -28:
+		case Messages.Msg_Ads_Config_Received:
 		{
 			Messages.MsgServerAdsConfiguration data = (Messages.MsgServerAdsConfiguration) messageData;
 			// Needs at least 6 params, though only the first 5 are read.
@@ -178,7 +178,7 @@ public class AdsManager implements MessageHandler {
 			}
 		}
 		break;
-		case -29:
+		case Messages.Msg_Consent_Popup_Finished:
 		{
 			// Set before initManager so that later configuration messages initialise immediately
 			// instead of deferring.
@@ -188,7 +188,7 @@ public class AdsManager implements MessageHandler {
 			}
 		}
 		break;
-		case 67:
+		case Messages.Msg_UserAge_Set:
 		{
 			// The age gate has closed. If no manager was created before the gate was triggered,
 			// create it now, then start the SDK init once.
@@ -204,7 +204,7 @@ public class AdsManager implements MessageHandler {
 						public void onInitializationFinished() {
 							// The SDK completion callback reports back through the thread-safe
 							// send as -29.
-							NotificationCenter.sendMessageThreadSafe(-29, null, 0, 0);
+							NotificationCenter.sendMessageThreadSafe(Messages.Msg_Consent_Popup_Finished, null, 0, 0);
 						}
 			        });
 				}
@@ -212,14 +212,14 @@ public class AdsManager implements MessageHandler {
 					IronSourceManager.initAdvertisementSDK(activity, new SdkInitializationCompletedListener() {
 			        	@Override
 						public void onInitializationFinished() {
-							NotificationCenter.sendMessageThreadSafe(-29, null, 0, 0);
+							NotificationCenter.sendMessageThreadSafe(Messages.Msg_Consent_Popup_Finished, null, 0, 0);
 						}
 			        });
 				}
 			}
 		}
 		break;
-		case 29:
+		case Messages.Msg_Resume:
 		{
 			// Removing and re-adding moves the gate to the top of the child order, so views added
 			// later cannot cover it. It is skipped only when the gate is GONE.
@@ -265,7 +265,7 @@ public class AdsManager implements MessageHandler {
 						Messages.MsgFlurryLogEventData event = new Messages.MsgFlurryLogEventData();
 						event.event = "User has set to use ads free sessions";
 						event.params = null;
-						NotificationCenter.sendMessage(20, event, 0, 0);
+						NotificationCenter.sendMessage(Messages.Msg_Flurry_Log_Event, event, 0, 0);
 					}
 					else {
 						this.adsMediationManager.setFreeSessionsBetweenInterstitialAds(0, 0, 0);						
@@ -282,7 +282,7 @@ public class AdsManager implements MessageHandler {
 				event.params[0] = "scheme";
 				// For example, 3 games before and 4 between logs the scheme "3-4".
 				event.params[1] = String.format("%d-%d", this.numberGamesBeeforeAds, this.numberGamesBetweenAds);
-				NotificationCenter.sendMessage(20, event, 0, 0);
+				NotificationCenter.sendMessage(Messages.Msg_Flurry_Log_Event, event, 0, 0);
 			}
 			
 			// Applies a value that was stored while no manager existed yet.

@@ -130,12 +130,12 @@ public class AdsMediationManager implements MessageHandler {
 	public int handleMessage(int messageNumber, Object messageData,
 			int userData) {
 		switch (messageNumber) {
-		case -7:
+		case Messages.Msg_On_Back_Pressed:
 		{
 			OnBackPressed();
 			break;
 		}
-		case -6:
+		case Messages.Msg_On_Destroy:
 		{
 			OnDestroy();
 			if (this.isInterstitialShown || this.isVideoInterstitialShown) {
@@ -148,7 +148,7 @@ public class AdsMediationManager implements MessageHandler {
 			}
 			break;
 		}
-		case 29:
+		case Messages.Msg_Resume:
 		{
 			OnResume();
 			// The list is not cleared, so every task is reposted with a 5 s delay on each resume.
@@ -158,7 +158,7 @@ public class AdsMediationManager implements MessageHandler {
 			}
 			break;
 		}
-		case 28:
+		case Messages.Msg_Pause:
 		{
 			OnPause();
 			// Clears all queued callbacks, including refresh tasks; resume reposts them from
@@ -166,17 +166,17 @@ public class AdsMediationManager implements MessageHandler {
 			this.taskDispatcher.removeCallbacksAndMessages(null);
 			break;
 		}
-		case -4:
+		case Messages.Msg_On_Start:
 		{
 			OnStart();
 			break;
 		}
-		case -5:
+		case Messages.Msg_On_Stop:
 		{
 			OnStop();
 			break;
 		}
-		case 30:
+		case Messages.Msg_Request_Ad_Status:
 		{
 			Messages.MsgAdStatusData data = (Messages.MsgAdStatusData) messageData;
 			
@@ -209,7 +209,7 @@ public class AdsMediationManager implements MessageHandler {
 			}
 			break;
 		}
-		case 31:
+		case Messages.Msg_Show_Ad:
 		{
 			Messages.MsgShowAdData data = (Messages.MsgShowAdData) messageData;
 			if (!this.isCOPPAAdsEnabled && !AgeGateSettings.isAdultUser(this.activity)) {
@@ -275,7 +275,7 @@ public class AdsMediationManager implements MessageHandler {
 			}
 			break;
 		}
-		case 68:
+		case Messages.Msg_Show_StoragePermission_Suggestion:
 		{
 			Messages.MsgPermissionSuggestionData data = (Messages.MsgPermissionSuggestionData) messageData;
 			// Status 0 tells the caller the suggestion was shown instead.
@@ -351,7 +351,7 @@ public class AdsMediationManager implements MessageHandler {
 		data.neutral_button_text = null;
 		data.user_data = 0;
 		// Shown through the thread-safe send under dialog id 1000002.
-		NotificationCenter.sendMessageThreadSafe(25, data, 0, 0);
+		NotificationCenter.sendMessageThreadSafe(Messages.Msg_Show_Alert_Dialog, data, 0, 0);
     }
 
 	public static native boolean isAudioMuted();

@@ -351,7 +351,7 @@ public class AgeGate extends LinearLayout {
                 msgData.userAge=AgeGateSettings.getCurrentAgeInYears(mContext);
                 msgData.isFirstCall = true;
                 msgData.isAdultUser=AgeGateSettings.isAdultUser(mContext);
-                NotificationCenter.sendMessageThreadSafe(67, msgData, 0, 0);
+                NotificationCenter.sendMessageThreadSafe(Messages.Msg_UserAge_Set, msgData, 0, 0);
                 ((ViewManager)thisLayout.getParent()).removeView(thisLayout);
             }
             public void onAnimationRepeat(Animation animation) {
@@ -413,7 +413,7 @@ public class AgeGate extends LinearLayout {
             msgData.userAge=AgeGateSettings.getCurrentAgeInYears(activity);
             msgData.isFirstCall = false;
             msgData.isAdultUser=AgeGateSettings.isAdultUser(activity);
-            NotificationCenter.sendMessageThreadSafe(67, msgData, 0, 0);
+            NotificationCenter.sendMessageThreadSafe(Messages.Msg_UserAge_Set, msgData, 0, 0);
         }
         return ageGateView;
     }

@@ -48,7 +48,7 @@ public class AndroidPermissionsManager implements MessageHandler
         switch (messageType)
         {
             // Result of an alert dialog. Only ids 1000002 and 1000001 are acted on.
-            case 26:
+            case Messages.Msg_Alert_Dialog_Result:
             {
                 UtilityMessageHandler.AlertDialogResultData data = (UtilityMessageHandler.AlertDialogResultData) obj;
 
@@ -82,7 +82,7 @@ public class AndroidPermissionsManager implements MessageHandler
                         else
                         {
                             // Declining the dialog posts -12 instead of requesting permissions.
-                            NotificationCenter.sendMessageThreadSafe(-12, null, 0, 0);
+                            NotificationCenter.sendMessageThreadSafe(Messages.Msg_Android_Permissions_Settings_Ready, null, 0, 0);
                         }
                     }
                     else if (dialogId == 1000001)
@@ -96,14 +96,14 @@ public class AndroidPermissionsManager implements MessageHandler
                         else
                         {
                             // Posted when no activity is available to request from.
-                            NotificationCenter.sendMessageThreadSafe(-12, null, 0, 0);
+                            NotificationCenter.sendMessageThreadSafe(Messages.Msg_Android_Permissions_Settings_Ready, null, 0, 0);
                         }
                     }
                 }
             } break;
 
             // Starts the permission check, or posts -12 when there is no activity.
-            case -11:
+            case Messages.Msg_Launch_Android_Permissions_Settings:
             {
                 MainActivity activity = (MainActivity) mActivity;
 
@@ -113,13 +113,13 @@ public class AndroidPermissionsManager implements MessageHandler
                 }
                 else
                 {
-                    NotificationCenter.sendMessageThreadSafe(-12, null, 0, 0);
+                    NotificationCenter.sendMessageThreadSafe(Messages.Msg_Android_Permissions_Settings_Ready, null, 0, 0);
                 }
             } break;
 
             // Opens the system Settings screen. If mActivity is null or starting the activity
             // throws, an alert is shown instead.
-            case -9:
+            case Messages.Msg_Launch_Android_Settings:
             {
                 boolean success = false;
 
@@ -151,7 +151,7 @@ public class AndroidPermissionsManager implements MessageHandler
                     data.user_data = 0;
 
                     // Message 25 shows the alert described by data.
-                    NotificationCenter.sendMessageThreadSafe(25, data, 0, 0);
+                    NotificationCenter.sendMessageThreadSafe(Messages.Msg_Show_Alert_Dialog, data, 0, 0);
                 }
             } break;
         }

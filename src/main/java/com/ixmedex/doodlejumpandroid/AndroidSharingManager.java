@@ -90,7 +90,7 @@ public class AndroidSharingManager implements MessageHandler
     {
         switch (messageType)
         {
-            case 56:
+            case Messages.Msg_Share_Message:
             {
                 Messages.MsgShareMessageData data = (Messages.MsgShareMessageData) obj;
 
@@ -100,7 +100,7 @@ public class AndroidSharingManager implements MessageHandler
                 }
             } break;
 
-            case 57:
+            case Messages.Msg_Generate_NewHighScoreShareImage:
             {
                 Messages.MsgNewHighScoreShareImageData data = (Messages.MsgNewHighScoreShareImageData) obj;
 

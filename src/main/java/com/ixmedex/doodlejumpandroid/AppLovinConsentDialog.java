@@ -102,7 +102,7 @@ public class AppLovinConsentDialog extends LinearLayout {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                NotificationCenter.sendMessageThreadSafe(-29, null, 0, 0);
+                NotificationCenter.sendMessageThreadSafe(Messages.Msg_Consent_Popup_Finished, null, 0, 0);
                 // The dialog must still be attached here, since getParent() returns null once it
                 // has been removed.
                 ViewManager viewManager = (ViewManager) thisLayout.getParent();
@@ -413,6 +413,6 @@ public class AppLovinConsentDialog extends LinearLayout {
         m.event = "Consent popup activity";
         m.params = params;
 
-        NotificationCenter.sendMessage(20, m, 0, 0);
+        NotificationCenter.sendMessage(Messages.Msg_Flurry_Log_Event, m, 0, 0);
     }
 }

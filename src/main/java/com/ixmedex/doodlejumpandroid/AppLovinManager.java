@@ -338,7 +338,7 @@ public final class AppLovinManager extends AdsMediationManager implements Messag
 			Messages.MsgAdStatusData msgData = new Messages.MsgAdStatusData();
 			msgData.adTypeSelected = 4;
 			msgData.status = 1;
-			NotificationCenter.sendMessage(32, msgData, 0, 0);
+			NotificationCenter.sendMessage(Messages.Msg_Ad_WillAppear, msgData, 0, 0);
 			ALVideoInterstitial.show();
 		}
 		else if(AdType.HasVideoGiftInterstitial(adType) && ALVideoGiftInterstitial != null && ALVideoGiftInterstitial.isReady())
@@ -346,7 +346,7 @@ public final class AppLovinManager extends AdsMediationManager implements Messag
 			Messages.MsgAdStatusData msgData = new Messages.MsgAdStatusData();
 			msgData.adTypeSelected = 8;
 			msgData.status = 1;
-			NotificationCenter.sendMessage(32, msgData, 0, 0);
+			NotificationCenter.sendMessage(Messages.Msg_Ad_WillAppear, msgData, 0, 0);
 			ALVideoGiftInterstitial.show();
 		}
 		else if(AdType.HasInterstitial(adType) && ALInterstitial != null && ALInterstitial.isReady())
@@ -354,12 +354,12 @@ public final class AppLovinManager extends AdsMediationManager implements Messag
 			Messages.MsgAdStatusData msgData = new Messages.MsgAdStatusData();
 			msgData.adTypeSelected = 1;
 			msgData.status = 1;
-			NotificationCenter.sendMessage(32, msgData, 0, 0);
+			NotificationCenter.sendMessage(Messages.Msg_Ad_WillAppear, msgData, 0, 0);
 			ALInterstitial.show();
 		}
 		else
 		{
-			NotificationCenter.sendMessage(34, null, 0, 0);
+			NotificationCenter.sendMessage(Messages.Msg_Ad_Failed, null, 0, 0);
 		}
 	}
 	
@@ -495,7 +495,7 @@ public final class AppLovinManager extends AdsMediationManager implements Messag
 	public void onInterstitialFailed(AppLovinInterstitialObject interstitial, String reason)
 	{
 		Log.i("DoodleJump", "onInterstitialFailed");
-		NotificationCenter.sendMessage(34, null, 0, 0);
+		NotificationCenter.sendMessage(Messages.Msg_Ad_Failed, null, 0, 0);
 
 		// Retries after 5000 ms. The task is tracked so destroy can drop pending retries.
 		RefreshInterstitialTask refreshTask = new RefreshInterstitialTask(interstitial);
@@ -511,7 +511,7 @@ public final class AppLovinManager extends AdsMediationManager implements Messag
 	public void onInterstitialDismissed(AppLovinInterstitialObject interstitial)
 	{
 		Log.i("DoodleJump", "onInterstitialDismissed");
-		NotificationCenter.sendMessage(33, null, 0, 0);
+		NotificationCenter.sendMessage(Messages.Msg_Ad_DidDisappear, null, 0, 0);
 		isInterstitialShown = false;
 
 		// Reloads straight away, which also resets the load time used for the 30000 ms check.
@@ -527,14 +527,14 @@ public final class AppLovinManager extends AdsMediationManager implements Messag
 	public void onRewardedVideoDismissed(AppLovinRewardedVideoObject rewardedVideo)
 	{
 		Log.i("DoodleJump", "onRewardedVideoDismissed");
-		NotificationCenter.sendMessage(33, null, 0, 0);
+		NotificationCenter.sendMessage(Messages.Msg_Ad_DidDisappear, null, 0, 0);
 		isVideoInterstitialShown = false;
 	}
 
 	public void onRewardedVideoFailed(AppLovinRewardedVideoObject rewardedVideo, String reason)
 	{
 		Log.i("DoodleJump", "onRewardedVideoFailed");
-		NotificationCenter.sendMessage(34, null, 0, 0);
+		NotificationCenter.sendMessage(Messages.Msg_Ad_Failed, null, 0, 0);
 	}
 
 	public void onRewardedVideoClicked(AppLovinRewardedVideoObject rewardedVideo)
@@ -549,7 +549,7 @@ public final class AppLovinManager extends AdsMediationManager implements Messag
 		// rewards send no message.
 		if(rewardedVideo == ALVideoInterstitial || rewardedVideo == ALVideoGiftInterstitial)
 		{
-			NotificationCenter.sendMessage(35, null, 0, 0);
+			NotificationCenter.sendMessage(Messages.Msg_Ad_Rewarded, null, 0, 0);
 		}
 	}
 	

@@ -129,6 +129,6 @@ public class DownloadAdsServerConfigurationTask extends AsyncTask<Void, Void, Li
             adsConfiguration.params = null;
         }
 
-        NotificationCenter.sendMessageThreadSafe(-28, adsConfiguration, 0, 0);
+        NotificationCenter.sendMessageThreadSafe(Messages.Msg_Ads_Config_Received, adsConfiguration, 0, 0);
     }
 }

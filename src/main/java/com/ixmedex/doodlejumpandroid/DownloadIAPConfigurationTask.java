@@ -131,7 +131,7 @@ public class DownloadIAPConfigurationTask  {
                 } catch (Exception e) {
                     msgWithBooleanShowInAppPurchases.value = true;
                 }
-                NotificationCenter.sendMessageThreadSafe(-10001, msgWithBooleanShowInAppPurchases, 0, 0);
+                NotificationCenter.sendMessageThreadSafe(Messages.Msg_IAP_Config_Received, msgWithBooleanShowInAppPurchases, 0, 0);
 
                 Messages.MsgWithBoolean msgWithBooleanShowCoins = new Messages.MsgWithBoolean();
                 try {

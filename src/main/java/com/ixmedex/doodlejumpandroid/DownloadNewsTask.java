@@ -300,6 +300,6 @@ public class DownloadNewsTask extends AsyncTask<Void, Void, Messages.MsgNewsPane
 
     @Override
     public void onPostExecute(final Messages.MsgNewsPanelResultData data) {
-    	NotificationCenter.sendMessage(45, data, 0, 0);    	
+    	NotificationCenter.sendMessage(Messages.Msg_NewsPanel_Result, data, 0, 0);    	
     }   
 }

@@ -102,7 +102,7 @@ public class DownloadPromoConfigurationTask {
 					System.out.println("NumberFormatException: " + nfe.getMessage());
 				}		    		
 		    	
-		    	NotificationCenter.sendMessageThreadSafe(11000002, msg, 0, 0);    			    				
+		    	NotificationCenter.sendMessageThreadSafe(Messages.Msg_DJ2Promo_timer, msg, 0, 0);    			    				
     		}
     	});
     }  

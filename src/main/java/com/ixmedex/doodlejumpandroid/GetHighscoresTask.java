@@ -169,7 +169,7 @@ public class GetHighscoresTask {
                 data.requestId = requestId;
                 data.status = success ? 1 : 0;
 
-                NotificationCenter.sendMessage(23, data, 0, 0);
+                NotificationCenter.sendMessage(Messages.Msg_Highscores, data, 0, 0);
             }
         });
     }

@@ -149,7 +149,7 @@ public class GooglePlayBillingManager implements MessageHandler, PurchasesUpdate
 						}
 						break;
 
-					case 42:	// restore transactions
+					case Messages.Msg_IAP_RestorePurchases:	// restore transactions
 						mInventory = null;
 						if (isHelperSetup) {
                             if (isProductDetailsSupported) {
@@ -174,7 +174,7 @@ public class GooglePlayBillingManager implements MessageHandler, PurchasesUpdate
 						}
 						break;
 
-					case 38:	// load product SKUs
+					case Messages.Msg_IAP_QueryProductSkus:	// load product SKUs
 						mProductInventory = null;
 						if (isHelperSetup) {
 							MsgQueryProductSkusData msgdata = (MsgQueryProductSkusData)activeRequest.msgData;
@@ -231,12 +231,12 @@ public class GooglePlayBillingManager implements MessageHandler, PurchasesUpdate
 						} else {
 							MsgProductSkuStatusData msg = new MsgProductSkuStatusData();
 							msg.status = isHelperSetup ? 1 : 3;
-							NotificationCenter.sendMessageThreadSafe( 39, msg,0, 0 );
+							NotificationCenter.sendMessageThreadSafe( Messages.Msg_IAP_ProductSkuStatus, msg,0, 0 );
                             completeRequest(activeRequest);
 						}
 						break;
 
-					case 40:	// purchase item
+					case Messages.Msg_IAP_PurchaseItem:	// purchase item
 						MsgIAPPurchaseItemData msgdata = (MsgIAPPurchaseItemData)activeRequest.msgData;
 						if (isHelperSetup && isPurchaseOptionEnabled) {
 
@@ -288,14 +288,14 @@ public class GooglePlayBillingManager implements MessageHandler, PurchasesUpdate
                                 MsgIAPTransactionData msg = new MsgIAPTransactionData();
                                 msg.sku = sku_data;
                                 msg.status = 1;
-                                NotificationCenter.sendMessageThreadSafe( 41, msg,0, 0 );
+                                NotificationCenter.sendMessageThreadSafe( Messages.Msg_IAP_Transaction, msg,0, 0 );
                                 completeRequest(activeRequest);
                             }
 						} else {
 							MsgIAPTransactionData msg = new MsgIAPTransactionData();
                             msg.sku = msgdata.sku;
 							msg.status = isHelperSetup ? 1 : 3;
-							NotificationCenter.sendMessageThreadSafe( 41, msg,0, 0 );
+							NotificationCenter.sendMessageThreadSafe( Messages.Msg_IAP_Transaction, msg,0, 0 );
                             completeRequest(activeRequest);
 						}
 						break;
@@ -344,7 +344,7 @@ public class GooglePlayBillingManager implements MessageHandler, PurchasesUpdate
         MsgIAPTransactionData msg_data = new MsgIAPTransactionData();
         msg_data.sku = sku;
         msg_data.status = result.getResponseCode() == BillingClient.BillingResponseCode.OK ? 0 : 1;
-        NotificationCenter.sendMessageThreadSafe( 41, msg_data, 0, 0 );
+        NotificationCenter.sendMessageThreadSafe( Messages.Msg_IAP_Transaction, msg_data, 0, 0 );
 
         completeRequest( request );
     }
@@ -403,7 +403,7 @@ public class GooglePlayBillingManager implements MessageHandler, PurchasesUpdate
                                     MsgIAPTransactionData cache_data0 = new MsgIAPTransactionData();
                                     cache_data0.sku = iap_sku_data;
                                     cache_data0.status = 0;
-                                    NotificationCenter.sendMessageThreadSafe(41, cache_data0, 0, 0);
+                                    NotificationCenter.sendMessageThreadSafe(Messages.Msg_IAP_Transaction, cache_data0, 0, 0);
                                 }
                                 completeRequest(request);
                             }
@@ -462,7 +462,7 @@ public class GooglePlayBillingManager implements MessageHandler, PurchasesUpdate
                         MsgIAPTransactionData msgd = new MsgIAPTransactionData();
                         msgd.sku = iapSKU;
                         msgd.status = 0;
-                        NotificationCenter.sendMessageThreadSafe( 41, msgd, 0, 0 );
+                        NotificationCenter.sendMessageThreadSafe( Messages.Msg_IAP_Transaction, msgd, 0, 0 );
 
                         completeRequest( request );
                     }
@@ -507,7 +507,7 @@ public class GooglePlayBillingManager implements MessageHandler, PurchasesUpdate
                     msgd.status = 1;
             }
 
-            NotificationCenter.sendMessageThreadSafe( 41, msgd, 0, 0 );
+            NotificationCenter.sendMessageThreadSafe( Messages.Msg_IAP_Transaction, msgd, 0, 0 );
 
             completeRequest( request );
         }
@@ -576,7 +576,7 @@ public class GooglePlayBillingManager implements MessageHandler, PurchasesUpdate
                                         MsgIAPTransactionData cache_data0 = new MsgIAPTransactionData();
                                         cache_data0.sku = iap_sku;
                                         cache_data0.status = 0;
-                                        NotificationCenter.sendMessageThreadSafe(41, cache_data0, 0, 0);
+                                        NotificationCenter.sendMessageThreadSafe(Messages.Msg_IAP_Transaction, cache_data0, 0, 0);
                                     }
                                 }
                             });
@@ -584,7 +584,7 @@ public class GooglePlayBillingManager implements MessageHandler, PurchasesUpdate
                             MsgIAPTransactionData cache_data0 = new MsgIAPTransactionData();
                             cache_data0.sku = iap_sku;
                             cache_data0.status = 0;
-                            NotificationCenter.sendMessageThreadSafe(41, cache_data0, 0, 0);
+                            NotificationCenter.sendMessageThreadSafe(Messages.Msg_IAP_Transaction, cache_data0, 0, 0);
                         }
                     }
                 }
@@ -646,7 +646,7 @@ public class GooglePlayBillingManager implements MessageHandler, PurchasesUpdate
 			msgData.status = 0;		// success
 		}
 
-		NotificationCenter.sendMessageThreadSafe( 39, msgData, 0, 0 );
+		NotificationCenter.sendMessageThreadSafe( Messages.Msg_IAP_ProductSkuStatus, msgData, 0, 0 );
 
         completeRequest( request );
 	}
@@ -656,15 +656,15 @@ public class GooglePlayBillingManager implements MessageHandler, PurchasesUpdate
 
 		switch (Msg) {
 
-            case -6:
+            case Messages.Msg_On_Destroy:
                 destroy();
                 break;
 
-            case -10001:
+            case Messages.Msg_IAP_Config_Received:
                 isPurchaseOptionEnabled = ((MsgWithBoolean)msgData).value;
                 break;
 
-            case -3:
+            case Messages.Msg_Native_Environment_Ready:
 				// queued as a restore-transactions request
 				if (!isHelperSetup || mBillingClient == null) {
 					isHelperSetup = false;
@@ -674,9 +674,9 @@ public class GooglePlayBillingManager implements MessageHandler, PurchasesUpdate
 				manageNextRequest();
 				break;
 
-            case 38:
-            case 40:
-            case 42:
+            case Messages.Msg_IAP_QueryProductSkus:
+            case Messages.Msg_IAP_PurchaseItem:
+            case Messages.Msg_IAP_RestorePurchases:
 
 				if (!isHelperSetup || mBillingClient == null) {
 					isHelperSetup = false;
@@ -699,7 +699,7 @@ public class GooglePlayBillingManager implements MessageHandler, PurchasesUpdate
 		msgdata.neutral_button_text = null;
 		msgdata.title = "Attention";
 		msgdata.user_data = 0;
-		NotificationCenter.sendMessageThreadSafe( 25, msgdata, 0, 0 );
+		NotificationCenter.sendMessageThreadSafe( Messages.Msg_Show_Alert_Dialog, msgdata, 0, 0 );
 	}
 
     public void sendFlurryExceptionMessage( String message ) {
@@ -714,7 +714,7 @@ public class GooglePlayBillingManager implements MessageHandler, PurchasesUpdate
             MsgFlurryLogEventData msg = new MsgFlurryLogEventData();
             msg.event = "BillingManager Exception";
             msg.params = params;
-            NotificationCenter.sendMessageThreadSafe(20, msg, 0, 0);
+            NotificationCenter.sendMessageThreadSafe(Messages.Msg_Flurry_Log_Event, msg, 0, 0);
 
         }catch (Exception e) {
         }

@@ -152,7 +152,7 @@ public class GooglePlayGamesServicesManager implements MessageHandler {
 		}
 		msgServicesStatusData.user_declined = user_declined;
 
-		NotificationCenter.sendMessageThreadSafe(60, msgServicesStatusData, 0, 0);
+		NotificationCenter.sendMessageThreadSafe(Messages.Msg_Services_Status, msgServicesStatusData, 0, 0);
 	}
 
 	/**
@@ -173,7 +173,7 @@ public class GooglePlayGamesServicesManager implements MessageHandler {
 		// that were not a user choice.
 		msgServicesStatusData.user_declined = account == null;
 
-		NotificationCenter.sendMessageThreadSafe(60, msgServicesStatusData, 0, 0);
+		NotificationCenter.sendMessageThreadSafe(Messages.Msg_Services_Status, msgServicesStatusData, 0, 0);
 	}
 
 	// Fills alert dialog data for an error message; the data is not sent
@@ -267,11 +267,11 @@ public class GooglePlayGamesServicesManager implements MessageHandler {
 	@Override
 	public int handleMessage(int msg_id,Object data,int sender_id) {
 		switch(msg_id) {
-			case -6: { // terminate and destroy
+			case Messages.Msg_On_Destroy: { // terminate and destroy
 				destroy();
 				break;
 			}
-			case 49: { // send achievements to user
+			case Messages.Msg_Achievements_Update: { // send achievements to user
 				if (isSignedIn()) {
 					MsgAchievementsStatusData data_list = (MsgAchievementsStatusData) data;
 					if (data_list != null) {
@@ -280,7 +280,7 @@ public class GooglePlayGamesServicesManager implements MessageHandler {
 				}
 				break;
 			}
-			case 47: { // load achievements
+			case Messages.Msg_Achievements_Read: { // load achievements
 				if (isSignedIn()) {
 					new LoadAchievementsTask(mGoogleSignInClient, mActivity).execute();
 				} else {
@@ -290,11 +290,11 @@ public class GooglePlayGamesServicesManager implements MessageHandler {
 
 				break;
 			}
-			case 61: { // show sign in view
+			case Messages.Msg_Services_GetStatus: { // show sign in view
 				sendStatus(false);
 				break;
 			}
-			case 59: { // hide sign in view
+			case Messages.Msg_Services_Logout: { // hide sign in view
 				// This status is sent before the sign-out completes, so it may still show the user
 				// as connected. signOut sends the final status when it finishes.
 				sendStatus(false);
@@ -302,7 +302,7 @@ public class GooglePlayGamesServicesManager implements MessageHandler {
 				mWasConnected = false;
 				break;
 			}
-			case 58: { // try silent sign in
+			case Messages.Msg_Services_Login: { // try silent sign in
 				signInSilently();
 				// The status is sent at once and reflects the state before the silent sign-in
 				// finishes. The asynchronous result sends a second status through sendStatusN. If
@@ -310,7 +310,7 @@ public class GooglePlayGamesServicesManager implements MessageHandler {
 				sendStatus(false);
 				break;
 			}
-			case 62: { // show achievements UI
+			case Messages.Msg_Services_ShowAchievementsUI: { // show achievements UI
 				if (!isSignedIn()) break;
 
 				AchievementsClient achievementsClient =
@@ -343,7 +343,7 @@ public class GooglePlayGamesServicesManager implements MessageHandler {
 				}
 				break;
 			}
-			case 26: { // alert dialog result
+			case Messages.Msg_Alert_Dialog_Result: { // alert dialog result
 				AlertDialogResultData  alert_dialog_result = (AlertDialogResultData )data;
 				if (alert_dialog_result != null) {
 					if (alert_dialog_result.alert_dialog_id == 1000003) {
@@ -355,7 +355,7 @@ public class GooglePlayGamesServicesManager implements MessageHandler {
 							MsgFlurryLogEventData flurry_data = new MsgFlurryLogEventData();
 							flurry_data.event = "User has restored inventory";
 							flurry_data.params = null;
-							NotificationCenter.sendMessage(20, flurry_data, 0, 0);
+							NotificationCenter.sendMessage(Messages.Msg_Flurry_Log_Event, flurry_data, 0, 0);
 
 							NotificationCenter.sendMessageThreadSafe(-23, null, 0, 0);
 						} else {
@@ -369,7 +369,7 @@ public class GooglePlayGamesServicesManager implements MessageHandler {
 							// restores from it exactly as the 1000003 branch does.
 							msg_data.user_data = alert_dialog_result.user_data;
 
-							NotificationCenter.sendMessageThreadSafe(25, msg_data, 0, 0);
+							NotificationCenter.sendMessageThreadSafe(Messages.Msg_Show_Alert_Dialog, msg_data, 0, 0);
 						}
 					} else if(alert_dialog_result.alert_dialog_id == 1000004) {
 						// negative button is positive since we were asking if we should NOT restore the inventory
@@ -381,12 +381,12 @@ public class GooglePlayGamesServicesManager implements MessageHandler {
 							MsgFlurryLogEventData flurry_data = new MsgFlurryLogEventData();
 							flurry_data.event = "User has restored inventory";
 							flurry_data.params = null;
-							NotificationCenter.sendMessage(20, flurry_data, 0, 0);
+							NotificationCenter.sendMessage(Messages.Msg_Flurry_Log_Event, flurry_data, 0, 0);
 						} else {
 							MsgFlurryLogEventData flurry_data = new MsgFlurryLogEventData();
 							flurry_data.event = "User has declined to restore inventory";
 							flurry_data.params = null;
-							NotificationCenter.sendMessage(20, flurry_data, 0, 0);
+							NotificationCenter.sendMessage(Messages.Msg_Flurry_Log_Event, flurry_data, 0, 0);
 						}
 						// Message -23 goes out after either answer to the follow-up dialog, but
 						// after the first dialog only when the user accepts, since declining leads

@@ -202,7 +202,7 @@ public final class IronSourceManager extends AdsMediationManager implements Mess
      * The activity is unused. This only posts message -29 through the thread-safe path.
      */
     public static void showConsentFormDialog(@NonNull Activity activity) {
-        NotificationCenter.sendMessageThreadSafe(-29, null, 0, 0);
+        NotificationCenter.sendMessageThreadSafe(Messages.Msg_Consent_Popup_Finished, null, 0, 0);
     }
 
     @Override // com.ixmedex.doodlejumpandroid.AdsMediationManager
@@ -280,7 +280,7 @@ public final class IronSourceManager extends AdsMediationManager implements Mess
                 Messages.MsgAdStatusData msgAdDisplayed = new Messages.MsgAdStatusData();
                 msgAdDisplayed.adTypeSelected = 4;
                 msgAdDisplayed.status = 1;
-                NotificationCenter.sendMessage(32, msgAdDisplayed, 0, 0);
+                NotificationCenter.sendMessage(Messages.Msg_Ad_WillAppear, msgAdDisplayed, 0, 0);
                 this.iSVideoInterstitial.show();
                 return;
             }
@@ -291,7 +291,7 @@ public final class IronSourceManager extends AdsMediationManager implements Mess
                 Messages.MsgAdStatusData msgAdDisplayedData2 = new Messages.MsgAdStatusData();
                 msgAdDisplayedData2.adTypeSelected = 8;
                 msgAdDisplayedData2.status = 1;
-                NotificationCenter.sendMessage(32, msgAdDisplayedData2, 0, 0);
+                NotificationCenter.sendMessage(Messages.Msg_Ad_WillAppear, msgAdDisplayedData2, 0, 0);
                 this.iSVideoGiftInterstitial.show();
                 return;
             }
@@ -302,12 +302,12 @@ public final class IronSourceManager extends AdsMediationManager implements Mess
                 Messages.MsgAdStatusData msgAdDisplayedData3 = new Messages.MsgAdStatusData();
                 msgAdDisplayedData3.adTypeSelected = 1;
                 msgAdDisplayedData3.status = 1;
-                NotificationCenter.sendMessage(32, msgAdDisplayedData3, 0, 0);
+                NotificationCenter.sendMessage(Messages.Msg_Ad_WillAppear, msgAdDisplayedData3, 0, 0);
                 this.iSInterstitial.show();
                 return;
             }
         }
-        NotificationCenter.sendMessage(34, null, 0, 0);
+        NotificationCenter.sendMessage(Messages.Msg_Ad_Failed, null, 0, 0);
     }
 
     /**
@@ -371,7 +371,7 @@ public final class IronSourceManager extends AdsMediationManager implements Mess
 
     public void onInterstitialDismissed(IronSourceInterstitialObject ironSourceInterstitialObject) {
         Log.i("DoodleJump", "onInterstitialDismissed");
-        NotificationCenter.sendMessage(33, null, 0, 0);
+        NotificationCenter.sendMessage(Messages.Msg_Ad_DidDisappear, null, 0, 0);
         this.isInterstitialShown = false;
         // A dismissed interstitial starts loading its next ad right away.
         loadInterstitial(ironSourceInterstitialObject);
@@ -379,7 +379,7 @@ public final class IronSourceManager extends AdsMediationManager implements Mess
 
     public void onInterstitialFailed(IronSourceInterstitialObject ironSourceInterstitialObject, String reason) {
         Log.i("DoodleJump", "onInterstitialFailed");
-        NotificationCenter.sendMessage(34, null, 0, 0);
+        NotificationCenter.sendMessage(Messages.Msg_Ad_Failed, null, 0, 0);
         // Retries after LOAD_INTERSTITIAL_TIME_MS instead of immediately. The task is tracked in
         // pendingRefreshTasks until it runs.
         RefreshInterstitialTask task = new RefreshInterstitialTask(ironSourceInterstitialObject);
@@ -400,7 +400,7 @@ public final class IronSourceManager extends AdsMediationManager implements Mess
         Log.i("DoodleJump", "onVideoRewarded");
         // Rewards from objects no longer held in either slot are ignored.
         if (ironSourceRewardedVideoObject == this.iSVideoInterstitial || ironSourceRewardedVideoObject == this.iSVideoGiftInterstitial) {
-            NotificationCenter.sendMessage(35, null, 0, 0);
+            NotificationCenter.sendMessage(Messages.Msg_Ad_Rewarded, null, 0, 0);
         }
     }
 
@@ -410,13 +410,13 @@ public final class IronSourceManager extends AdsMediationManager implements Mess
 
     public void onRewardedVideoDismissed(IronSourceRewardedVideoObject ironSourceRewardedVideoObject) {
         Log.i("DoodleJump", "onRewardedVideoDismissed");
-        NotificationCenter.sendMessage(33, null, 0, 0);
+        NotificationCenter.sendMessage(Messages.Msg_Ad_DidDisappear, null, 0, 0);
         this.isVideoInterstitialShown = false;
     }
 
     public void onRewardedVideoFailed(IronSourceRewardedVideoObject ironSourceRewardedVideoObject, String reason) {
         Log.i("DoodleJump", "onRewardedVideoFailed");
-        NotificationCenter.sendMessage(34, null, 0, 0);
+        NotificationCenter.sendMessage(Messages.Msg_Ad_Failed, null, 0, 0);
     }
 
     public class RefreshInterstitialTask implements Runnable {

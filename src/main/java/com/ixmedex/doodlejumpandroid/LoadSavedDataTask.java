@@ -32,7 +32,7 @@ public class LoadSavedDataTask extends GoogleSnapshot {
         message_data.neutral_button_text = null;
         message_data.user_data = user_data;
         // 25: show alert dialog message
-        NotificationCenter.sendMessageThreadSafe(25, message_data, 0, 0);
+        NotificationCenter.sendMessageThreadSafe(Messages.Msg_Show_Alert_Dialog, message_data, 0, 0);
     }
 
     @Override

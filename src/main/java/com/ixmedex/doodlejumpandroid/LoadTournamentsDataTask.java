@@ -31,7 +31,7 @@ public class LoadTournamentsDataTask extends GoogleSnapshot {
         message_data.data = user_data;
         message_data.status = 1;
         // 1020: tournaments backup result message
-        NotificationCenter.sendMessage(1020, message_data, 0, 0);
+        NotificationCenter.sendMessage(TournamentsMessages.Msg_Tournaments_GetBackup_Result, message_data, 0, 0);
     }
 
     /**
@@ -42,6 +42,6 @@ public class LoadTournamentsDataTask extends GoogleSnapshot {
         TournamentsMessages.MsgTournamentsBackupResultData message_data = new TournamentsMessages.MsgTournamentsBackupResultData();
         message_data.data = "";
         message_data.status = 0;
-        NotificationCenter.sendMessage(1020, message_data, 0, 0);
+        NotificationCenter.sendMessage(TournamentsMessages.Msg_Tournaments_GetBackup_Result, message_data, 0, 0);
     }
 }

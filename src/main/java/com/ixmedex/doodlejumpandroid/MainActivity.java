@@ -77,7 +77,7 @@ public class MainActivity extends BaseActivity {
 			Messages.MsgFlurryLogEventData flurryMessageData = new Messages.MsgFlurryLogEventData();
 			flurryMessageData.event = status;			
 			flurryMessageData.params = null;			
-			NotificationCenter.sendMessage(20, flurryMessageData, 0, 0);
+			NotificationCenter.sendMessage(Messages.Msg_Flurry_Log_Event, flurryMessageData, 0, 0);
 		}
 	}
 	
@@ -92,7 +92,7 @@ public class MainActivity extends BaseActivity {
 		if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
 		{
 			// And send a message that all permissions are granted
-			NotificationCenter.sendMessageThreadSafe(-12, null, 0, 0);
+			NotificationCenter.sendMessageThreadSafe(Messages.Msg_Android_Permissions_Settings_Ready, null, 0, 0);
 			
 			sendFlurryEventWithPermissionStatus("WRITE_EXTERNAL_STORAGE granted");
 		}
@@ -113,7 +113,7 @@ public class MainActivity extends BaseActivity {
 				alertDialogData.neutral_button_text = null;
 				alertDialogData.user_data = 0;
 				
-				NotificationCenter.sendMessageThreadSafe(25, alertDialogData, 0, 0);
+				NotificationCenter.sendMessageThreadSafe(Messages.Msg_Show_Alert_Dialog, alertDialogData, 0, 0);
 			}
 			else
 			{
@@ -146,7 +146,7 @@ public class MainActivity extends BaseActivity {
 						adsManager.startVideoInterstitials();
 						
 						// And send a message that all permissions were granted
-						NotificationCenter.sendMessage(-12, null, 0, 0);
+						NotificationCenter.sendMessage(Messages.Msg_Android_Permissions_Settings_Ready, null, 0, 0);
 					}						
 				}
 				else 
@@ -179,7 +179,7 @@ public class MainActivity extends BaseActivity {
 						alertDialogData.neutral_button_text = null;
 						alertDialogData.user_data = 0;
 						
-						NotificationCenter.sendMessageThreadSafe(25, alertDialogData, 0, 0);
+						NotificationCenter.sendMessageThreadSafe(Messages.Msg_Show_Alert_Dialog, alertDialogData, 0, 0);
 						
 						sendFlurryEventWithPermissionStatus("WRITE_EXTERNAL_STORAGE not granted");
 					}
@@ -203,14 +203,14 @@ public class MainActivity extends BaseActivity {
 							alertDialogData.neutral_button_text = null;
 							alertDialogData.user_data = 0;
 							
-							NotificationCenter.sendMessageThreadSafe(25, alertDialogData, 0, 0);
+							NotificationCenter.sendMessageThreadSafe(Messages.Msg_Show_Alert_Dialog, alertDialogData, 0, 0);
 							
 							sendFlurryEventWithPermissionStatus("WRITE_EXTERNAL_STORAGE not granted");
 						}
 						else
 						{
 							// This will be the case when the user denied for the second time to grant permission							
-							NotificationCenter.sendMessageThreadSafe(-12, null, 0, 0);
+							NotificationCenter.sendMessageThreadSafe(Messages.Msg_Android_Permissions_Settings_Ready, null, 0, 0);
 						}						
 					}
 					
@@ -245,7 +245,7 @@ public class MainActivity extends BaseActivity {
 				}
 				
 				// Send a message that all permissions were granted
-				NotificationCenter.sendMessageThreadSafe(-12, null, 0, 0);
+				NotificationCenter.sendMessageThreadSafe(Messages.Msg_Android_Permissions_Settings_Ready, null, 0, 0);
 				
 				break;
 			
@@ -363,7 +363,7 @@ public class MainActivity extends BaseActivity {
 			data.rewardItemId = extras.getInt("rewardItemId");
 			data.rewardItemAmount = extras.getInt("rewardItemAmount");
 
-			NotificationCenter.sendMessageThreadSafe(64, data, 0, 0);
+			NotificationCenter.sendMessageThreadSafe(Messages.Msg_Notification_Data_Received, data, 0, 0);
 
 			// The second slot names the reminder for the five known ids; any other id leaves it
 			// null.
@@ -396,7 +396,7 @@ public class MainActivity extends BaseActivity {
 			flurryData.event = "Player has opened app from notification";			
 			flurryData.params = flurryParams;			
 			
-			NotificationCenter.sendMessageThreadSafe(20, flurryData, 0, 0);
+			NotificationCenter.sendMessageThreadSafe(Messages.Msg_Flurry_Log_Event, flurryData, 0, 0);
 		}
 	}
 	

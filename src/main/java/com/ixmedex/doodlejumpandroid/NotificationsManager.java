@@ -137,7 +137,7 @@ public class NotificationsManager implements MessageHandler {
         switch (msg_id) {
             // Only a non-null payload triggers the update. Its fields are not read. Every message
             // returns 0.
-            case 65:
+            case Messages.Msg_Update_Notifications:
                 Messages.MsgNotificationData data = (Messages.MsgNotificationData) msg_data;
                 if (data != null) {
                     UpdateNotifications();

@@ -134,7 +134,7 @@ public class OpenGL10Renderer implements GLSurfaceView.Renderer,MessageHandler
         switch (msg_id) {
             // msg_data must be a non-null MsgGenerateScoremarkerTextureData. status and texture_id
             // are preset to 0, so any failure or a missing GL context reports status 0.
-            case 21: {
+            case Messages.Msg_Generate_Scoremarker_Texture: {
                 Messages.MsgGenerateScoremarkerTextureData data = (Messages.MsgGenerateScoremarkerTextureData)msg_data;
                 data.status = 0;
                 data.texture_id = 0;
@@ -200,7 +200,7 @@ public class OpenGL10Renderer implements GLSurfaceView.Renderer,MessageHandler
                 }
                 break;
             }
-            case 63: {
+            case Messages.Msg_Generate_Currency_Texture: {
                 Messages.MsgGenerateCurrencyTextureData data = (Messages.MsgGenerateCurrencyTextureData)msg_data;
                 data.status = 0;
                 data.texture_id = 0;
@@ -248,7 +248,7 @@ public class OpenGL10Renderer implements GLSurfaceView.Renderer,MessageHandler
                 }
                 break;
             }
-            case -3:
+            case Messages.Msg_Native_Environment_Ready:
                 nativeEnvironmentReady = true;
                 break;
             default:
@@ -341,11 +341,11 @@ public class OpenGL10Renderer implements GLSurfaceView.Renderer,MessageHandler
         // The system configuration message is sent once per process. Later surface creations, for
         // example after the context is lost, send message 37 instead.
         if (!didDispatchSystemConfigurationMessage) {
-            NotificationCenter.sendMessage(0, Messages.MsgSystemConfigurationData.createSystemConfigurationMessage(mContext, delegate.getWidth(), delegate.getHeight()), 0, 0);
+            NotificationCenter.sendMessage(Messages.Msg_System_Configuration, Messages.MsgSystemConfigurationData.createSystemConfigurationMessage(mContext, delegate.getWidth(), delegate.getHeight()), 0, 0);
             didDispatchSystemConfigurationMessage = true;
             nativeEnvironmentReady = true;
 
         } else
-            NotificationCenter.sendMessage(37, null, 0, 0);
+            NotificationCenter.sendMessage(Messages.Msg_Rebuild_Graphics_Data, null, 0, 0);
 	}
 }

@@ -85,7 +85,7 @@ public class TournamentInfoView extends ConstraintLayout
                     msgData.subtype = 300;
                     msgData.data = "";
         
-                    NotificationCenter.sendMessageThreadSafe(1000, msgData, 0, 0);
+                    NotificationCenter.sendMessageThreadSafe(TournamentsMessages.Msg_Tournaments_ViewMessage, msgData, 0, 0);
                 }
             });
         }
@@ -110,7 +110,7 @@ public class TournamentInfoView extends ConstraintLayout
                         
                         Messages.MsgStringMessageData msgData = new Messages.MsgStringMessageData();
                         msgData.message_text = newObject.toString();
-                        NotificationCenter.sendMessageThreadSafe(1004, msgData, 0, 0);
+                        NotificationCenter.sendMessageThreadSafe(TournamentsMessages.Msg_Tournaments_LoadRanks, msgData, 0, 0);
                     }
                     catch (JSONException e)
                     {
@@ -152,7 +152,7 @@ public class TournamentInfoView extends ConstraintLayout
                         
                         Messages.MsgStringMessageData msgData = new Messages.MsgStringMessageData();
                         msgData.message_text = newObject.toString();
-                        NotificationCenter.sendMessageThreadSafe(1005, msgData, 0, 0);
+                        NotificationCenter.sendMessageThreadSafe(TournamentsMessages.Msg_Tournaments_EnterTournament, msgData, 0, 0);
                     }
                     catch (JSONException e)
                     {

@@ -69,14 +69,14 @@ public class TournamentPrizeView extends ConstraintLayout
                             // Send message
                             Messages.MsgStringMessageData data = new Messages.MsgStringMessageData();
                             data.message_text = messageDataArray.toString();
-                            NotificationCenter.sendMessageThreadSafe(1017, data, 0, 0);
+                            NotificationCenter.sendMessageThreadSafe(TournamentsMessages.Msg_Tournaments_CancelRequests, data, 0, 0);
 
                             // Send view message
                             TournamentsMessages.MsgTournamentsViewMessageData tdata = new TournamentsMessages.MsgTournamentsViewMessageData();
                             tdata.type = 2;
                             tdata.subtype = 301;
                             tdata.data = "";
-                            NotificationCenter.sendMessageThreadSafe(1000, tdata, 0, 0);
+                            NotificationCenter.sendMessageThreadSafe(TournamentsMessages.Msg_Tournaments_ViewMessage, tdata, 0, 0);
                         }
                     }
             );
@@ -332,7 +332,7 @@ public class TournamentPrizeView extends ConstraintLayout
                                     // Send message
                                     Messages.MsgStringMessageData data = new Messages.MsgStringMessageData();
                                     data.message_text = prizesJson.toString();
-                                    NotificationCenter.sendMessageThreadSafe(1013, data, 0, 0);
+                                    NotificationCenter.sendMessageThreadSafe(TournamentsMessages.Msg_Tournaments_ClaimPrize, data, 0, 0);
 
                                     // Replace button with pending claim view
                                     rootBtnCon.removeAllViews();

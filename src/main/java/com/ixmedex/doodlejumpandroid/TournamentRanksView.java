@@ -98,13 +98,13 @@ public class TournamentRanksView extends ConstraintLayout {
 						processQueue.put("processDataValue");
 						Messages.MsgStringMessageData data = new Messages.MsgStringMessageData();
 						data.message_text = processQueue.toString();
-						NotificationCenter.sendMessageThreadSafe(1017, data, 0, 0);
+						NotificationCenter.sendMessageThreadSafe(TournamentsMessages.Msg_Tournaments_CancelRequests, data, 0, 0);
 						
 						TournamentsMessages.MsgTournamentsViewMessageData data1 = new TournamentsMessages.MsgTournamentsViewMessageData();
 						data1.type = 3;
 						data1.subtype = -1;
 						data1.data = "";
-						NotificationCenter.sendMessageThreadSafe(1000, data1, 0, 0);
+						NotificationCenter.sendMessageThreadSafe(TournamentsMessages.Msg_Tournaments_ViewMessage, data1, 0, 0);
 					}
 				});
 				TournamentsManager.resizeView(btn);
@@ -123,7 +123,7 @@ public class TournamentRanksView extends ConstraintLayout {
 					data.type = 4;
 					data.subtype = 205;
 					data.data = "";
-					NotificationCenter.sendMessageThreadSafe(1000, data, 0, 0);
+					NotificationCenter.sendMessageThreadSafe(TournamentsMessages.Msg_Tournaments_ViewMessage, data, 0, 0);
 					// Stays disabled until showLoadedRanks enables it again.
 					changeNameBtn.setEnabled(false);
 				}
@@ -220,7 +220,7 @@ public class TournamentRanksView extends ConstraintLayout {
 					} catch (final JSONException e) {
 						Log.d("Doodle Jump", "error creating json");
 					}
-					NotificationCenter.sendMessageThreadSafe(1010, data, 0, 0);
+					NotificationCenter.sendMessageThreadSafe(TournamentsMessages.Msg_Tournaments_ChangePlayerName, data, 0, 0);
 				}
 			});
 			leftBtn.setEnabled(true);
@@ -387,9 +387,9 @@ public class TournamentRanksView extends ConstraintLayout {
 						processQueue.put("processDataValue");
 						Messages.MsgStringMessageData data = new Messages.MsgStringMessageData();
 						data.message_text = processQueue.toString();
-						NotificationCenter.sendMessageThreadSafe(1017, data, 0, 0);
+						NotificationCenter.sendMessageThreadSafe(TournamentsMessages.Msg_Tournaments_CancelRequests, data, 0, 0);
 						
-						NotificationCenter.sendMessageThreadSafe(1008, null, 0, 0);
+						NotificationCenter.sendMessageThreadSafe(TournamentsMessages.Msg_Tournaments_ReEnterTournament, null, 0, 0);
 					}
 				});
 				// With a delay, both buttons start disabled. Replay is re-enabled only if canEnter
@@ -419,7 +419,7 @@ public class TournamentRanksView extends ConstraintLayout {
 				rightBtn.initWithInformation(TournamentsManager.instance.getStringObject("MENU"), new GenericButtonView.onClickInterface() {
 					@Override
 					public void onButtonClicked() {
-						NotificationCenter.sendMessageThreadSafe(1007, null, 0, 0);
+						NotificationCenter.sendMessageThreadSafe(TournamentsMessages.Msg_Tournaments_ExitMenu, null, 0, 0);
 					}
 				});
 				if (delay > 0) {
@@ -681,7 +681,7 @@ public class TournamentRanksView extends ConstraintLayout {
 						object1.put("dateEnd", dateEnd);
 						Messages.MsgStringMessageData obj = new Messages.MsgStringMessageData();
 						obj.message_text = object1.toString();
-						NotificationCenter.sendMessageThreadSafe(1014, obj, 0, 0);
+						NotificationCenter.sendMessageThreadSafe(TournamentsMessages.Msg_Tournaments_SetCheckPoint, obj, 0, 0);
 					} catch (final JSONException e) {
 						Log.d("Doodle Jump", "error creating json");
 					}
@@ -698,37 +698,37 @@ public class TournamentRanksView extends ConstraintLayout {
 	
 	public void showViewByType(int type, JSONObject data) {
 		switch (type) {
-			case 201: {
+			case TournamentsMessages.TOURNAMENTS_SUBTYPE_LOADING_RANKSVIEW: {
 				showLoadingView(TournamentsManager.instance.getString("LOADING_RANKS"));
 				fillViewHeader();
 				break;
 			}
-			case 205: {
+			case TournamentsMessages.TOURNAMENTS_SUBTYPE_CHANGENAME_RANKSVIEW: {
 				showChangeNameView();
 				break;
 			}
-			case 204: {
+			case TournamentsMessages.TOURNAMENTS_SUBTYPE_NODATA_RANKSVIEW: {
 				showNoRankAvailable();
 				fillViewHeader();
 				break;
 			}
-			case 202: {
+			case TournamentsMessages.TOURNAMENTS_SUBTYPE_SENDINGSCORE_RANKSVIEW: {
 				showLoadingView(TournamentsManager.instance.getString("SENDING_UNSENT"));
 				break;
 			}
-			case 203: {
+			case TournamentsMessages.TOURNAMENTS_SUBTYPE_UPDATINGNAME_RANKSVIEW: {
 				showLoadingView(TournamentsManager.instance.getString("CHANGING_NAME"));
 				break;
 			}
-			case 200: {
+			case TournamentsMessages.TOURNAMENTS_SUBTYPE_LOADED_RANKSVIEW: {
 				showLoadedRanks(data);
 				break;
 			}
-			case 207: {
+			case TournamentsMessages.TOURNAMENTS_SUBTYPE_SHOWSLIDE_RANKSVIEW: {
 				fillViewHeader();
 				break;
 			}
-			case 208: {
+			case TournamentsMessages.TOURNAMENTS_SUBTYPE_REENTER_RANKSVIEW: {
 				if (leftBtn != null) {
 					// Replay stays disabled while the tournament is being re-entered.
 					leftBtn.setEnabled(false);
@@ -736,7 +736,7 @@ public class TournamentRanksView extends ConstraintLayout {
 				showLoadingView(TournamentsManager.instance.getString("RE_ENTERING_TOURNAMENT"));
 				break;
 			}
-			case 206: {
+			case TournamentsMessages.TOURNAMENTS_SUBTYPE_HIDEFADE_RANKSVIEW: {
 				// One attempt is deducted before the overlay fades in.
 				TournamentsManager.instance.substractAttemptsFromCurrentTournamentData(1);
 				FrameLayout noAttemptsView;
@@ -756,7 +756,7 @@ public class TournamentRanksView extends ConstraintLayout {
 						@Override
 						public void onAnimationEnd(Animation animation) {
 							// Message 1009 is sent only after the fade has finished.
-							NotificationCenter.sendMessageThreadSafe(1009, null, 0, 0);
+							NotificationCenter.sendMessageThreadSafe(TournamentsMessages.Msg_Tournaments_ReStartMatch, null, 0, 0);
 						}
 						
 						@Override

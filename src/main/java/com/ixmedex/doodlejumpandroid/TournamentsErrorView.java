@@ -82,7 +82,7 @@ public class TournamentsErrorView extends ConstraintLayout
                         public void onClick(View view)
                         {
                             // Posts message 1003 with no payload.
-                            NotificationCenter.sendMessageThreadSafe(1003, null, 0, 0);
+                            NotificationCenter.sendMessageThreadSafe(TournamentsMessages.Msg_Tournaments_TournamentsViewClosed, null, 0, 0);
                         }
                     }
             );

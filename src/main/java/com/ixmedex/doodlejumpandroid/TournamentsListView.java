@@ -74,7 +74,7 @@ public class TournamentsListView extends ConstraintLayout {
                 @Override
                 public void onClick(View v) {
                     // back button clicked
-                    NotificationCenter.sendMessageThreadSafe(1003, null, 0, 0);
+                    NotificationCenter.sendMessageThreadSafe(TournamentsMessages.Msg_Tournaments_TournamentsViewClosed, null, 0, 0);
                 }
             });
         }
@@ -93,7 +93,7 @@ public class TournamentsListView extends ConstraintLayout {
                     messageData.type = 2;
                     messageData.subtype = 300;
                     messageData.data = "";
-                    NotificationCenter.sendMessageThreadSafe(1000, messageData, 0, 0);
+                    NotificationCenter.sendMessageThreadSafe(TournamentsMessages.Msg_Tournaments_ViewMessage, messageData, 0, 0);
 
                 }
             });
@@ -115,7 +115,7 @@ public class TournamentsListView extends ConstraintLayout {
                     messageData.type = 2;
                     messageData.subtype = 301;
                     messageData.data = "";
-                    NotificationCenter.sendMessageThreadSafe(1000, messageData, 0, 0);
+                    NotificationCenter.sendMessageThreadSafe(TournamentsMessages.Msg_Tournaments_ViewMessage, messageData, 0, 0);
 
                 }
             });
@@ -150,7 +150,7 @@ public class TournamentsListView extends ConstraintLayout {
                                 messageData.type = 3;
                                 messageData.subtype = -1;
                                 messageData.data = "";
-                                NotificationCenter.sendMessageThreadSafe(1000, messageData, 0, 0);
+                                NotificationCenter.sendMessageThreadSafe(TournamentsMessages.Msg_Tournaments_ViewMessage, messageData, 0, 0);
                             }
                         });
                         activeTournaments.add(tournament);
@@ -209,7 +209,7 @@ public class TournamentsListView extends ConstraintLayout {
                                     msgData.message_text = objectToSend.toString();
 
                                     // award of a completed tournament clicked
-                                    NotificationCenter.sendMessageThreadSafe(1012, msgData, 0, 0);
+                                    NotificationCenter.sendMessageThreadSafe(TournamentsMessages.Msg_Tournaments_LoadAwardsInfo, msgData, 0, 0);
 
                                 } catch (JSONException e) {
                                     Log.d("Doodle Jump", "error creating json");

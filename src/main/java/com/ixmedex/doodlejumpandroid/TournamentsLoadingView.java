@@ -44,7 +44,7 @@ public class TournamentsLoadingView extends ConstraintLayout {
                 @Override
                 public void onClick(View v) {
                     //let's send that player clicked on back button
-                    NotificationCenter.sendMessageThreadSafe(1003, null, 0, 0);
+                    NotificationCenter.sendMessageThreadSafe(TournamentsMessages.Msg_Tournaments_TournamentsViewClosed, null, 0, 0);
                 }
             });
         }
@@ -72,7 +72,7 @@ public class TournamentsLoadingView extends ConstraintLayout {
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     // fade-in finished, match loading can go on
-                    NotificationCenter.sendMessageThreadSafe(1006, null, 0, 0);
+                    NotificationCenter.sendMessageThreadSafe(TournamentsMessages.Msg_Tournaments_StartMatch, null, 0, 0);
 
                 }
 
@@ -112,32 +112,32 @@ public class TournamentsLoadingView extends ConstraintLayout {
     public void assignDescription(int type) {
         // type is the tournaments platform state code
         switch (type) {
-            case 100:
+            case TournamentsMessages.TOURNAMENTS_SUBTYPE_REGISTER_LOADVIEW:
                 setTextAndFontsForViews(
                         TournamentsManager.instance.getString("TOURNAMENTS"),
                         TournamentsManager.instance.getString("REGISTERING_PLAYER")
                 );
                 break;
 
-            case 101:
+            case TournamentsMessages.TOURNAMENTS_SUBTYPE_AUTH_LOADVIEW:
                 setTextAndFontsForViews(
                         TournamentsManager.instance.getString("TOURNAMENTS"),
                         TournamentsManager.instance.getString("AUTHING_PLAYER")
                 );
                 break;
 
-            case 102:
+            case TournamentsMessages.TOURNAMENTS_SUBTYPE_TOURNAMENTS_LOADVIEW:
                 setTextAndFontsForViews(
                         TournamentsManager.instance.getString("TOURNAMENTS"),
                         TournamentsManager.instance.getString("LOADING_TOURNAMENTS")
                 );
                 break;
 
-            case 104:
+            case TournamentsMessages.TOURNAMENTS_SUBTYPE_ENTERTOURNAMENT_LOADVIEW:
                 setTextAndFontsForViews("", TournamentsManager.instance.getString("ENTERING_TOURNAMENT"));
                 break;
 
-            case 105:
+            case TournamentsMessages.TOURNAMENTS_SUBTYPE_ENTERFINISH_LOADVIEW:
                 //match is set up, so one attempt of the current tournament was used
                 TournamentsManager.instance.substractAttemptsFromCurrentTournamentData(1);
                 // The attempt is taken off before the fade starts, so it is counted even when no
@@ -145,14 +145,14 @@ public class TournamentsLoadingView extends ConstraintLayout {
                 initStartPlayingMatchLoading();
                 break;
 
-            case 103:
+            case TournamentsMessages.TOURNAMENTS_SUBTYPE_SENDUNSENT_LOADVIEW:
                 setTextAndFontsForViews(
                         TournamentsManager.instance.getString("TOURNAMENTS"),
                         TournamentsManager.instance.getString("SENDING_UNSENT")
                 );
                 break;
 
-            case 106:
+            case TournamentsMessages.TOURNAMENTS_SUBTYPE_AWARDSINFO_LOADVIEW:
                 setTextAndFontsForViews("", TournamentsManager.instance.getString("LOADING_AWARDS"));
                 break;
 

@@ -438,28 +438,28 @@ public class TournamentsManager implements MessageHandler {
 	
 	private void showViewByType(int type, int subtype, String jsonData) {
 		switch (type) {
-		case 0: 
+		case TournamentsMessages.TOURNAMENTS_TYPE_REGISTER_VIEW: 
 			showRegisterView();
 			break;
-		case 6: 
+		case TournamentsMessages.TOURNAMENTS_TYPE_RESET_VIEW: 
 			showResetView();
 			break;
-		case 1: 
+		case TournamentsMessages.TOURNAMENTS_TYPE_LOADING_VIEW: 
 			showLoadingView(subtype);
 			break;
-		case 2:
+		case TournamentsMessages.TOURNAMENTS_TYPE_LIST_VIEW:
 			showTournamentsListView(subtype, jsonData);
 			break;
-		case 3:
+		case TournamentsMessages.TOURNAMENTS_TYPE_INFO_VIEW:
 			showTournamentInfoView(jsonData);
 			break;
-		case 4:
+		case TournamentsMessages.TOURNAMENTS_TYPE_RANKS_VIEW:
 			showTournamentRanksView(subtype, jsonData);
 			break;
-		case 5:
+		case TournamentsMessages.TOURNAMENTS_TYPE_PRIZE_VIEW:
 			showTournamentPrizeView(subtype, jsonData);
 			break;
-		case 7:
+		case TournamentsMessages.TOURNAMENTS_TYPE_ERROR_VIEW:
 			showErrorView(jsonData);
 			break;
 		default:
@@ -530,12 +530,12 @@ public class TournamentsManager implements MessageHandler {
 	@Override
 	public int handleMessage(int msgType, Object msgData, int msgPriority) {
 		switch(msgType) {
-		case 1000: {
+		case TournamentsMessages.Msg_Tournaments_ViewMessage: {
 			TournamentsMessages.MsgTournamentsViewMessageData msg = (TournamentsMessages.MsgTournamentsViewMessageData)msgData;
 			if (msg != null)
 				showViewByType(msg.type, msg.subtype, msg.data);	
 			} break;
-		case 1018: {
+		case TournamentsMessages.Msg_Tournaments_MakeBackup: {
 			Messages.MsgStringMessageData msg = (Messages.MsgStringMessageData)msgData;
 			if (msg != null && msg.message_text.length() > 0) {
 				Messages.MsgCallClassData msg2 = new Messages.MsgCallClassData();
@@ -546,7 +546,7 @@ public class TournamentsManager implements MessageHandler {
 				NotificationCenter.sendMessage(-1000, msg2, 0, 0);
 			}
 			} break;	
-		case 1019: {
+		case TournamentsMessages.Msg_Tournaments_GetBackup: {
 			Messages.MsgCallClassData msg2 = new Messages.MsgCallClassData();
 			msg2.className = "com.ixmedex.doodlejumpandroid.LoadTournamentsDataTask";
 			msg2.methodName = "executeAction";
@@ -554,7 +554,7 @@ public class TournamentsManager implements MessageHandler {
 			NotificationCenter.sendMessage(-1000, msg2, 0, 0);
 			} break;	
 		// back key
-		case -7: {
+		case Messages.Msg_On_Back_Pressed: {
 			// Back is forwarded only to a view that is attached.
 			if (currentView != null && currentView.getParent() != null) {
 				if (currentView instanceof TournamentRanksView) {
@@ -576,7 +576,7 @@ public class TournamentsManager implements MessageHandler {
 				}
 			}
 			} break;	
-		case 1003: {
+		case TournamentsMessages.Msg_Tournaments_TournamentsViewClosed: {
 			View view = currentView;
 			if (view != null && view.getParent() != null) {
 				// A detached view is kept here, so onStart can attach it again.
@@ -584,7 +584,7 @@ public class TournamentsManager implements MessageHandler {
 				currentView = null;
 			}
 			} break;	
-		case 1001: {
+		case TournamentsMessages.Msg_Tournaments_SetPlayerName: {
 			TournamentsMessages.MsgTournamentsViewMessageData msg = (TournamentsMessages.MsgTournamentsViewMessageData)msgData;
 			if (msg != null && msg.data.length() > 0) {
 				try {
@@ -597,10 +597,10 @@ public class TournamentsManager implements MessageHandler {
 				}
 			}
 			} break;	
-		case 1006:
-		case 1007:
-		case 1009:
-		case 1011: {
+		case TournamentsMessages.Msg_Tournaments_StartMatch:
+		case TournamentsMessages.Msg_Tournaments_ExitMenu:
+		case TournamentsMessages.Msg_Tournaments_ReStartMatch:
+		case TournamentsMessages.Msg_Tournaments_RemoveView: {
 			// Unlike 1003, these cases drop the view reference even when it is already detached.
 			if (currentView != null && currentView.getParent() != null)
 				viewContainer.removeView(currentView);

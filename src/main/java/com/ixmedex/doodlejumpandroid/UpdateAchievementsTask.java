@@ -43,7 +43,7 @@ public class UpdateAchievementsTask {
         if (numTry < 10) {
             // Reposts the saved data as message 49. This happens at most 10 times until the count
             // is reset.
-            NotificationCenter.sendMessageThreadSafe(49, this.dataCopy, 0, 0);
+            NotificationCenter.sendMessageThreadSafe(Messages.Msg_Achievements_Update, this.dataCopy, 0, 0);
             numTry++;
         }
     }

@@ -68,7 +68,7 @@ public class UtilityMessageHandler implements MessageHandler {
 	@Override
 	public int handleMessage(int message, Object data, int data_size) {
 		switch (message) {
-		case 27: 
+		case Messages.Msg_Does_File_Exist: 
 		{
 			Messages.MsgDoesFileExistData msgData = (Messages.MsgDoesFileExistData) data;
 			msgData.file_exists = false;
@@ -85,7 +85,7 @@ public class UtilityMessageHandler implements MessageHandler {
 			}
 			break;
 		}
-		case 17: {
+		case Messages.Msg_Save_Text_File: {
 			Messages.MsgSaveTextFileData msgData = (Messages.MsgSaveTextFileData) data;
 			msgData.status = 0;
 			try {
@@ -98,7 +98,7 @@ public class UtilityMessageHandler implements MessageHandler {
 				Log.e("Msg_Save_Text_File", "Failed to save text file: " + msgData.filename);
 			} break;
 		}
-		case 18: {
+		case Messages.Msg_Load_Text_File: {
 			Messages.MsgLoadTextFileData msgData = (Messages.MsgLoadTextFileData) data;
 			BufferedReader in = null;
 			msgData.status = 0;
@@ -136,7 +136,7 @@ public class UtilityMessageHandler implements MessageHandler {
 			}
 			break;
 		}
-		case 25:
+		case Messages.Msg_Show_Alert_Dialog:
 		{
 			final Messages.MsgShowAlertDialogData alertData = (Messages.MsgShowAlertDialogData) data;
 
@@ -168,7 +168,7 @@ public class UtilityMessageHandler implements MessageHandler {
 							resultData.positive_button_selected = true;
 							resultData.alert_dialog_id = alertData.alert_dialog_id;
 							resultData.user_data = alertData.user_data;
-							NotificationCenter.sendMessage(26, resultData, 0, 0);
+							NotificationCenter.sendMessage(Messages.Msg_Alert_Dialog_Result, resultData, 0, 0);
 						}
 					});
 					alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -177,7 +177,7 @@ public class UtilityMessageHandler implements MessageHandler {
 							resultData.positive_button_selected = true;
 							resultData.alert_dialog_id = alertData.alert_dialog_id;
 							resultData.user_data = alertData.user_data;
-							NotificationCenter.sendMessage(26, resultData, 0, 0);
+							NotificationCenter.sendMessage(Messages.Msg_Alert_Dialog_Result, resultData, 0, 0);
 						}
 					});
 				}
@@ -190,7 +190,7 @@ public class UtilityMessageHandler implements MessageHandler {
 							resultData.negative_button_selected = true;
 							resultData.alert_dialog_id = alertData.alert_dialog_id;
 							resultData.user_data = alertData.user_data;
-							NotificationCenter.sendMessage(26, resultData, 0, 0);
+							NotificationCenter.sendMessage(Messages.Msg_Alert_Dialog_Result, resultData, 0, 0);
 						}
 					});
 					alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -199,7 +199,7 @@ public class UtilityMessageHandler implements MessageHandler {
 							resultData.negative_button_selected = true;
 							resultData.alert_dialog_id = alertData.alert_dialog_id;
 							resultData.user_data = alertData.user_data;
-							NotificationCenter.sendMessage(26, resultData, 0, 0);
+							NotificationCenter.sendMessage(Messages.Msg_Alert_Dialog_Result, resultData, 0, 0);
 						}
 					});
 				}
@@ -212,7 +212,7 @@ public class UtilityMessageHandler implements MessageHandler {
 							resultData.neutral_button_selected = true;
 							resultData.alert_dialog_id = alertData.alert_dialog_id;
 							resultData.user_data = alertData.user_data;
-							NotificationCenter.sendMessage(26, resultData, 0, 0);
+							NotificationCenter.sendMessage(Messages.Msg_Alert_Dialog_Result, resultData, 0, 0);
 						}
 					});
 					alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -221,7 +221,7 @@ public class UtilityMessageHandler implements MessageHandler {
 							resultData.neutral_button_selected = true;
 							resultData.alert_dialog_id = alertData.alert_dialog_id;
 							resultData.user_data = alertData.user_data;
-							NotificationCenter.sendMessage(26, resultData, 0, 0);
+							NotificationCenter.sendMessage(Messages.Msg_Alert_Dialog_Result, resultData, 0, 0);
 						}
 					});
 				}
@@ -233,7 +233,7 @@ public class UtilityMessageHandler implements MessageHandler {
 							resultData.neutral_button_selected = true;
 							resultData.alert_dialog_id = alertData.alert_dialog_id;
 							resultData.user_data = alertData.user_data;
-							NotificationCenter.sendMessage(26, resultData, 0, 0);
+							NotificationCenter.sendMessage(Messages.Msg_Alert_Dialog_Result, resultData, 0, 0);
 						}
 					});
 					alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -242,7 +242,7 @@ public class UtilityMessageHandler implements MessageHandler {
 							resultData.neutral_button_selected = true;
 							resultData.alert_dialog_id = alertData.alert_dialog_id;
 							resultData.user_data = alertData.user_data;
-							NotificationCenter.sendMessage(26, resultData, 0, 0);
+							NotificationCenter.sendMessage(Messages.Msg_Alert_Dialog_Result, resultData, 0, 0);
 						}
 					});
 				}
@@ -254,17 +254,17 @@ public class UtilityMessageHandler implements MessageHandler {
 			}
 			break;
 		}
-		case 11000001: {
+		case Messages.Msg_Is_DJ2_installed: {
 			// reports whether Doodle Jump 2 is installed
 			Messages.MsgWithBoolean msgData = (Messages.MsgWithBoolean) data;
 			msgData.value = isPackageInstalled("com.ixmedex.doodlejump2", this.context.getPackageManager());
 			break;
 		}
-		case 36: {
+		case Messages.Msg_Terminate: {
 			android.os.Process.killProcess(android.os.Process.myPid());
 			break;
 		}
-		case 67: {
+		case Messages.Msg_UserAge_Set: {
 			SharedPreferences prefs = null;
 			SharedPreferences.Editor editor = null;
 			prefs = context.getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE); 
@@ -281,7 +281,7 @@ public class UtilityMessageHandler implements MessageHandler {
 			}
 			break;
 		}
-		case 20: {
+		case Messages.Msg_Flurry_Log_Event: {
 			Messages.MsgFlurryLogEventData msgData = (Messages.MsgFlurryLogEventData) data;
 			pendingFlurryEvents.add(msgData);
 			if (flurrySessionStarted && AppCenter.isConfigured()) {
@@ -308,7 +308,7 @@ public class UtilityMessageHandler implements MessageHandler {
 
 			break;
 		}	
-		case 46: {
+		case Messages.Msg_Navigate_Url: {
 			if (activity != null)
 			try {
 				Messages.MsgNavigateUrlData msgData = (Messages.MsgNavigateUrlData) data;
@@ -324,11 +324,11 @@ public class UtilityMessageHandler implements MessageHandler {
 				alertData.title = "Attention";
 				alertData.user_data = 0;
                 
-				NotificationCenter.sendMessage(25, alertData, 0, 0);
+				NotificationCenter.sendMessage(Messages.Msg_Show_Alert_Dialog, alertData, 0, 0);
 			}
 			break;
 		}
-		case 24: {
+		case Messages.Msg_Submit_Highscore: {
 			Messages.MsgSubmitHighscoreData msgData = (Messages.MsgSubmitHighscoreData) data;
 			try {
 				String newHighscoreUrl = "http://scores.example/webservices/phone/insertscore.cfm?n=%s&s=%d&u=%s&h=%s&tm=%d&f=%d&t=%d&v=%d";
@@ -341,7 +341,7 @@ public class UtilityMessageHandler implements MessageHandler {
 			}
 			break;
 		}
-		case 22: {
+		case Messages.Msg_Get_Highscores: {
 			Messages.MsgGetHighscoresData msgData = (Messages.MsgGetHighscoresData) data;
 			try {
 				GetHighscoresTask getHighscoresTask = new GetHighscoresTask();
@@ -351,7 +351,7 @@ public class UtilityMessageHandler implements MessageHandler {
 			}
 			break;
 		}
-		case 44:
+		case Messages.Msg_NewsPanel_Request:
 
 			Messages.MsgNewsPanelRequestData msgData = (Messages.MsgNewsPanelRequestData) data;
 			DownloadNewsTask newsTask = new DownloadNewsTask(this.context, msgData.metadata_only);
