@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 /**
  * The SharedPreferences file of a name (private mode); the consent dialog writes the consent
- * through it. nw1 reaches the same file.
+ * through it and the mediation managers read it.
  */
 public final class PrivacyPreferences {
     public static SharedPreferences getSharedPreferences(Context context, String name) {

@@ -17,7 +17,7 @@ import com.mopub.common.privacy.ConsentStatus;
 
 import java.util.HashMap;
 
-import unnamed.nw1;
+import unnamed.PrivacyPreferences;
 
 /**
  * Manages three AppLovin ad slots. The video and gift slots can point at one shared rewarded
@@ -473,10 +473,10 @@ public final class AppLovinManager extends AdsMediationManager implements Messag
 	
 	private static ConsentStatus getStoredConsentStatus(Activity activity)
 	{
-		SharedPreferences sharedPreferences = nw1.a(activity, "com.mopub.privacy");
+		SharedPreferences sharedPreferences = PrivacyPreferences.getSharedPreferences(activity, "com.mopub.privacy");
 		// Falls back to UNKNOWN when no status has been stored.
 		String consentValue = sharedPreferences.getString("info/consent_status", ConsentStatus.UNKNOWN.name());
-		ConsentStatus status = ConsentStatus.e(consentValue);
+		ConsentStatus status = ConsentStatus.fromString(consentValue);
 		return status;
 	}
 	

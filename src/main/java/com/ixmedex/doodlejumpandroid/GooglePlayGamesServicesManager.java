@@ -402,17 +402,17 @@ public class GooglePlayGamesServicesManager implements MessageHandler {
 				// failure is logged, and the message then has no effect.
 				if (!isSignedIn()) break;
 
-				MsgCallClassData data_b = (MsgCallClassData)data;
-				if(data_b != null) {
+				MsgCallClassData callData = (MsgCallClassData)data;
+				if(callData != null) {
 					Class<?> clazz = null;
 					try {
-						clazz = Class.forName(data_b.className);
+						clazz = Class.forName(callData.className);
 						Constructor<?> ctor = clazz.getConstructor(Activity.class, String.class);
 						Object object = ctor.newInstance(mActivity, android_id);
-						Method method = object.getClass().getDeclaredMethod(data_b.methodName, String.class);
-						method.invoke(object, data_b.methodParam);
+						Method method = object.getClass().getDeclaredMethod(callData.methodName, String.class);
+						method.invoke(object, callData.methodParam);
 					} catch (Exception e) {
-						Log.e("DoodleJumpServices", "Cannot call " + data_b.className + "." + data_b.methodName, e);
+						Log.e("DoodleJumpServices", "Cannot call " + callData.className + "." + callData.methodName, e);
 					}
 				}
 				break;

@@ -22,7 +22,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.tasks.Tasks;
 
-import unnamed.yn2;
+import unnamed.SnapshotLog;
 
 public class GoogleSnapshot {
 
@@ -200,7 +200,7 @@ public class GoogleSnapshot {
 
                             // An unresolved conflict fails the task, so onSnapshotLoadFailed
                             // reports it.
-                            yn2.a("Cannot solve all conflicts.");
+                            SnapshotLog.warn("Cannot solve all conflicts.");
                             throw new IllegalStateException("Cannot solve all conflicts.");
                         }
                     })

@@ -15,7 +15,7 @@ import com.unity3d.mediation.LevelPlayInitRequest;
 
 import java.util.HashMap;
 
-import unnamed.nw1;
+import unnamed.PrivacyPreferences;
 
 /**
  * Ad bits used here: 1 interstitial, 4 rewarded video, 8 gift video. The gift slot usually holds
@@ -144,7 +144,7 @@ public final class IronSourceManager extends AdsMediationManager implements Mess
 
     private static ConsentStatus getStoredConsentStatus(Activity activity) {
         // Falls back to UNKNOWN when no status is stored under the key.
-        return ConsentStatus.e(nw1.a(activity, "com.mopub.privacy").getString("info/consent_status", ConsentStatus.UNKNOWN.name()));
+        return ConsentStatus.fromString(PrivacyPreferences.getSharedPreferences(activity, "com.mopub.privacy").getString("info/consent_status", ConsentStatus.UNKNOWN.name()));
     }
 
     /**

@@ -289,23 +289,23 @@ public class OpenGL10Renderer implements GLSurfaceView.Renderer,MessageHandler
                     // At most 16 touches and 16 keys are passed on. Extra events are dropped with
                     // the rest of the batch at the next exchange.
                     int n = Math.min(touchEvents.size(),MAX_TOUCHES);
-                    int n2 = 0;
+                    int index = 0;
                     for (int i=0; i<n; i++) {
                         UITouch e = touchEvents.get(i);
                         // Each touch packs 4 floats (id, eventType, x, y) and each key packs 2
                         // ints (keyCode, action). Slots past n and nKeys hold stale data.
-                        touches[n2++] = e.id;
-                        touches[n2++] = e.eventType;
-                        touches[n2++] = e.x;
-                        touches[n2++] = e.y;
+                        touches[index++] = e.id;
+                        touches[index++] = e.eventType;
+                        touches[index++] = e.x;
+                        touches[index++] = e.y;
                     }
 
                     int nKeys = Math.min(keyEvents.size(),MAX_KEYS);
-                    n2 = 0;
+                    index = 0;
                     for (int i=0; i<nKeys; i++) {
                         UIKey e = keyEvents.get(i);
-                        keys[n2++] = e.keyCode;
-                        keys[n2++] = e.action;
+                        keys[index++] = e.keyCode;
+                        keys[index++] = e.action;
                     }
                     NotificationCenter.runGameLoopNative(n, touches, nKeys, keys);
                 }

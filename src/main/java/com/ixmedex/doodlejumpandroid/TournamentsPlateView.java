@@ -40,7 +40,7 @@ public class TournamentsPlateView extends ConstraintLayout {
     private JSONObject information = null;
 
     public interface onClickInterface {
-        void onButtonClicked(String str, String str2);
+        void onButtonClicked(String tournamentId, String matchId);
     }
 
     public TournamentsPlateView(Context context, AttributeSet attributeSet) {

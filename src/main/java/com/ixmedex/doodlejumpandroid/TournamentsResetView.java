@@ -54,9 +54,9 @@ public class TournamentsResetView extends ConstraintLayout {
         // Buttons go through the TextView helper, which works because Button extends TextView.
         setTextAndFontForView(ViewIds.tryAgainButton, TournamentsManager.instance.getString("TRY_AGAIN"));
         setTextAndFontForView(ViewIds.resetAccountButton, TournamentsManager.instance.getString("RESET_ACCOUNT"));
-        Button b = (Button) findViewById(ViewIds.tryAgainButton);
-        if (b != null) {
-            b.setOnClickListener(new View.OnClickListener() {
+        Button tryAgainButton = (Button) findViewById(ViewIds.tryAgainButton);
+        if (tryAgainButton != null) {
+            tryAgainButton.setOnClickListener(new View.OnClickListener() {
                 @Override // android.view.View.OnClickListener
                 public void onClick(View v) {
                     // Each button only posts a message with no payload. The view does not close
@@ -65,9 +65,9 @@ public class TournamentsResetView extends ConstraintLayout {
                 }
             });
         }
-        Button b2 = (Button) findViewById(ViewIds.resetAccountButton);
-        if (b2 != null) {
-            b2.setOnClickListener(new View.OnClickListener() {
+        Button resetAccountButton = (Button) findViewById(ViewIds.resetAccountButton);
+        if (resetAccountButton != null) {
+            resetAccountButton.setOnClickListener(new View.OnClickListener() {
                 @Override // android.view.View.OnClickListener
                 public void onClick(View v) {
                     NotificationCenter.sendMessageThreadSafe(TournamentsMessages.Msg_Tournaments_ResetPlayer, null, 0, 0);

@@ -312,8 +312,8 @@ public class UtilityMessageHandler implements MessageHandler {
 			if (activity != null)
 			try {
 				Messages.MsgNavigateUrlData msgData = (Messages.MsgNavigateUrlData) data;
-				Intent i2 = new Intent(Intent.ACTION_VIEW, Uri.parse(msgData.url));               
-			    UtilityMessageHandler.safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity, i2);  
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(msgData.url));               
+			    UtilityMessageHandler.startActivityWithLogging(activity, intent);  
 			} catch (Exception e) {
 				Messages.MsgShowAlertDialogData alertData = new Messages.MsgShowAlertDialogData();
 				alertData.alert_dialog_id = -1;
@@ -370,13 +370,13 @@ public class UtilityMessageHandler implements MessageHandler {
 	}
 
 	// Logs the call for SafeDK, then starts the activity if an intent was given
-	public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent i2)
+	public static void startActivityWithLogging(Activity activity, Intent intent)
 	{
 		Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
-        if(i2 == null)
+        if(intent == null)
         {
     		return;
         }
-        activity.startActivity(i2);
+        activity.startActivity(intent);
 	}
 }

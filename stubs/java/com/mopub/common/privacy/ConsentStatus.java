@@ -1,6 +1,6 @@
 /*
- * Stand-in for MoPub's privacy ConsentStatus (the SDK is not served): the consent states, and
- * e(), the minified lookup from a stored name that falls back to UNKNOWN.
+ * Stand-in for MoPub's privacy ConsentStatus (part of an ad SDK): the consent states, and
+ * fromString, the lookup from a stored name that falls back to UNKNOWN.
  */
 package com.mopub.common.privacy;
 
@@ -11,7 +11,7 @@ public enum ConsentStatus {
     POTENTIAL_WHITELIST,
     DNT;
 
-    public static ConsentStatus e(String name) {
+    public static ConsentStatus fromString(String name) {
         for (ConsentStatus status : values()) {
             if (status.name().equals(name)) {
                 return status;

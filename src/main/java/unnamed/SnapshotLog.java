@@ -3,8 +3,8 @@ package unnamed;
 import android.util.Log;
 
 /** Reports a problem of the cloud save that the code goes on past. */
-public final class yn2 {
-    public static void a(String message) {
+public final class SnapshotLog {
+    public static void warn(String message) {
         Log.w("DoodleJumpSnapshot", message);
     }
 }
