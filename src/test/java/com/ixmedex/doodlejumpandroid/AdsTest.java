@@ -40,7 +40,7 @@ import java.util.List;
 import unnamed.ReminderTextIds;
 import unnamed.ViewIds;
 
-/** Jobs 26-30: age gate, ad network start by age, consent, ad status and show, free sessions. */
+/** Age gate, ad network start by age, consent, ad status and show, free sessions. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
     private ActivityController<MainActivity> controller;

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1 (the application's part) and 2: MainApplication as Android creates it, and the hub. */
+/** MainApplication as Android creates it, and the hub. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationTest {
 

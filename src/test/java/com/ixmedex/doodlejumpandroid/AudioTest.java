@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.lang.reflect.Field;
 import java.util.Map;
 
-/** Job 14: sounds 6-15 as native sends them, through the two audio handlers MainApplication registers. */
+/** Sounds 6-15 as native sends them, through the two audio handlers MainApplication registers. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest {
 

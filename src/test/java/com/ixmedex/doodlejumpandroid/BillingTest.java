@@ -26,7 +26,7 @@ import java.util.List;
 
 import stubs.GameServers;
 
-/** Jobs 18-21: billing (GooglePlayBillingManager) against the Play Billing client stand-in. */
+/** Billing (GooglePlayBillingManager) against the Play Billing client stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
     private static final String NOADS = "sku.store.noads";

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 import unnamed.ReminderTextIds;
 import unnamed.ViewIds;
 
-/** Job 39: native -24 opens the support form, which checks its fields; its result reaches native as -25. */
+/** Native -24 opens the support form, which checks its fields; its result reaches native as -25. */
 @RunWith(RobolectricTestRunner.class)
 public class FormActivityTest {
     private static final String MESSAGE = "The doodler|falls through the green platforms.";

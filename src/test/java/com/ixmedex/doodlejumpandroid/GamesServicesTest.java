@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Collections;
 
-/** Jobs 22-25: games services sign-in, achievements, cloud save and the tournament backup. */
+/** Games services sign-in, achievements, cloud save and the tournament backup. */
 @RunWith(RobolectricTestRunner.class)
 public class GamesServicesTest {
     private static final String DEVICE = "5f3a9c0e7b21d4e8";

@@ -35,7 +35,7 @@ import java.util.List;
 import stubs.GameServers;
 import stubs.GlHost;
 
-/** Jobs 1, 3, 4 and 15: MainActivity as Android starts it (job 17's launch: RemindersTest). */
+/** MainActivity as Android starts it (started by a reminder: RemindersTest). */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private GameServers servers;

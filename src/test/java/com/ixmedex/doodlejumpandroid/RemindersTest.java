@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowPendingIntent;
 import unnamed.ReminderTextIds;
 import unnamed.ScoremarkerDrawableIds;
 
-/** Jobs 16 and 17: 65 sets the reminder alarms; an alarm posts its notification. */
+/** Message 65 sets the reminder alarms; an alarm posts its notification. */
 @RunWith(RobolectricTestRunner.class)
 public class RemindersTest {
     private static final long DAY = 86400000L;

@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 37 and 38: 56 share (chooser, one intent per app) and 57 share image. */
+/** Messages 56 share (chooser, one intent per app) and 57 share image. */
 @RunWith(RobolectricTestRunner.class)
 public class SharingTest {
     private static final String TWITTER = "com.twitter.android", FACEBOOK = "com.facebook.katana",

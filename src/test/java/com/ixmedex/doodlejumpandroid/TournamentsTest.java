@@ -29,7 +29,7 @@ import stubs.GameServers;
 import unnamed.ColorIds;
 import unnamed.ViewIds;
 
-/** Jobs 31-36: the tournaments screens native drives with message 1000, and what their buttons send. */
+/** The tournaments screens native drives with message 1000, and what their buttons send. */
 @RunWith(RobolectricTestRunner.class)
 public class TournamentsTest {
     private static final long DAY = 86400000L;

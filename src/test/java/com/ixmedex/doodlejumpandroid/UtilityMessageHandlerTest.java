@@ -29,9 +29,9 @@ import java.util.List;
 
 import stubs.GameServers;
 
-/** Jobs 5 to 13: the utility handler that MainApplication registers, driven as native drives it. */
+/** The utility handler that MainApplication registers, driven as native drives it. */
 @RunWith(RobolectricTestRunner.class)
-public class UtilityJobsTest {
+public class UtilityMessageHandlerTest {
     private GameServers servers;
     private Hub hub;
     private Activity activity;
