@@ -203,7 +203,7 @@ public class AppLovinConsentDialog extends LinearLayout {
         DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
         // The layout is sized for a 320 dp wide screen. For example, 1080 px at density 3.0 gives
         // 1080 / 960 = 1.125. 1440 px at density 2.0 gives 2.25, which is capped to 2.0.
-        viewScale = (dm.widthPixels / ((float)320.0f * dm.density));
+        viewScale = (dm.widthPixels / (320.0f * dm.density));
         if(viewScale > 2.0f)
         {
             viewScale = 2.0f;

@@ -476,8 +476,7 @@ public final class AppLovinManager extends AdsMediationManager implements Messag
 		SharedPreferences sharedPreferences = PrivacyPreferences.getSharedPreferences(activity, "com.mopub.privacy");
 		// Falls back to UNKNOWN when no status has been stored.
 		String consentValue = sharedPreferences.getString("info/consent_status", ConsentStatus.UNKNOWN.name());
-		ConsentStatus status = ConsentStatus.fromString(consentValue);
-		return status;
+		return ConsentStatus.fromString(consentValue);
 	}
 	
 	public void onInterstitialLoaded(AppLovinInterstitialObject interstitial)

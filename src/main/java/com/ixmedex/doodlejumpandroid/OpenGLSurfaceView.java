@@ -95,7 +95,7 @@ public class OpenGLSurfaceView extends GLSurfaceView implements SensorEventListe
         }
         if(this.isUpsideDownConfiguration) {
             try {
-                WindowManager wm = (WindowManager) this.mActivity.getWindowManager();
+                WindowManager wm = this.mActivity.getWindowManager();
                 Display display = wm.getDefaultDisplay();
                 int rotation = display.getRotation();
                 switch(rotation) {
@@ -213,7 +213,7 @@ public class OpenGLSurfaceView extends GLSurfaceView implements SensorEventListe
     @Override
     public void onSensorChanged( SensorEvent event) {
         if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER && this.isUpsideDownConfiguration && this.mActivity != null) {
-            WindowManager wm = (WindowManager)this.mActivity.getWindowManager();
+            WindowManager wm = this.mActivity.getWindowManager();
             Display display = wm.getDefaultDisplay();
             int rotation = display.getRotation();
             switch(rotation) {

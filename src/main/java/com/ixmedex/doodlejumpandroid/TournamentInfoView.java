@@ -218,7 +218,7 @@ public class TournamentInfoView extends ConstraintLayout
                 
                 if(playBtn != null)
                 {
-                    aBtn = (GenericButtonView)playBtn;
+                    aBtn = playBtn;
                     aBtn.setVisibility(View.VISIBLE);
                     
                     // Play becomes visible in every case but is enabled only when canEnter is
@@ -234,7 +234,7 @@ public class TournamentInfoView extends ConstraintLayout
                 {
                     if(ranksBtn != null)
                     {
-                        aBtn = (GenericButtonView)ranksBtn;
+                        aBtn = ranksBtn;
                         aBtn.setEnabled(true);
                         aBtn.setVisibility(View.VISIBLE);
                     }
@@ -309,16 +309,16 @@ public class TournamentInfoView extends ConstraintLayout
         // The countdown is driven by subtracting 1000 per call, not by rereading the clock.
         if(timeLeft > 0)
         {
-            long days = (long) timeLeft / (1000*60*60*24);
+            long days = timeLeft / (1000*60*60*24);
             long timeRest = timeLeft % (1000*60*60*24);
             
-            long hours = (long) timeRest / (1000*60*60);
+            long hours = timeRest / (1000*60*60);
             timeRest = timeRest % (1000*60*60);
             
-            long minutes = (long) timeRest / (1000*60);
+            long minutes = timeRest / (1000*60);
             timeRest = timeRest % (1000*60);
             
-            long seconds = (long) timeRest / (1000);
+            long seconds = timeRest / (1000);
             
             // The decrement happens before the label is set, but the text uses the values computed
             // before it.

@@ -174,7 +174,7 @@ public class TournamentRanksView extends ConstraintLayout {
 	}
 	
 	private void loadParentContainer(int resId) {
-		LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(mContext);
+		LayoutInflater inflater = LayoutInflater.from(mContext);
 		inflater.inflate(resId, this);
 	}
 	
@@ -252,7 +252,7 @@ public class TournamentRanksView extends ConstraintLayout {
 		if (webView != null) {
 			webView.setVisibility(INVISIBLE);
 		}
-		LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(mContext);
+		LayoutInflater inflater = LayoutInflater.from(mContext);
 		inflater.inflate(LayoutIds.CONFIRM_NAME_VIEW, container);
 		TextView label = (TextView) findViewById(ViewIds.CONFIRM_NAME_TITLE);
 		if (label != null) {
@@ -297,7 +297,7 @@ public class TournamentRanksView extends ConstraintLayout {
 	private void showLoadingView(final String title) {
 		// This clears the WebView too, so a later showLoadedRanks builds a new one.
 		container.removeAllViews();
-		LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(mContext);
+		LayoutInflater inflater = LayoutInflater.from(mContext);
 		inflater.inflate(LayoutIds.LOADING_RANKS, container);
 		TextView title1 = (TextView) findViewById(ViewIds.ADD_ATTEMPT_TITLE);
 		if (title1 != null) {
@@ -331,7 +331,7 @@ public class TournamentRanksView extends ConstraintLayout {
 	
 	private void showNoRankAvailable() {
 		container.removeAllViews();
-		LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(mContext);
+		LayoutInflater inflater = LayoutInflater.from(mContext);
 		inflater.inflate(LayoutIds.LOADING_RANKS, container);
 		TextView title1 = (TextView) findViewById(ViewIds.ADD_ATTEMPT_TITLE);
 		if (title1 != null) {
@@ -445,7 +445,7 @@ public class TournamentRanksView extends ConstraintLayout {
 		DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
 		// The panel is 320 dp wide, scaled by viewScale. Example: density 2 and viewScale 1 give
 		// 640 px.
-		int viewWidth = (int) ((float) ((float) 320.0f * metrics.density) * TournamentsManager.viewScale);
+		int viewWidth = (int) ((320.0f * metrics.density) * TournamentsManager.viewScale);
 		ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) topBg.getLayoutParams();
 		float coeff = (float) topBg.getDrawable().getIntrinsicHeight() / (float) topBg.getDrawable().getIntrinsicWidth();
 		params.width = viewWidth;
