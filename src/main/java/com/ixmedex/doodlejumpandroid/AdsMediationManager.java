@@ -184,7 +184,7 @@ public class AdsMediationManager implements MessageHandler {
 			// video, video, interstitial, then banner.
 			if (this.isCOPPAAdsEnabled || AgeGateSettings.isAdultUser(this.activity)) {
 				data.adTypesAvailable = GetAdsTypesAvailable();
-				data.adTypeSelected = 0;
+				data.adTypeSelected = AdType.Unknown;
 				if (AdType.HasVideoGiftInterstitial(data.adTypesAvailable)) {
 					data.adTypeSelected = AdType.VideoGiftInterstitial;
 				}

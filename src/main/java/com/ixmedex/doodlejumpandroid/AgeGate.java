@@ -195,27 +195,27 @@ public class AgeGate extends LinearLayout {
         containerLayout.post(new Runnable() {
             @Override
             public void run() {
-                Rect delegateArea = new Rect();
-                nextBtnObj.getHitRect(delegateArea);
+                Rect nextDelegateArea = new Rect();
+                nextBtnObj.getHitRect(nextDelegateArea);
                 // Expands each button's touch area by 50 px on every side.
                 int touchAmount = 50;
-                delegateArea.top -= touchAmount;
-                delegateArea.left -= touchAmount;
-                delegateArea.bottom += touchAmount;
-                delegateArea.right += touchAmount;
+                nextDelegateArea.top -= touchAmount;
+                nextDelegateArea.left -= touchAmount;
+                nextDelegateArea.bottom += touchAmount;
+                nextDelegateArea.right += touchAmount;
 
-                Rect delegateArea2 = new Rect();
-                prevBtnObj.getHitRect(delegateArea2);
-                delegateArea2.top -= touchAmount;
-                delegateArea2.left -= touchAmount;
-                delegateArea2.bottom += touchAmount;
-                delegateArea2.right += touchAmount;
+                Rect prevDelegateArea = new Rect();
+                prevBtnObj.getHitRect(prevDelegateArea);
+                prevDelegateArea.top -= touchAmount;
+                prevDelegateArea.left -= touchAmount;
+                prevDelegateArea.bottom += touchAmount;
+                prevDelegateArea.right += touchAmount;
 
                 // A view holds a single TouchDelegate, so both enlarged areas go through one
                 // composite.
                 TouchDelegateComposite composite = new TouchDelegateComposite(containerLayout);
-                composite.addDelegate(new TouchDelegate(delegateArea, nextBtnObj));
-                composite.addDelegate(new TouchDelegate(delegateArea2, prevBtnObj));
+                composite.addDelegate(new TouchDelegate(nextDelegateArea, nextBtnObj));
+                composite.addDelegate(new TouchDelegate(prevDelegateArea, prevBtnObj));
                 containerLayout.setTouchDelegate(composite);
             }
         });

@@ -175,20 +175,20 @@ public final class AppLovinManager extends AdsMediationManager implements Messag
 		int result = 0;
 		if(AdType.HasVideoInterstitial(adTypeToCheck) && ALVideoInterstitial != null && ALVideoInterstitial.isReady())
 		{
-			result = 4;
+			result = AdType.VideoInterstitial;
 		}
 		else if(AdType.HasInterstitial(adTypeToCheck))
 		{
 			if(ALInterstitial != null && ALInterstitial.isReady())
 			{
-				result = 1;
+				result = AdType.Interstitial;
 			}
 		}
 		if(AdType.HasVideoGiftInterstitial(adTypeToCheck))
 		{
 			if(ALVideoGiftInterstitial != null && ALVideoGiftInterstitial.isReady())
 			{
-				result = 8;
+				result = AdType.VideoGiftInterstitial;
 			}
 		}
 		return result;
@@ -206,7 +206,7 @@ public final class AppLovinManager extends AdsMediationManager implements Messag
 		{
 			if(ALVideoGiftInterstitial.isReady())
 			{
-				result |= 8;
+				result |= AdType.VideoGiftInterstitial;
 			}
 			else
 			{
@@ -217,7 +217,7 @@ public final class AppLovinManager extends AdsMediationManager implements Messag
 		{
 			if(ALVideoInterstitial.isReady())
 			{
-				result |= 4;
+				result |= AdType.VideoInterstitial;
 			}
 			else
 			{
@@ -228,7 +228,7 @@ public final class AppLovinManager extends AdsMediationManager implements Messag
 		{
 			if(ALInterstitial.isReady())
 			{
-				result |= 1;
+				result |= AdType.Interstitial;
 			}
 			else
 			{
@@ -336,7 +336,7 @@ public final class AppLovinManager extends AdsMediationManager implements Messag
 		if(AdType.HasVideoInterstitial(adType) && ALVideoInterstitial != null && ALVideoInterstitial.isReady())
 		{
 			Messages.MsgAdStatusData msgData = new Messages.MsgAdStatusData();
-			msgData.adTypeSelected = 4;
+			msgData.adTypeSelected = AdType.VideoInterstitial;
 			msgData.status = 1;
 			NotificationCenter.sendMessage(Messages.Msg_Ad_WillAppear, msgData, 0, 0);
 			ALVideoInterstitial.show();
@@ -344,7 +344,7 @@ public final class AppLovinManager extends AdsMediationManager implements Messag
 		else if(AdType.HasVideoGiftInterstitial(adType) && ALVideoGiftInterstitial != null && ALVideoGiftInterstitial.isReady())
 		{
 			Messages.MsgAdStatusData msgData = new Messages.MsgAdStatusData();
-			msgData.adTypeSelected = 8;
+			msgData.adTypeSelected = AdType.VideoGiftInterstitial;
 			msgData.status = 1;
 			NotificationCenter.sendMessage(Messages.Msg_Ad_WillAppear, msgData, 0, 0);
 			ALVideoGiftInterstitial.show();
@@ -352,7 +352,7 @@ public final class AppLovinManager extends AdsMediationManager implements Messag
 		else if(AdType.HasInterstitial(adType) && ALInterstitial != null && ALInterstitial.isReady())
 		{
 			Messages.MsgAdStatusData msgData = new Messages.MsgAdStatusData();
-			msgData.adTypeSelected = 1;
+			msgData.adTypeSelected = AdType.Interstitial;
 			msgData.status = 1;
 			NotificationCenter.sendMessage(Messages.Msg_Ad_WillAppear, msgData, 0, 0);
 			ALInterstitial.show();

@@ -101,24 +101,24 @@ public class GenerateNewHighScoreShareImageTask extends AsyncTask<Void, Void, Vo
 
             Canvas canvas = new Canvas(mBitmap);
 
-            Paint paint2 = new Paint();
-            paint2.setAntiAlias(true);
-            paint2.setFilterBitmap(true);
+            Paint paint = new Paint();
+            paint.setAntiAlias(true);
+            paint.setFilterBitmap(true);
 
             if (imageData.doodler_asset_path.length() > 0)
             {
-                Bitmap mBitmap2 = loadBitmapFromAssets(mContext, imageData.doodler_asset_path);
+                Bitmap doodlerBitmap = loadBitmapFromAssets(mContext, imageData.doodler_asset_path);
 
                 canvas.rotate((float) 17.0, mBitmap.getWidth() / 2, mBitmap.getHeight() / 2);
-                canvas.drawBitmap(mBitmap2, 506 - mBitmap2.getWidth() / 2, 159.0f - mBitmap2.getHeight() / 2.0f, paint2);
+                canvas.drawBitmap(doodlerBitmap, 506 - doodlerBitmap.getWidth() / 2, 159.0f - doodlerBitmap.getHeight() / 2.0f, paint);
                 canvas.rotate((float) -17.0, mBitmap.getWidth() / 2, mBitmap.getHeight() / 2);
             }
 
             if (imageData.font_chars.length % 8 == 0)
             {
                 canvas.rotate(imageData.font_rotation, mBitmap.getWidth() / 2, mBitmap.getHeight() / 2);
-                Bitmap mBitmap3 = loadBitmapFromAssets(mContext, imageData.font_asset_path);
-                paint2.setColorFilter(new PorterDuffColorFilter(android.graphics.Color.rgb(imageData.font_color[0], imageData.font_color[1], imageData.font_color[2]), PorterDuff.Mode.SRC_IN));
+                Bitmap fontBitmap = loadBitmapFromAssets(mContext, imageData.font_asset_path);
+                paint.setColorFilter(new PorterDuffColorFilter(android.graphics.Color.rgb(imageData.font_color[0], imageData.font_color[1], imageData.font_color[2]), PorterDuff.Mode.SRC_IN));
 
                 int chars = imageData.font_chars.length / 8;
                 for(int i = 0; i < chars; ++i)
@@ -130,7 +130,7 @@ public class GenerateNewHighScoreShareImageTask extends AsyncTask<Void, Void, Vo
                     Rect dest = new Rect((int)imageData.font_chars[i * 8 + 0], (int)imageData.font_chars[i * 8 + 1],
                             (int)imageData.font_chars[i * 8 + 4], (int)imageData.font_chars[i * 8 + 5]);
 
-                    canvas.drawBitmap(mBitmap3, src, dest, paint2);
+                    canvas.drawBitmap(fontBitmap, src, dest, paint);
                 }
             }
 

@@ -275,11 +275,11 @@ public class GooglePlayBillingManager implements MessageHandler, PurchasesUpdate
                                 completeRequest(activeRequest);
                             } else if (!activeRequest.retried) {
                                 // Details not loaded yet: load the SKU first, then retry the purchase once.
-                                MsgQueryProductSkusData cache_data1 = new MsgQueryProductSkusData();
-                                cache_data1.skus = new String[1];
-                                cache_data1.skus[0] = sku_data;
-                                requestQueue.addLast(new JobRequest(38, cache_data1));
-                                JobRequest retry = new JobRequest(40, activeRequest.msgData);
+                                MsgQueryProductSkusData queryData = new MsgQueryProductSkusData();
+                                queryData.skus = new String[1];
+                                queryData.skus[0] = sku_data;
+                                requestQueue.addLast(new JobRequest(Messages.Msg_IAP_QueryProductSkus, queryData));
+                                JobRequest retry = new JobRequest(Messages.Msg_IAP_PurchaseItem, activeRequest.msgData);
                                 retry.retried = true;
                                 requestQueue.addLast(retry);
                                 completeRequest(activeRequest);
@@ -400,10 +400,10 @@ public class GooglePlayBillingManager implements MessageHandler, PurchasesUpdate
                             @Override
                             public void onAcknowledgePurchaseResponse(@NonNull BillingResult billingResult) {
                                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                                    MsgIAPTransactionData cache_data0 = new MsgIAPTransactionData();
-                                    cache_data0.sku = iap_sku_data;
-                                    cache_data0.status = 0;
-                                    NotificationCenter.sendMessageThreadSafe(Messages.Msg_IAP_Transaction, cache_data0, 0, 0);
+                                    MsgIAPTransactionData transactionData = new MsgIAPTransactionData();
+                                    transactionData.sku = iap_sku_data;
+                                    transactionData.status = 0;
+                                    NotificationCenter.sendMessageThreadSafe(Messages.Msg_IAP_Transaction, transactionData, 0, 0);
                                 }
                                 completeRequest(request);
                             }
@@ -573,18 +573,18 @@ public class GooglePlayBillingManager implements MessageHandler, PurchasesUpdate
                                 @Override
                                 public void onAcknowledgePurchaseResponse(@NonNull BillingResult billingResult) {
                                     if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                                        MsgIAPTransactionData cache_data0 = new MsgIAPTransactionData();
-                                        cache_data0.sku = iap_sku;
-                                        cache_data0.status = 0;
-                                        NotificationCenter.sendMessageThreadSafe(Messages.Msg_IAP_Transaction, cache_data0, 0, 0);
+                                        MsgIAPTransactionData transactionData = new MsgIAPTransactionData();
+                                        transactionData.sku = iap_sku;
+                                        transactionData.status = 0;
+                                        NotificationCenter.sendMessageThreadSafe(Messages.Msg_IAP_Transaction, transactionData, 0, 0);
                                     }
                                 }
                             });
                         } else {
-                            MsgIAPTransactionData cache_data0 = new MsgIAPTransactionData();
-                            cache_data0.sku = iap_sku;
-                            cache_data0.status = 0;
-                            NotificationCenter.sendMessageThreadSafe(Messages.Msg_IAP_Transaction, cache_data0, 0, 0);
+                            MsgIAPTransactionData transactionData = new MsgIAPTransactionData();
+                            transactionData.sku = iap_sku;
+                            transactionData.status = 0;
+                            NotificationCenter.sendMessageThreadSafe(Messages.Msg_IAP_Transaction, transactionData, 0, 0);
                         }
                     }
                 }
@@ -670,7 +670,7 @@ public class GooglePlayBillingManager implements MessageHandler, PurchasesUpdate
 					isHelperSetup = false;
 					requestQueue.addLast( new JobRequest( Msg_IAP_SetupIAB, null) );
 				}
-				requestQueue.addLast( new JobRequest( 42, msgData) );
+				requestQueue.addLast( new JobRequest( Messages.Msg_IAP_RestorePurchases, msgData) );
 				manageNextRequest();
 				break;
 

@@ -44,26 +44,23 @@ public final class IronSourceManager extends AdsMediationManager implements Mess
     public int GetAdStatus(int bestTypeToShow) {
         int adStatus = 0;
         if (AdType.HasVideoInterstitial(bestTypeToShow)) {
-            IronSourceRewardedVideoObject ironSourceRewardedVideoObject = this.iSVideoInterstitial;
-            if (ironSourceRewardedVideoObject != null && ironSourceRewardedVideoObject.isReady()) {
-                adStatus = 4;
+            if (this.iSVideoInterstitial != null && this.iSVideoInterstitial.isReady()) {
+                adStatus = AdType.VideoInterstitial;
             }
         }
         if (adStatus == 0 && AdType.HasInterstitial(bestTypeToShow)) {
-            IronSourceInterstitialObject ironSourceInterstitialObject = this.iSInterstitial;
-            if (ironSourceInterstitialObject == null || !ironSourceInterstitialObject.isReady()) {
+            if (this.iSInterstitial == null || !this.iSInterstitial.isReady()) {
                 adStatus = 0;
             } else {
-                adStatus = 1;
+                adStatus = AdType.Interstitial;
             }
         }
         if (AdType.HasVideoGiftInterstitial(bestTypeToShow)) {
-            IronSourceRewardedVideoObject ironSourceRewardedVideoObject2 = this.iSVideoGiftInterstitial;
-            if (ironSourceRewardedVideoObject2 == null || !ironSourceRewardedVideoObject2.isReady()) {
+            if (this.iSVideoGiftInterstitial == null || !this.iSVideoGiftInterstitial.isReady()) {
                 // Gift not ready: keep the video or interstitial result found above.
                 return adStatus;
             }
-            adStatus = 8;
+            adStatus = AdType.VideoGiftInterstitial;
         }
         return adStatus;
     }
@@ -216,28 +213,25 @@ public final class IronSourceManager extends AdsMediationManager implements Mess
     @Override // com.ixmedex.doodlejumpandroid.AdsMediationManager
     public int GetAdsTypesAvailable() {
         int availableAds = 0;
-        IronSourceRewardedVideoObject ironSourceRewardedVideoObject = this.iSVideoGiftInterstitial;
-        if (ironSourceRewardedVideoObject != null) {
-            if (ironSourceRewardedVideoObject.isReady()) {
-                availableAds = 0 | 8;
+        if (this.iSVideoGiftInterstitial != null) {
+            if (this.iSVideoGiftInterstitial.isReady()) {
+                availableAds = AdType.VideoGiftInterstitial;
             } else {
                 checkForBrokenRewardedVideo(this.iSVideoGiftInterstitial);
             }
         }
-        IronSourceRewardedVideoObject ironSourceRewardedVideoObject2 = this.iSVideoInterstitial;
-        if (ironSourceRewardedVideoObject2 != null) {
-            if (ironSourceRewardedVideoObject2.isReady()) {
-                availableAds |= 4;
+        if (this.iSVideoInterstitial != null) {
+            if (this.iSVideoInterstitial.isReady()) {
+                availableAds |= AdType.VideoInterstitial;
             } else {
                 checkForBrokenRewardedVideo(this.iSVideoInterstitial);
             }
         }
-        IronSourceInterstitialObject ironSourceInterstitialObject = this.iSInterstitial;
-        if (ironSourceInterstitialObject == null) {
+        if (this.iSInterstitial == null) {
             return availableAds;
         }
-        if (ironSourceInterstitialObject.isReady()) {
-            return availableAds | 1;
+        if (this.iSInterstitial.isReady()) {
+            return availableAds | AdType.Interstitial;
         }
         checkForBrokenInterstitial(this.iSInterstitial);
         return availableAds;
@@ -275,10 +269,9 @@ public final class IronSourceManager extends AdsMediationManager implements Mess
     @Override // com.ixmedex.doodlejumpandroid.AdsMediationManager
     public void loadAd(int bestUnitToShow) {
         if (AdType.HasVideoInterstitial(bestUnitToShow)) {
-            IronSourceRewardedVideoObject ironSourceRewardedVideoObject = this.iSVideoInterstitial;
-            if (ironSourceRewardedVideoObject != null && ironSourceRewardedVideoObject.isReady()) {
+            if (this.iSVideoInterstitial != null && this.iSVideoInterstitial.isReady()) {
                 Messages.MsgAdStatusData msgAdDisplayed = new Messages.MsgAdStatusData();
-                msgAdDisplayed.adTypeSelected = 4;
+                msgAdDisplayed.adTypeSelected = AdType.VideoInterstitial;
                 msgAdDisplayed.status = 1;
                 NotificationCenter.sendMessage(Messages.Msg_Ad_WillAppear, msgAdDisplayed, 0, 0);
                 this.iSVideoInterstitial.show();
@@ -286,23 +279,21 @@ public final class IronSourceManager extends AdsMediationManager implements Mess
             }
         }
         if (AdType.HasVideoGiftInterstitial(bestUnitToShow)) {
-            IronSourceRewardedVideoObject ironSourceRewardedVideoObject2 = this.iSVideoGiftInterstitial;
-            if (ironSourceRewardedVideoObject2 != null && ironSourceRewardedVideoObject2.isReady()) {
-                Messages.MsgAdStatusData msgAdDisplayedData2 = new Messages.MsgAdStatusData();
-                msgAdDisplayedData2.adTypeSelected = 8;
-                msgAdDisplayedData2.status = 1;
-                NotificationCenter.sendMessage(Messages.Msg_Ad_WillAppear, msgAdDisplayedData2, 0, 0);
+            if (this.iSVideoGiftInterstitial != null && this.iSVideoGiftInterstitial.isReady()) {
+                Messages.MsgAdStatusData msgGiftAdDisplayed = new Messages.MsgAdStatusData();
+                msgGiftAdDisplayed.adTypeSelected = AdType.VideoGiftInterstitial;
+                msgGiftAdDisplayed.status = 1;
+                NotificationCenter.sendMessage(Messages.Msg_Ad_WillAppear, msgGiftAdDisplayed, 0, 0);
                 this.iSVideoGiftInterstitial.show();
                 return;
             }
         }
         if (AdType.HasInterstitial(bestUnitToShow)) {
-            IronSourceInterstitialObject ironSourceInterstitialObject = this.iSInterstitial;
-            if (ironSourceInterstitialObject != null && ironSourceInterstitialObject.isReady()) {
-                Messages.MsgAdStatusData msgAdDisplayedData3 = new Messages.MsgAdStatusData();
-                msgAdDisplayedData3.adTypeSelected = 1;
-                msgAdDisplayedData3.status = 1;
-                NotificationCenter.sendMessage(Messages.Msg_Ad_WillAppear, msgAdDisplayedData3, 0, 0);
+            if (this.iSInterstitial != null && this.iSInterstitial.isReady()) {
+                Messages.MsgAdStatusData msgInterstitialAdDisplayed = new Messages.MsgAdStatusData();
+                msgInterstitialAdDisplayed.adTypeSelected = AdType.Interstitial;
+                msgInterstitialAdDisplayed.status = 1;
+                NotificationCenter.sendMessage(Messages.Msg_Ad_WillAppear, msgInterstitialAdDisplayed, 0, 0);
                 this.iSInterstitial.show();
                 return;
             }
@@ -315,16 +306,13 @@ public final class IronSourceManager extends AdsMediationManager implements Mess
      * object.
      */
     public void refreshAdsIfNeeded() {
-        IronSourceRewardedVideoObject ironSourceRewardedVideoObject = this.iSVideoInterstitial;
-        if (ironSourceRewardedVideoObject != null && !ironSourceRewardedVideoObject.isReady()) {
+        if (this.iSVideoInterstitial != null && !this.iSVideoInterstitial.isReady()) {
             loadRewardedVideo(this.iSVideoInterstitial);
         }
-        IronSourceRewardedVideoObject ironSourceRewardedVideoObject2 = this.iSVideoGiftInterstitial;
-        if (ironSourceRewardedVideoObject2 != null && !ironSourceRewardedVideoObject2.isReady()) {
+        if (this.iSVideoGiftInterstitial != null && !this.iSVideoGiftInterstitial.isReady()) {
             loadRewardedVideo(this.iSVideoGiftInterstitial);
         }
-        IronSourceInterstitialObject ironSourceInterstitialObject = this.iSInterstitial;
-        if (ironSourceInterstitialObject != null && !ironSourceInterstitialObject.isReady()) {
+        if (this.iSInterstitial != null && !this.iSInterstitial.isReady()) {
             loadInterstitial(this.iSInterstitial);
         }
     }

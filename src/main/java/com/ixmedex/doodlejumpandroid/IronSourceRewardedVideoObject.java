@@ -30,9 +30,9 @@ public class IronSourceRewardedVideoObject implements LevelPlayRewardedAdListene
         kState_OnScreen
     }
 
-    public IronSourceRewardedVideoObject(Activity context, IronSourceManager adsManager2, String adInfo) {
+    public IronSourceRewardedVideoObject(Activity context, IronSourceManager adsManager, String adInfo) {
         this.activity = context;
-        this.adsManager = adsManager2;
+        this.adsManager = adsManager;
         // The third constructor argument is used as the ad unit id for this ad.
         this.mRewardedAd = new LevelPlayRewardedAd(adInfo); // Create a new instance of the Rewarded ad
         this.mRewardedAd.setListener(this); // Set rewarded ad listener

@@ -371,23 +371,23 @@ public class MainActivity extends BaseActivity {
 
 			switch (data.id)
 			{
-				case 100001:
+				case NotificationsManager.EVENT_1DAY_REMINDER_KEY:
 					flurryParams[1] = "1DayReminder";
 					break;
 
-				case 100002:
+				case NotificationsManager.EVENT_7DAYS_REMINDER_KEY:
 					flurryParams[1] = "7DaysReminder";
 					break;
 
-				case 100003:
+				case NotificationsManager.EVENT_25DAYS_REMINDER_KEY:
 					flurryParams[1] = "25DaysReminder";
 					break;
 
-				case 110003:
+				case NotificationsManager.EVENT_HOLIDAYS_0302_REMINDER_KEY:
 					flurryParams[1] = "0302Reminder";
 					break;
 
-				case 110004:
+				case NotificationsManager.EVENT_HOLIDAYS_1702_REMINDER_KEY:
 					flurryParams[1] = "1702Reminder";
 					break;
 			}

@@ -81,8 +81,8 @@ public class TournamentInfoView extends ConstraintLayout
                     // what happens.
                     TournamentsMessages.MsgTournamentsViewMessageData msgData = new TournamentsMessages.MsgTournamentsViewMessageData();
                     
-                    msgData.type = 2;
-                    msgData.subtype = 300;
+                    msgData.type = TournamentsMessages.TOURNAMENTS_TYPE_LIST_VIEW;
+                    msgData.subtype = TournamentsMessages.TOURNAMENTS_SUBTYPE_ACTIVE_LISTVIEW;
                     msgData.data = "";
         
                     NotificationCenter.sendMessageThreadSafe(TournamentsMessages.Msg_Tournaments_ViewMessage, msgData, 0, 0);

@@ -73,8 +73,8 @@ public class TournamentPrizeView extends ConstraintLayout
 
                             // Send view message
                             TournamentsMessages.MsgTournamentsViewMessageData tdata = new TournamentsMessages.MsgTournamentsViewMessageData();
-                            tdata.type = 2;
-                            tdata.subtype = 301;
+                            tdata.type = TournamentsMessages.TOURNAMENTS_TYPE_LIST_VIEW;
+                            tdata.subtype = TournamentsMessages.TOURNAMENTS_SUBTYPE_COMPLETED_LISTVIEW;
                             tdata.data = "";
                             NotificationCenter.sendMessageThreadSafe(TournamentsMessages.Msg_Tournaments_ViewMessage, tdata, 0, 0);
                         }
@@ -460,17 +460,17 @@ public class TournamentPrizeView extends ConstraintLayout
     public void showViewByType(int type, JSONObject data)
     {
         // Check if user is awarded any prize
-        if (type == 401)
+        if (type == TournamentsMessages.TOURNAMENTS_SUBTYPE_AWARDED_PRIZEVIEW)
         {
             // Process player awards
             processPlayerAwardsInfo(data);
         }
-        else if (type == 400)
+        else if (type == TournamentsMessages.TOURNAMENTS_SUBTYPE_NOAWARDS_PRIZEVIEW)
         {
             // Show panel that explains that no prize was awarded
             showNotAwardedPrizeView();
         }
-        else if (type == 403)
+        else if (type == TournamentsMessages.TOURNAMENTS_SUBTYPE_CLAIMED_PRIZEVIEW)
         {
             // Add claimed status
             addClaimedStatus();

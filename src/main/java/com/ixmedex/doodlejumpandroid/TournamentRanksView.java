@@ -52,7 +52,7 @@ public class TournamentRanksView extends ConstraintLayout {
 		super(context, null);
 		mContext = context;
 		// View type 207 is the results screen shown after a tournament run
-		isViewForResults = viewType == 207;
+		isViewForResults = viewType == TournamentsMessages.TOURNAMENTS_SUBTYPE_SHOWSLIDE_RANKSVIEW;
 		showView();
 		ViewGroup leftBtnContainer;
 		if ((leftBtnContainer = (FrameLayout) findViewById(ViewIds.BTN_LEFT_CONTAINER)) != null) {
@@ -100,11 +100,11 @@ public class TournamentRanksView extends ConstraintLayout {
 						data.message_text = processQueue.toString();
 						NotificationCenter.sendMessageThreadSafe(TournamentsMessages.Msg_Tournaments_CancelRequests, data, 0, 0);
 						
-						TournamentsMessages.MsgTournamentsViewMessageData data1 = new TournamentsMessages.MsgTournamentsViewMessageData();
-						data1.type = 3;
-						data1.subtype = -1;
-						data1.data = "";
-						NotificationCenter.sendMessageThreadSafe(TournamentsMessages.Msg_Tournaments_ViewMessage, data1, 0, 0);
+						TournamentsMessages.MsgTournamentsViewMessageData viewMessageData = new TournamentsMessages.MsgTournamentsViewMessageData();
+						viewMessageData.type = TournamentsMessages.TOURNAMENTS_TYPE_INFO_VIEW;
+						viewMessageData.subtype = -1;
+						viewMessageData.data = "";
+						NotificationCenter.sendMessageThreadSafe(TournamentsMessages.Msg_Tournaments_ViewMessage, viewMessageData, 0, 0);
 					}
 				});
 				TournamentsManager.resizeView(btn);
@@ -120,8 +120,8 @@ public class TournamentRanksView extends ConstraintLayout {
 				@Override
 				public void onClick(View v) {
 					TournamentsMessages.MsgTournamentsViewMessageData data = new TournamentsMessages.MsgTournamentsViewMessageData();
-					data.type = 4;
-					data.subtype = 205;
+					data.type = TournamentsMessages.TOURNAMENTS_TYPE_RANKS_VIEW;
+					data.subtype = TournamentsMessages.TOURNAMENTS_SUBTYPE_CHANGENAME_RANKSVIEW;
 					data.data = "";
 					NotificationCenter.sendMessageThreadSafe(TournamentsMessages.Msg_Tournaments_ViewMessage, data, 0, 0);
 					// Stays disabled until showLoadedRanks enables it again.
@@ -299,10 +299,10 @@ public class TournamentRanksView extends ConstraintLayout {
 		container.removeAllViews();
 		LayoutInflater inflater = LayoutInflater.from(mContext);
 		inflater.inflate(LayoutIds.LOADING_RANKS, container);
-		TextView title1 = (TextView) findViewById(ViewIds.ADD_ATTEMPT_TITLE);
-		if (title1 != null) {
-			title1.setTypeface(TournamentsManager.typeFace);
-			title1.setText(title);
+		TextView titleView = (TextView) findViewById(ViewIds.ADD_ATTEMPT_TITLE);
+		if (titleView != null) {
+			titleView.setTypeface(TournamentsManager.typeFace);
+			titleView.setText(title);
 		}
 		Resources resources = Resources.getSystem();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
@@ -333,10 +333,10 @@ public class TournamentRanksView extends ConstraintLayout {
 		container.removeAllViews();
 		LayoutInflater inflater = LayoutInflater.from(mContext);
 		inflater.inflate(LayoutIds.LOADING_RANKS, container);
-		TextView title1 = (TextView) findViewById(ViewIds.ADD_ATTEMPT_TITLE);
-		if (title1 != null) {
-			title1.setTypeface(TournamentsManager.typeFace);
-			title1.setText(TournamentsManager.instance.getString("NO_RANKS_AVAILABLE"));
+		TextView titleView = (TextView) findViewById(ViewIds.ADD_ATTEMPT_TITLE);
+		if (titleView != null) {
+			titleView.setTypeface(TournamentsManager.typeFace);
+			titleView.setText(TournamentsManager.instance.getString("NO_RANKS_AVAILABLE"));
 		}
 		ProgressBarView progress;
 		if ((progress = (ProgressBarView) findViewById(ViewIds.PROGRESS)) != null) {
@@ -463,14 +463,14 @@ public class TournamentRanksView extends ConstraintLayout {
 			// screen.
 			remainingHeight -= 40;
 		}
-		ConstraintLayout.LayoutParams params2 = (ConstraintLayout.LayoutParams) background.getLayoutParams();
-		params2.width = viewWidth;
+		ConstraintLayout.LayoutParams backgroundParams = (ConstraintLayout.LayoutParams) background.getLayoutParams();
+		backgroundParams.width = viewWidth;
 		float bgCoeff;
 		if (remainingHeight <= 0) {
 			// Not enough room: shrink the top image and collapse the middle one
 			params.height = (int) ((float) params.height - (float) -remainingHeight * metrics.density);
 			topBg.setLayoutParams(params);
-			params2.height = 1;
+			backgroundParams.height = 1;
 			coeff = (float) params.height / (float) params.width;
 			minimumContainerHeight -= -remainingHeight;
 			bgCoeff = 0.0f;
@@ -478,27 +478,27 @@ public class TournamentRanksView extends ConstraintLayout {
 			// Stretches the middle image to fill exactly the remaining dp instead of its natural
 			// aspect.
 			bgCoeff = ((float) remainingHeight * 2.0f) / ((float) background.getDrawable().getIntrinsicWidth() * TournamentsManager.viewScale);
-			params2.height = (int) (bgCoeff * (float) viewWidth);
+			backgroundParams.height = (int) (bgCoeff * (float) viewWidth);
 			minimumContainerHeight += remainingHeight;
 		} else {
 			bgCoeff = (float) background.getDrawable().getIntrinsicHeight() / (float) background.getDrawable().getIntrinsicWidth();
-			params2.height = (int) (bgCoeff * viewWidth);
+			backgroundParams.height = (int) (bgCoeff * viewWidth);
 			minimumContainerHeight = (int) ((float) minimumContainerHeight + (float) background.getDrawable().getIntrinsicHeight() * TournamentsManager.viewScale / 2.0f);
 		}
-		background.setLayoutParams(params2);
-		ConstraintLayout.LayoutParams params3 = (ConstraintLayout.LayoutParams) bottomBg.getLayoutParams();
+		background.setLayoutParams(backgroundParams);
+		ConstraintLayout.LayoutParams bottomBgParams = (ConstraintLayout.LayoutParams) bottomBg.getLayoutParams();
 		float bottomCoeff = (float) bottomBg.getDrawable().getIntrinsicHeight() / (float) bottomBg.getDrawable().getIntrinsicWidth();
-		params3.width = viewWidth;
-		params3.height = (int) (bottomCoeff * viewWidth);
-		bottomBg.setLayoutParams(params3);
-		ConstraintLayout.LayoutParams params4 = (ConstraintLayout.LayoutParams) container.getLayoutParams();
-		params4.width = (int) ((float) params4.width * TournamentsManager.viewScale);
+		bottomBgParams.width = viewWidth;
+		bottomBgParams.height = (int) (bottomCoeff * viewWidth);
+		bottomBg.setLayoutParams(bottomBgParams);
+		ConstraintLayout.LayoutParams containerParams = (ConstraintLayout.LayoutParams) container.getLayoutParams();
+		containerParams.width = (int) ((float) containerParams.width * TournamentsManager.viewScale);
 		// The container gets the share of the combined background height that is left after
 		// removing 200 * viewScale dp. Example: minimum 600 and viewScale 1 give 400/600 of the
 		// total height.
-		params4.height = (int) (((float) minimumContainerHeight - 200.0f * TournamentsManager.viewScale) / (float) minimumContainerHeight * (coeff + bgCoeff + bottomCoeff) * viewWidth);
-		params4.topMargin = (int) ((float) params4.topMargin * TournamentsManager.viewScale);
-		container.setLayoutParams(params4);
+		containerParams.height = (int) (((float) minimumContainerHeight - 200.0f * TournamentsManager.viewScale) / (float) minimumContainerHeight * (coeff + bgCoeff + bottomCoeff) * viewWidth);
+		containerParams.topMargin = (int) ((float) containerParams.topMargin * TournamentsManager.viewScale);
+		container.setLayoutParams(containerParams);
 		containerViewScale = TournamentsManager.viewScale;
 		View imgView;
 		imgView = findViewById(ViewIds.TOURNAMENT_IMAGE_VIEW);
@@ -521,9 +521,9 @@ public class TournamentRanksView extends ConstraintLayout {
 			remainingHeight -= 40;
 		}
 		if (remainingHeight > 0) {
-			ConstraintLayout.LayoutParams params5 = (ConstraintLayout.LayoutParams) topBg.getLayoutParams();
-			params5.topMargin = (int) ((float) remainingHeight * metrics.density / 2.0f);
-			topBg.setLayoutParams(params5);
+			ConstraintLayout.LayoutParams topBgMarginParams = (ConstraintLayout.LayoutParams) topBg.getLayoutParams();
+			topBgMarginParams.topMargin = (int) ((float) remainingHeight * metrics.density / 2.0f);
+			topBg.setLayoutParams(topBgMarginParams);
 		}
 	}
 	
@@ -674,13 +674,13 @@ public class TournamentRanksView extends ConstraintLayout {
 				// within the largest prize rankTo and an end date was read.
 				if ((isViewForResults)&&(pCurrentRank > 0)&&(pCurrentRank <= minimumRankForPrize)&&(dateEnd > 0)) {
 					try {
-						JSONObject object1 = new JSONObject();
+						JSONObject checkPoint = new JSONObject();
 						if (TournamentsManager.instance.currentTournamentId.length() > 0) {
-							object1.put("tournamentId", TournamentsManager.instance.currentTournamentId);
+							checkPoint.put("tournamentId", TournamentsManager.instance.currentTournamentId);
 						}
-						object1.put("dateEnd", dateEnd);
+						checkPoint.put("dateEnd", dateEnd);
 						Messages.MsgStringMessageData obj = new Messages.MsgStringMessageData();
-						obj.message_text = object1.toString();
+						obj.message_text = checkPoint.toString();
 						NotificationCenter.sendMessageThreadSafe(TournamentsMessages.Msg_Tournaments_SetCheckPoint, obj, 0, 0);
 					} catch (final JSONException e) {
 						Log.d("Doodle Jump", "error creating json");

@@ -90,8 +90,8 @@ public class TournamentsListView extends ConstraintLayout {
                 public void onClick(View v) {
                     // switch to the active tournaments view
                     TournamentsMessages.MsgTournamentsViewMessageData messageData = new TournamentsMessages.MsgTournamentsViewMessageData();
-                    messageData.type = 2;
-                    messageData.subtype = 300;
+                    messageData.type = TournamentsMessages.TOURNAMENTS_TYPE_LIST_VIEW;
+                    messageData.subtype = TournamentsMessages.TOURNAMENTS_SUBTYPE_ACTIVE_LISTVIEW;
                     messageData.data = "";
                     NotificationCenter.sendMessageThreadSafe(TournamentsMessages.Msg_Tournaments_ViewMessage, messageData, 0, 0);
 
@@ -112,8 +112,8 @@ public class TournamentsListView extends ConstraintLayout {
                 public void onClick(View v) {
                     // switch to the completed tournaments view
                     TournamentsMessages.MsgTournamentsViewMessageData messageData = new TournamentsMessages.MsgTournamentsViewMessageData();
-                    messageData.type = 2;
-                    messageData.subtype = 301;
+                    messageData.type = TournamentsMessages.TOURNAMENTS_TYPE_LIST_VIEW;
+                    messageData.subtype = TournamentsMessages.TOURNAMENTS_SUBTYPE_COMPLETED_LISTVIEW;
                     messageData.data = "";
                     NotificationCenter.sendMessageThreadSafe(TournamentsMessages.Msg_Tournaments_ViewMessage, messageData, 0, 0);
 
@@ -147,7 +147,7 @@ public class TournamentsListView extends ConstraintLayout {
                                 TournamentsManager.instance.currentMatchId = matchId;
                                 // start playing the selected tournament
                                 TournamentsMessages.MsgTournamentsViewMessageData messageData = new TournamentsMessages.MsgTournamentsViewMessageData();
-                                messageData.type = 3;
+                                messageData.type = TournamentsMessages.TOURNAMENTS_TYPE_INFO_VIEW;
                                 messageData.subtype = -1;
                                 messageData.data = "";
                                 NotificationCenter.sendMessageThreadSafe(TournamentsMessages.Msg_Tournaments_ViewMessage, messageData, 0, 0);
@@ -481,7 +481,7 @@ public class TournamentsListView extends ConstraintLayout {
     public void showViewByType(int mTournamentsSubViewType, JSONObject newTournamentData) {
 
         // 300: active view, 301: completed view, 302/303: data added to active/completed
-        if (mTournamentsSubViewType == 300) {
+        if (mTournamentsSubViewType == TournamentsMessages.TOURNAMENTS_SUBTYPE_ACTIVE_LISTVIEW) {
 
             if (currentSubViewType != mTournamentsSubViewType) {
                 currentSubViewType = mTournamentsSubViewType;
@@ -492,7 +492,7 @@ public class TournamentsListView extends ConstraintLayout {
                 //when switch to active tournament it's a signal that we want to erase data
                 this.showActiveTournamentsView(newTournamentData, true);
             }
-        } else if (mTournamentsSubViewType == 301) {
+        } else if (mTournamentsSubViewType == TournamentsMessages.TOURNAMENTS_SUBTYPE_COMPLETED_LISTVIEW) {
 
             if (currentSubViewType != mTournamentsSubViewType) {
                 currentSubViewType = mTournamentsSubViewType;
@@ -510,9 +510,9 @@ public class TournamentsListView extends ConstraintLayout {
 
                 }
             }
-        } else if (mTournamentsSubViewType == 302) {
+        } else if (mTournamentsSubViewType == TournamentsMessages.TOURNAMENTS_SUBTYPE_ACTIVEADD_LISTVIEW) {
             this.showActiveTournamentsView(newTournamentData, false);
-        } else if (mTournamentsSubViewType == 303) {
+        } else if (mTournamentsSubViewType == TournamentsMessages.TOURNAMENTS_SUBTYPE_COMPLETEDADD_LISTVIEW) {
             this.showCompletedTournamentsView(newTournamentData, false);
         }
 

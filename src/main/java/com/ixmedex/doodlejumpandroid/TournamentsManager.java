@@ -412,13 +412,13 @@ public class TournamentsManager implements MessageHandler {
 		if (currentView != null && !(currentView instanceof TournamentsListView)) {
 			// While another view is shown, list subtypes 302 and 303 only store their data and
 			// return. Other subtypes replace the current view.
-			if (subtype == 302) {
+			if (subtype == TournamentsMessages.TOURNAMENTS_SUBTYPE_ACTIVEADD_LISTVIEW) {
 				if (json != null)
 					setAvailableTournaments(json);
 				return;
 			}
 			
-			if (subtype == 303) {
+			if (subtype == TournamentsMessages.TOURNAMENTS_SUBTYPE_COMPLETEDADD_LISTVIEW) {
 				if (json != null)
 					setAvailableCompletedTournaments(json);
 				return;
@@ -538,20 +538,20 @@ public class TournamentsManager implements MessageHandler {
 		case TournamentsMessages.Msg_Tournaments_MakeBackup: {
 			Messages.MsgStringMessageData msg = (Messages.MsgStringMessageData)msgData;
 			if (msg != null && msg.message_text.length() > 0) {
-				Messages.MsgCallClassData msg2 = new Messages.MsgCallClassData();
+				Messages.MsgCallClassData callData = new Messages.MsgCallClassData();
 				// The class is named by a string, so renaming or moving it will not update this.
-				msg2.className = "com.ixmedex.doodlejumpandroid.UpdateTournamentsDataTask";
-				msg2.methodName = "executeAction";
-				msg2.methodParam = msg.message_text;
-				NotificationCenter.sendMessage(-1000, msg2, 0, 0);
+				callData.className = "com.ixmedex.doodlejumpandroid.UpdateTournamentsDataTask";
+				callData.methodName = "executeAction";
+				callData.methodParam = msg.message_text;
+				NotificationCenter.sendMessage(-1000, callData, 0, 0);
 			}
 			} break;	
 		case TournamentsMessages.Msg_Tournaments_GetBackup: {
-			Messages.MsgCallClassData msg2 = new Messages.MsgCallClassData();
-			msg2.className = "com.ixmedex.doodlejumpandroid.LoadTournamentsDataTask";
-			msg2.methodName = "executeAction";
-			msg2.methodParam = "";
-			NotificationCenter.sendMessage(-1000, msg2, 0, 0);
+			Messages.MsgCallClassData callData = new Messages.MsgCallClassData();
+			callData.className = "com.ixmedex.doodlejumpandroid.LoadTournamentsDataTask";
+			callData.methodName = "executeAction";
+			callData.methodParam = "";
+			NotificationCenter.sendMessage(-1000, callData, 0, 0);
 			} break;	
 		// back key
 		case Messages.Msg_On_Back_Pressed: {
