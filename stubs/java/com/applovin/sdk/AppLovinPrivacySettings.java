@@ -1,5 +1,5 @@
 /*
- * Stand-in for AppLovin MAX's AppLovinPrivacySettings (the SDK is not served on Maven Central):
+ * Stand-in for AppLovin MAX's AppLovinPrivacySettings (an ad SDK, not rebuilt here):
  * the consent flag handed to the SDK is written to the log, tag "AppLovin".
  */
 package com.applovin.sdk;

@@ -1,6 +1,6 @@
 /*
- * Stand-in for LevelPlay's (IronSource) LevelPlay entry point (the SDK is not served on Maven
- * Central): consent, meta data and init are written to the log, tag "LevelPlay"; init succeeds
+ * Stand-in for LevelPlay's (IronSource) LevelPlay entry point (an ad SDK, not rebuilt
+ * here): consent, meta data and init are written to the log, tag "LevelPlay"; init succeeds
  * later on the main looper.
  */
 package com.unity3d.mediation;

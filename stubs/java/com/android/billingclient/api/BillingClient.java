@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Google Play Billing client 8 (com.android.billingclient:billing, not served on
- * Maven Central). The Play Store's side is PlayStore beside it; every answer comes later on the
+ * Stand-in for the Google Play Billing client 8 (com.android.billingclient:billing; billing is
+ * not rebuilt here). The Play Store's side is PlayStore beside it; every answer comes later on the
  * main looper, as the service's do, never inside the call.
  */
 package com.android.billingclient.api;

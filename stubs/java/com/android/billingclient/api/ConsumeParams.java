@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Google Play Billing client 8 (com.android.billingclient:billing, not served on
- * Maven Central): the purchase token to consume.
+ * Stand-in for the Google Play Billing client 8 (com.android.billingclient:billing; billing is
+ * not rebuilt here): the purchase token to consume.
  */
 package com.android.billingclient.api;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Google Play Billing client 8 (com.android.billingclient:billing, not served on
- * Maven Central): the listener of consumption.
+ * Stand-in for the Google Play Billing client 8 (com.android.billingclient:billing; billing is
+ * not rebuilt here): the listener of consumption.
  */
 package com.android.billingclient.api;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Google Play Billing client 8 (com.android.billingclient:billing, not served on
- * Maven Central): the pending purchases setting (accepted, no pending purchase ever comes).
+ * Stand-in for the Google Play Billing client 8 (com.android.billingclient:billing; billing is
+ * not rebuilt here): the pending purchases setting (accepted, no pending purchase ever comes).
  */
 package com.android.billingclient.api;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Google Play Billing client 8 (com.android.billingclient:billing, not served on
- * Maven Central): a one-time product of the catalogue (PlayStore).
+ * Stand-in for the Google Play Billing client 8 (com.android.billingclient:billing; billing is
+ * not rebuilt here): a one-time product of the catalogue (PlayStore).
  */
 package com.android.billingclient.api;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Google Play Billing client 8 (com.android.billingclient:billing, not served on
- * Maven Central): a product the account owns (PlayStore).
+ * Stand-in for the Google Play Billing client 8 (com.android.billingclient:billing; billing is
+ * not rebuilt here): a product the account owns (PlayStore).
  */
 package com.android.billingclient.api;
 

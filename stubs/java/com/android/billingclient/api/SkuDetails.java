@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Google Play Billing client 8 (com.android.billingclient:billing, not served on
- * Maven Central): the old details of a product (this client's queries make ProductDetails only).
+ * Stand-in for the Google Play Billing client 8 (com.android.billingclient:billing; billing is
+ * not rebuilt here): the old details of a product (this client's queries make ProductDetails only).
  */
 package com.android.billingclient.api;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Sign-In's GoogleSignIn (play-services-auth, not served): keeps the account
+ * Stand-in for Google Sign-In's GoogleSignIn (sign-in is not rebuilt here): keeps the account
  * signed in to this application in memory. Signed out until a sign-in screen's result (an intent
  * carrying "googleSignInAccount") signs one in.
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Sign-In's GoogleSignInAccount (play-services-auth, not served): an e-mail
+ * Stand-in for Google Sign-In's GoogleSignInAccount (sign-in is not rebuilt here): an e-mail
  * and the scopes granted at sign-in.
  */
 package com.google.android.gms.auth.api.signin;

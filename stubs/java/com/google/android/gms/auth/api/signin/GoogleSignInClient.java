@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Sign-In's GoogleSignInClient (play-services-auth, not served): the sign-in
+ * Stand-in for Google Sign-In's GoogleSignInClient (sign-in is not rebuilt here): the sign-in
  * screen's intent, silent sign-in of the account already signed in, and sign-out. Results come
  * later on the main looper.
  */

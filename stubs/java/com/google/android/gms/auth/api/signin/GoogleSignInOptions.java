@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Sign-In's GoogleSignInOptions (play-services-auth, not served): the scopes
+ * Stand-in for Google Sign-In's GoogleSignInOptions (sign-in is not rebuilt here): the scopes
  * a sign-in asks for.
  */
 package com.google.android.gms.auth.api.signin;
