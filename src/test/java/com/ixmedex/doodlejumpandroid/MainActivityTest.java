@@ -93,11 +93,13 @@ public class MainActivityTest {
     public void lifecycleCodesReachHandlersAndNative() {
         start(null);
         activity.onBackPressed();
-        controller.pause().stop().destroy();
+        controller.pause().stop();
+        // The GL thread ends with the view on destroy, and drops the events it has not yet run.
+        waitForNative("sendMessageNative -5 null");
+        controller.destroy();
         Hub.idle();
         int back = hub.codes.indexOf(-7), pause = hub.codes.indexOf(28), stop = hub.codes.indexOf(-5), destroy = hub.codes.indexOf(-6);
         assertTrue(hub.codes.toString(), back >= 0 && back < pause && pause < stop && stop < destroy);
-        waitForNative("sendMessageNative -5 null");
         assertTrue(Hub.nativeLog().contains("sendMessageNative -7 null"));
         assertTrue(Hub.nativeLog().contains("sendMessageNative 28 null"));
         assertEquals(null, NotificationCenter.mSurfaceView);
